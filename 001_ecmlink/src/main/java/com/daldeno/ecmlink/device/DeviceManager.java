@@ -511,6 +511,20 @@ public abstract class DeviceManager extends Model {
      */
     protected abstract void device_storeIn(Preferences node);
 
+    /**
+     * Identity of the connected device, read in the context of the tx thread.
+     */
+    protected abstract int device_getConnectedDeviceId() throws IOException, DeviceException;
+
+    protected abstract int device_getConnectedSerialNum() throws IOException, DeviceException;
+
+    protected abstract int device_getConnectedFirmwareId() throws IOException, DeviceException;
+
+    /**
+     * Creates the device's datastream interface; called once, on first use.
+     */
+    protected abstract DeviceDatastreamInterface device_createDatastreamInterface();
+
     // ======================================================================
     // Getters and Setters
 

@@ -1,9 +1,12 @@
 package com.daldeno.ecmlink.model;
 
-import com.jgoodies.binding.list.ArrayListModel;
+import com.jgoodies.binding.list.ObservableList;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
+import javax.swing.event.EventListenerList;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 
@@ -11,12 +14,14 @@ import javax.swing.event.ListDataListener;
  * Fixed-size list model that forwards content changes only to a single primary listener
  * and forbids structural modification.
  */
-public class StrictArrayListModel extends ArrayListModel {
+public class StrictArrayListModel extends ArrayList implements ObservableList {
     /**
      * Only this listener hears content changes sent through the two-index fireContentsChanged;
      * other registered listeners do not.
      */
     ListDataListener primaryListener;
+
+    private final EventListenerList listenerList = new EventListenerList();
 
     /**
      * The list is filled here through super.add, because this class's own add methods throw.
@@ -30,7 +35,7 @@ public class StrictArrayListModel extends ArrayListModel {
 
     }
 
-    public StrictArrayListModel(ArrayListModel model, ListDataListener listener) {
+    public StrictArrayListModel(List model, ListDataListener listener) {
         super(model);
         primaryListener = listener;
     }
@@ -54,7 +59,34 @@ public class StrictArrayListModel extends ArrayListModel {
 
     // this will be used interally to really invoke this functionality
     public void _fireContentsChanged(int firstIndex, int lastIndex) {
-        super.fireContentsChanged(firstIndex, lastIndex);
+        ListDataEvent event = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, firstIndex, lastIndex);
+        ListDataListener[] listeners = (ListDataListener[]) listenerList.getListeners(ListDataListener.class);
+        for (int i = listeners.length - 1; i >= 0; i--)
+            listeners[i].contentsChanged(event);
+    }
+
+    /* a changed element goes through the two-index fireContentsChanged, so to the primary listener only */
+
+    public Object set(int index, Object element) {
+        Object oldElement = super.set(index, element);
+        fireContentsChanged(index, index);
+        return oldElement;
+    }
+
+    public void addListDataListener(ListDataListener l) {
+        listenerList.add(ListDataListener.class, l);
+    }
+
+    public void removeListDataListener(ListDataListener l) {
+        listenerList.remove(ListDataListener.class, l);
+    }
+
+    public Object getElementAt(int index) {
+        return get(index);
+    }
+
+    public int getSize() {
+        return size();
     }
 
 

@@ -2,6 +2,7 @@ package com.daldeno.ecmlink.control.ecmlink;
 
 import com.daldeno.ecmlink.control.MainActions;
 import com.daldeno.ecmlink.device.DeviceException;
+import com.daldeno.ecmlink.device.data.DatalogFile;
 import com.daldeno.ecmlink.device.data.Dataset;
 import com.daldeno.ecmlink.device.data.DeviceConfigData;
 import com.daldeno.ecmlink.device.data.DisplayChain;
@@ -148,7 +149,7 @@ class AdjustActionsMAFComp
 				return;
 
 			// open settings tab and find the MAF v3 or v2 tab
-			String srcName = datalogTab.getLastSavedDatalog();
+			DatalogFile srcName = datalogTab.getLastSavedDatalog();
 			SettingsTab settingsTab = uiAdapter.bringForthSettingsTab(srcName, datalogTab.isLiveView());
 			if (settingsTab == null)
 			{

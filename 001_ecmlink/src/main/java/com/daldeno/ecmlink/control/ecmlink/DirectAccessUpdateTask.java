@@ -193,7 +193,6 @@ public class DirectAccessUpdateTask extends BaseFirmwareTask {
 //
             int crc;
             crc = CRCCCITT.calcCRC(memoryMap, i, 256);
-            // The CRC is computed over the tagged values, not over masked bytes.
             correctCRCs[nBlockAddrActive & 0xFF] = crc;
           }
 

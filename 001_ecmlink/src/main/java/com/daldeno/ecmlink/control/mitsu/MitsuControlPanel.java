@@ -4,9 +4,9 @@ import com.daldeno.ecmlink.control.MainActions;
 import com.daldeno.ecmlink.device.mitsu.MitsuControlRecord;
 import com.daldeno.ecmlink.device.mitsu.MitsuDTC;
 import com.daldeno.ecmlink.device.records.BaseField;
+import com.daldeno.ecmlink.util.ui.DialogUtil;
 import com.daldeno.ecmlink.util.ui.HandyJTable;
 import com.daldeno.ecmlink.util.ui.ListBasedTableModel;
-import com.jgoodies.binding.adapter.BasicComponentFactory;
 import com.jgoodies.binding.value.ValueModel;
 import com.jgoodies.forms.builder.ButtonStackBuilder;
 import com.jgoodies.forms.builder.PanelBuilder;
@@ -233,7 +233,7 @@ public class MitsuControlPanel extends JPanel
      */
     private JToggleButton createToggleButton(ValueModel model, int mask, String text)
     {
-        return BasicComponentFactory.createToggleButton(model, new Float(mask), new Float(0.0F), text);
+        return DialogUtil.createToggleButton(model, new Float(mask), new Float(0.0F), text);
     }
 
     /**

@@ -78,7 +78,7 @@ public class LocationTOC {
     }
 
     /** The unmodifiable list of LocationTOCEntry */
-    public List getTOCEntries() {
+    public List<LocationTOCEntry> getTOCEntries() {
         return Collections.unmodifiableList(tocEntries);
     }
 

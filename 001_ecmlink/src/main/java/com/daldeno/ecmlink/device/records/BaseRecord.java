@@ -5,7 +5,7 @@ import com.daldeno.ecmlink.util.model.Number2BooleanFilter;
 import com.daldeno.ecmlink.util.model.Number2IntegerFilter;
 import com.daldeno.ecmlink.util.model.Number2StringFilter;
 import com.daldeno.ecmlink.util.model.ValueModelPlug;
-import com.jgoodies.binding.list.ArrayListModel;
+import com.jgoodies.binding.list.ObservableList;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -264,14 +264,14 @@ public abstract class BaseRecord implements RawValueInterface, Serializable {
      * 
      * @param fieldName The field name to look up.
      * @return The field, or null if it was not found or its value is not an
-     *         ArrayListModel.
+     *         ObservableList.
      */
     public BaseField getListField(String fieldName) {
         int index = fieldNames.indexOf(fieldName);
         BaseField field = null;
         if (index != -1) {
             field = (BaseField) fields.get(index);
-            if (! (field.getValue() instanceof ArrayListModel)) {
+            if (! (field.getValue() instanceof ObservableList)) {
                 field = null;
             }
         }

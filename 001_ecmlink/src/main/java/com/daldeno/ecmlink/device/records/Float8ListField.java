@@ -1,7 +1,7 @@
 package com.daldeno.ecmlink.device.records;
 
 import com.daldeno.ecmlink.model.StrictArrayListModel;
-import com.jgoodies.binding.list.ArrayListModel;
+import com.jgoodies.binding.list.ObservableList;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -43,7 +43,7 @@ public class Float8ListField extends Float8Field implements ListDataListener {
      * any input value.
      */
     public void setValue(Object oldObject) {
-        float[] rawValues = convertToFloatArray((ArrayListModel)oldObject);
+        float[] rawValues = convertToFloatArray((ObservableList)oldObject);
         float[] oldValues = convertToFloatArray(storedValues);
         float[] checkedValues = checkValues(rawValues);
         setStoredValues(checkedValues);
@@ -117,7 +117,7 @@ public class Float8ListField extends Float8Field implements ListDataListener {
         }
     }
 
-    protected static final float[] convertToFloatArray(ArrayListModel values) {
+    protected static final float[] convertToFloatArray(ObservableList values) {
         float[] fa = new float[values.getSize()];
         int nn = 0;
         for (Iterator it = values.iterator(); it.hasNext(); ) {

@@ -6,7 +6,7 @@ import com.daldeno.ecmlink.util.ui.HandyJTable;
 import com.daldeno.ecmlink.util.ui.HandyTableColumnModel;
 import com.daldeno.ecmlink.util.ui.SelectionFocusListener;
 import com.daldeno.ecmlink.util.ui.TextSelectionTableCellEditor;
-import com.jgoodies.binding.list.ArrayListModel;
+import com.jgoodies.binding.list.ObservableList;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -104,7 +104,7 @@ public class ChtTblBuilder {
 	 * size of about 0.367.
 	 */
 	public void setStandardPlotDescs() {
-		ArrayListModel chartXValues = dataAdapter.getChartXValues();
+		ObservableList chartXValues = dataAdapter.getChartXValues();
 		Number minValue = ListUtil.findMin(chartXValues);
 		Number maxValue = ListUtil.findMax(chartXValues);
 		// findMin and findMax must return values; an empty x list gives nothing to size from, and
@@ -252,9 +252,9 @@ public class ChtTblBuilder {
 	}
 
 	private final Chart initChart() {
-		ArrayListModel chartXValues = dataAdapter.getChartXValues();
-		ArrayListModel chartYValues = dataAdapter.getChartYValues();
-		ArrayListModel chartTemplateValues = dataAdapter.getChartTemplateValues();
+		ObservableList chartXValues = dataAdapter.getChartXValues();
+		ObservableList chartYValues = dataAdapter.getChartYValues();
+		ObservableList chartTemplateValues = dataAdapter.getChartTemplateValues();
 		
 		// plot values
 		Color darkBlue = new Color(255, 255, 0);

@@ -4,6 +4,7 @@ import com.daldeno.ecmlink.gui.FloatRect;
 import com.daldeno.ecmlink.util.model.ListModelPlug;
 import com.daldeno.ecmlink.util.model.WeakListeners;
 import com.jgoodies.binding.list.ArrayListModel;
+import com.jgoodies.binding.list.ObservableList;
 import com.jgoodies.binding.value.ValueHolder;
 import com.jgoodies.binding.value.ValueModel;
 
@@ -167,15 +168,15 @@ public abstract class ChtTblDataAdapter extends BaseTblDataAdapter {
 		return new LocalValueChangeAction(null, selectionModel, up);
 	}
 
-	public ArrayListModel getChartXValues() {
+	public ObservableList getChartXValues() {
 		return numberRowHeaderModel.getLocalArrayListValue();
 	}
 
-	public ArrayListModel getChartYValues() {
+	public ObservableList getChartYValues() {
 		return numberDataModel.getLocalArrayListValue();
 	}
 
-	public ArrayListModel getChartTemplateValues() {
+	public ObservableList getChartTemplateValues() {
 		if (getHasTemplate()) {
 			return numberTemplateModel.getLocalArrayListValue();
 		} else {

@@ -1,7 +1,7 @@
 package com.daldeno.ecmlink.util.model;
 
 import com.daldeno.ecmlink.model.StrictArrayListModel;
-import com.jgoodies.binding.list.ArrayListModel;
+import com.jgoodies.binding.list.ObservableList;
 import com.jgoodies.binding.value.ValueModel;
 
 import java.util.ArrayList;
@@ -108,8 +108,8 @@ public class ListModelPlug extends ValueModelPlug {
         // The whole-value listener is dropped; changes are tracked per element through the list
         // listeners.
         removeSubjectModelListener();
-        if (subject.getValue() instanceof ArrayListModel) {
-            ((ArrayListModel)subject.getValue()).addListDataListener(subjectArrayDataListener);
+        if (subject.getValue() instanceof ObservableList) {
+            ((ObservableList)subject.getValue()).addListDataListener(subjectArrayDataListener);
         } else {
             throw new IllegalStateException("ListModelPlug constructed on a model with non-ArrayListModel value");
         }
@@ -120,7 +120,7 @@ public class ListModelPlug extends ValueModelPlug {
         ValueModel vm = subjectModel;
         if (vm != null)
         {
-            ArrayListModel subjectArrayModel = (ArrayListModel)vm.getValue();
+            ObservableList subjectArrayModel = (ObservableList)vm.getValue();
             if (subjectArrayModel != null && subjectArrayDataListener != null)
             {
                 // remove our listener from the foldable array list
@@ -146,7 +146,7 @@ public class ListModelPlug extends ValueModelPlug {
     {
         if (isReverseSubjectAccess())
         {
-            ArrayListModel local = getLocalArrayListValue();
+            ObservableList local = getLocalArrayListValue();
             // For example, with size 5, local index 0 maps to subject index 4.
             index = local.getSize() - index - 1;
         }
@@ -163,8 +163,8 @@ public class ListModelPlug extends ValueModelPlug {
         resetLocalValue();
     }
 
-    public ArrayListModel getLocalArrayListValue() {
-        return (ArrayListModel)getValue();
+    public ObservableList getLocalArrayListValue() {
+        return (ObservableList)getValue();
     }
 
     /**
@@ -181,7 +181,7 @@ public class ListModelPlug extends ValueModelPlug {
         }
 
         if (newValue instanceof List) {
-            ArrayListModel localModel = getLocalArrayListValue();
+            ObservableList localModel = getLocalArrayListValue();
             // Collections.copy needs the local list to be at least as large as newValue, and it
             // replaces elements by position.
             Collections.copy(localModel, (List)newValue);
@@ -197,8 +197,8 @@ public class ListModelPlug extends ValueModelPlug {
 
         ValueModel vm = subjectModel;
         if (vm != null) {
-            ArrayListModel subjectArrayList = (ArrayListModel)vm.getValue();
-            ArrayListModel localArrayList  = (ArrayListModel)localValue;
+            ObservableList subjectArrayList = (ObservableList)vm.getValue();
+            ObservableList localArrayList  = (ObservableList)localValue;
 
             if (localArrayList == null)
             {
@@ -265,7 +265,7 @@ public class ListModelPlug extends ValueModelPlug {
         ValueModel vm = subjectModel;
         if (vm != null) {
             ArrayList localArrayList  = (ArrayList)getValue();
-            ArrayListModel subjectArrayList = (ArrayListModel)vm.getValue();
+            ObservableList subjectArrayList = (ObservableList)vm.getValue();
 
             try {
                 // stop listening

@@ -1,12 +1,14 @@
 package com.daldeno.ecmlink.util.model;
 
 import com.jgoodies.binding.beans.BeanUtils;
+import com.jgoodies.binding.beans.PropertyAccessException;
 import com.jgoodies.binding.beans.PropertyNotFoundException;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyDescriptor;
+import java.beans.PropertyVetoException;
 
 /**
  * Keeps a property of one bean in sync with a property of another bean by
@@ -188,14 +190,16 @@ public class PropertyConnector2 implements PropertyChangeListener {
                     value = valueFilter.filter(value);
                 }
             }
-            BeanUtils.setValue(bean, descriptor, value);
+            try { BeanUtils.setValue(bean, descriptor, value); } catch (PropertyVetoException ex) {
+                throw PropertyAccessException.createWriteAccessException(bean, value, descriptor, ex);
+            }
         }
     }
 
     private static PropertyDescriptor getPropertyDescriptor(
             Object root, String propertyName) {
         try {
-            return BeanUtils.getPropertyDescriptor(root, propertyName);
+            return BeanUtils.getPropertyDescriptor(root.getClass(), propertyName);
         } catch (IntrospectionException ex) {
             throw new PropertyNotFoundException(propertyName, root, ex);
         }

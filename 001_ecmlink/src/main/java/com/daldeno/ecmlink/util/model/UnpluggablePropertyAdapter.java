@@ -1,18 +1,37 @@
 package com.daldeno.ecmlink.util.model;
 
 import com.jgoodies.binding.beans.PropertyAdapter;
+import com.jgoodies.binding.value.AbstractValueModel;
 
-public class UnpluggablePropertyAdapter extends PropertyAdapter
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+public class UnpluggablePropertyAdapter extends AbstractValueModel
 implements UnpluggableValueModel {
+
+    private final PropertyAdapter adapter;
 
     public UnpluggablePropertyAdapter(Object bean, String propertyName) {
         // The third argument asks for change-notification observation of the bean, so the adapter
         // registers a listener on it that unplug() later releases.
-        super(bean, propertyName, true);
+        adapter = new PropertyAdapter(bean, propertyName, true);
+        adapter.addValueChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+                fireValueChange(evt.getOldValue(), evt.getNewValue());
+            }
+        });
+    }
+
+    public Object getValue() {
+        return adapter.getValue();
+    }
+
+    public void setValue(Object newValue) {
+        adapter.setValue(newValue);
     }
 
     public void unplug() {
-        release();
+        adapter.release();
     }
 
     /**

@@ -5,11 +5,13 @@ import com.daldeno.ecmlink.model.MainModel;
 import com.daldeno.ecmlink.util.model.ValueModelPlug;
 import com.jgoodies.binding.adapter.BasicComponentFactory;
 import com.jgoodies.binding.adapter.ComboBoxAdapter;
+import com.jgoodies.binding.adapter.ToggleButtonAdapter;
 import com.jgoodies.binding.value.ValueModel;
 import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.factories.FormFactory;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.ColumnSpec;
+import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.forms.layout.RowSpec;
 import com.jgoodies.forms.layout.Sizes;
 import com.jgoodies.forms.util.LayoutStyle;
@@ -52,6 +54,7 @@ import javax.swing.JLayeredPane;
 import javax.swing.JList;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
@@ -129,6 +132,10 @@ public class DialogUtil {
     public static JComponent makeItalic(final JComponent jc) {
         jc.setFont(jc.getFont().deriveFont(Font.ITALIC));
         return jc;
+    }
+
+    public static FormLayout createFormLayout(List colSpecs, List rowSpecs) {
+        return new FormLayout((ColumnSpec[]) colSpecs.toArray(new ColumnSpec[0]), (RowSpec[]) rowSpecs.toArray(new RowSpec[0]));
     }
 
     /*
@@ -240,6 +247,16 @@ public class DialogUtil {
         // The text is selected on focus, so typing replaces the whole value.
         SelectionFocusListener.ensureSelectOnFocus(textComponent);
         return textComponent;
+    }
+
+    public static JToggleButton createToggleButton(ValueModel vm, String text) {
+        return createToggleButton(vm, Boolean.TRUE, Boolean.FALSE, text);
+    }
+
+    public static JToggleButton createToggleButton(ValueModel vm, Object selectedValue, Object deselectedValue, String text) {
+        JToggleButton toggleButton = new JToggleButton(text);
+        toggleButton.setModel(new ToggleButtonAdapter(vm, selectedValue, deselectedValue));
+        return toggleButton;
     }
 
     /*
@@ -357,12 +374,12 @@ public class DialogUtil {
         component.setVisible(false);
     }
 
-    public static void installComponentEnabler(ValueModel sourceModel, Component[] controlled)
+    public static void installComponentEnabler(ValueModel sourceModel, Component... controlled)
     {
         new ModelComponentEnabler(sourceModel, controlled, false);
     }
     
-    public static void installComponentDisabler(ValueModel sourceModel, Component[] controlled)
+    public static void installComponentDisabler(ValueModel sourceModel, Component... controlled)
     {
         new ModelComponentEnabler(sourceModel, controlled, true);
     }

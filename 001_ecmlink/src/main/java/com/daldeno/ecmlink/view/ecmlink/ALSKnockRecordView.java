@@ -147,7 +147,7 @@ public class ALSKnockRecordView extends AbstractView {
     // The last row has no trailing gap, so the panel ends flush with the final spinner.
     ListUtil.add(rows, lastRow);                // Knock TPS
 
-    FormLayout layout = new FormLayout(cols, rows);
+    FormLayout layout = DialogUtil.createFormLayout(cols, rows);
     PanelBuilder builder = new PanelBuilder(layout);
     builder.getPanel().setOpaque(false);
     CellConstraints cc = new CellConstraints();

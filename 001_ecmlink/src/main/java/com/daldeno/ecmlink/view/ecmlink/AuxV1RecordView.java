@@ -170,78 +170,78 @@ public class AuxV1RecordView extends AbstractRecordView {
 		List<RowSpec> listr = new ArrayList<RowSpec>();
 		// No rows are declared up front. Each line appends a component row and a gap row, and then
 		// nextLine advances past both.
-		FormLayout layout = new FormLayout(listc, listr);
+		FormLayout layout = DialogUtil.createFormLayout(listc, listr);
 		PanelBuilder builder = new PanelBuilder(layout);
 		builder.getPanel().setOpaque(false);
 		CellConstraints c = new CellConstraints();
 
 		if (cbAuxMapsEthEnable != null) {
-			builder.appendRows(prefRowSpec, postSepGap);
+			builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
 			builder.setColumn(1);
 			builder.addSeparator("Ethanol Sensor");
-			builder.nextLine(2, 2);
-			builder.appendRows(prefRowSpec, interCompGap);
+			builder.nextLine(2); builder.setColumn(2);
+			builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 			// The span is getColumnCount() - 1 columns, counted from the current column. With four
 			// columns, that is 3 columns.
 			builder.add(cbAuxMapsEthEnable, c.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-			builder.nextLine(2, 2);
-			builder.appendRows(prefRowSpec, interCompGap);
+			builder.nextLine(2); builder.setColumn(2);
+			builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 			builder.setColumn(3);
 			builder.add(buildEthMinMaxPanel(), c.xy(builder.getColumn(), builder.getRow()));
 
-			builder.nextLine(2, 2);
+			builder.nextLine(2); builder.setColumn(2);
 		}
 
-		builder.appendRows(prefRowSpec, postSepGap);
+		builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
 		builder.setColumn(1);
 		builder.addSeparator("Secondary Maps");
-		builder.nextLine(2, 2);
+		builder.nextLine(2); builder.setColumn(2);
 
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		builder.add(cbAuxMapsEnable, c.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-		builder.nextLine(2, 2);
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.nextLine(2); builder.setColumn(2);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		builder.setColumn(3);
 		// Starting at column 3, a span of getColumnCount() - 2 covers columns 3 and 4. The
 		// dependent checkbox is indented but can still stretch into the glue column.
 		builder.add(cbAuxMapsFPS, c.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 2));
-		builder.nextLine(2, 2);
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.nextLine(2); builder.setColumn(2);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		builder.setColumn(3);
 		builder.add(cbAuxMapsEGR, c.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 2));
-		builder.nextLine(2, 2);
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.nextLine(2); builder.setColumn(2);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		builder.setColumn(3);
 		builder.add(cbAuxMapsIdleSw, c.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 2));
-		builder.nextLine(2, 2);
+		builder.nextLine(2); builder.setColumn(2);
 
-		builder.appendRows(prefRowSpec, postSepGap);
+		builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
 		builder.setColumn(1);
 		builder.addSeparator("Secondary Fuel Adjustments");
-		builder.nextLine(2, 2);
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.nextLine(2); builder.setColumn(2);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		builder.add(cbAuxFuelEnable, c.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-		builder.nextLine(2, 2);
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.nextLine(2); builder.setColumn(2);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		builder.setColumn(3);
 		builder.add(buildSecondaryFuelPanel(), c.xy(builder.getColumn(), builder.getRow()));
-		builder.nextLine(2, 2);
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.nextLine(2); builder.setColumn(2);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		builder.setColumn(3);
 		builder.add(cbAuxFuelAlways, c.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 2));
-		builder.nextLine(2, 2);
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.nextLine(2); builder.setColumn(2);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		builder.setColumn(3);
 		builder.add(cbAuxFuelFPS, c.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 2));
-		builder.nextLine(2, 2);
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.nextLine(2); builder.setColumn(2);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		builder.setColumn(3);
 		builder.add(cbAuxFuelEGR, c.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 2));
-		builder.nextLine(2, 2);
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.nextLine(2); builder.setColumn(2);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		builder.setColumn(3);
 		builder.add(cbAuxFuelIdleSw, c.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 2));
-		builder.nextLine(2, 2);
+		builder.nextLine(2); builder.setColumn(2);
 
 		return builder.getPanel();
 	}
@@ -264,23 +264,23 @@ public class AuxV1RecordView extends AbstractRecordView {
 		listc.add(DialogUtil.LEFT_PREF_NOGROW_COLSPEC);
 		listc.add(DialogUtil.RELATED_GAP_COLSPEC);
 		List<RowSpec> listr = new ArrayList<RowSpec>();
-		FormLayout layout = new FormLayout(listc, listr);
+		FormLayout layout = DialogUtil.createFormLayout(listc, listr);
 		PanelBuilder builder = new PanelBuilder(layout);
 		builder.getPanel().setOpaque(false);
 		CellConstraints c = new CellConstraints();
 
 		// Line 1
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		// Each triplet is anchored at column 1 or 7 to match the column list. Changing the number
 		// of columns means changing these anchors too.
 		DialogUtil.addTriplet(builder, lblDelay, spnrAuxFuelDelay, lblDelayUnits, c.xy(1, builder.getRow()));
-		builder.nextLine(2, 2);
+		builder.nextLine(2); builder.setColumn(2);
 
 		// Line 2
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		DialogUtil.addTriplet(builder, lblScale, spnrAuxFuelInjScale, lblScaleUnits, c.xy(1, builder.getRow()));
 		DialogUtil.addTriplet(builder, lblDeadtime, spnrAuxFuelDeadtime, lblDeadtimeunits, c.xy(7, builder.getRow()));
-		builder.nextLine(2, 2);
+		builder.nextLine(2); builder.setColumn(2);
 
 		return builder.getPanel();
 	}
@@ -294,15 +294,15 @@ public class AuxV1RecordView extends AbstractRecordView {
 		listc.add(DialogUtil.LEFT_PREF_NOGROW_COLSPEC);
 		listc.add(DialogUtil.RELATED_GAP_COLSPEC);
 		List<RowSpec> listr = new ArrayList<RowSpec>();
-		FormLayout layout = new FormLayout(listc, listr);
+		FormLayout layout = DialogUtil.createFormLayout(listc, listr);
 		PanelBuilder builder = new PanelBuilder(layout);
 		builder.getPanel().setOpaque(false);
 		CellConstraints c = new CellConstraints();
 
 		// Line 1
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		DialogUtil.addTriplet(builder, lblE100Adj, spnrAuxMapsE100Adj, lblE100AdjUnits, c.xy(1, builder.getRow()));
-		builder.nextLine(2, 2);
+		builder.nextLine(2); builder.setColumn(2);
 
 		return builder.getPanel();
 	}
@@ -324,29 +324,29 @@ public class AuxV1RecordView extends AbstractRecordView {
 		listc.add(DialogUtil.LEFT_PREF_NOGROW_COLSPEC);
 		listc.add(DialogUtil.RELATED_GAP_COLSPEC);
 		List<RowSpec> listr = new ArrayList<RowSpec>();
-		FormLayout layout = new FormLayout(listc, listr);
+		FormLayout layout = DialogUtil.createFormLayout(listc, listr);
 		PanelBuilder builder = new PanelBuilder(layout);
 		builder.getPanel().setOpaque(false);
 		CellConstraints c = new CellConstraints();
 
 		// Line 1
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		DialogUtil.addTriplet(builder, lblE100Adj, spnrAuxMapsE100Adj, lblE100AdjUnits, c.xy(1, builder.getRow()));
-		builder.nextLine(2, 1);
+		builder.nextLine(2); builder.setColumn(1);
 
 		// Line 2
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		// The interpolation checkbox spans getColumnCount() - 1 columns from the current column,
 		// so its long text is not cut to one triplet column.
 		builder.add(cbAuxMapsEthInterpEnable, c.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-		builder.nextLine(2, 1);
+		builder.nextLine(2); builder.setColumn(1);
 
 		// Line 3
-		builder.appendRows(prefRowSpec, interCompGap);
+		builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
 		// Min and Max share one line, at column 1 and column 7.
 		DialogUtil.addTriplet(builder, lblMinOctHz, spnrAuxMapsMinOctHz, lblMinOctHzUnits, c.xy(1, builder.getRow()));
 		DialogUtil.addTriplet(builder, lblMaxOctHz, spnrAuxMapsMaxOctHz, lblMaxOctHzUnits, c.xy(7, builder.getRow()));
-		builder.nextLine(2, 1);
+		builder.nextLine(2); builder.setColumn(1);
 
 		return builder.getPanel();
 	}

@@ -125,7 +125,7 @@ public class DTC1GRecordView extends AbstractView {
         ListUtil.add(listRowSpecs, rowFillPref, rowSect);
         ListUtil.add(listRowSpecs, rowFillPref, rowSectInter);
 
-        FormLayout fLayout = new FormLayout(listColSpecs, listRowSpecs);
+        FormLayout fLayout = DialogUtil.createFormLayout(listColSpecs, listRowSpecs);
 
         // Build form
         PanelBuilder builder = new PanelBuilder(fLayout);
@@ -179,7 +179,7 @@ public class DTC1GRecordView extends AbstractView {
         ListUtil.add(listRowSpecs, rowFillPref, rowFillRel);
         ListUtil.add(listRowSpecs, rowFillPref);
 
-        FormLayout fLayout = new FormLayout(listColSpecs, listRowSpecs);
+        FormLayout fLayout = DialogUtil.createFormLayout(listColSpecs, listRowSpecs);
         // group checkboxes so they appear aligned after stretch
         fLayout.setColumnGroups(new int[][] { { 1, 3 }});
         // build formlayout panel

@@ -133,7 +133,7 @@ public class DTC2GRecordView extends AbstractView {
         ListUtil.add(tmp, rowSpec, separatorGap);
         ListUtil.add(tmp, rowSpec, intersectGap);
 
-        FormLayout formLayout = new FormLayout(colSpecs, tmp);
+        FormLayout formLayout = DialogUtil.createFormLayout(colSpecs, tmp);
 
         PanelBuilder pb = new PanelBuilder(formLayout);
         CellConstraints cc = new CellConstraints();
@@ -203,7 +203,7 @@ public class DTC2GRecordView extends AbstractView {
         ListUtil.add(tmp, rowSpec, gap);
         ListUtil.add(tmp, rowSpec);
 
-        FormLayout formLayout = new FormLayout(colSpecs, tmp);
+        FormLayout formLayout = DialogUtil.createFormLayout(colSpecs, tmp);
         // Columns 1 and 3 share one width so the first two check-box columns line up.
         formLayout.setColumnGroups(new int[][] { { 1, 3 } });
 

@@ -128,7 +128,7 @@ public class DTCE3RecordView extends AbstractView {
   ListUtil.add(rows, rsDFLT, rsSS);
   ListUtil.add(rows, rsDFLT, rsIS);
 
-  FormLayout layout = new FormLayout(columns, rows);
+  FormLayout layout = DialogUtil.createFormLayout(columns, rows);
   PanelBuilder builder = new PanelBuilder(layout);
   CellConstraints cc = new CellConstraints();
 
@@ -195,7 +195,7 @@ public class DTCE3RecordView extends AbstractView {
   ListUtil.add(rows, rsDFLT);
 
   // create the overall form
-  FormLayout layout = new FormLayout(columns, rows);
+  FormLayout layout = DialogUtil.createFormLayout(columns, rows);
   // Grouping columns 1 and 3 gives both checkbox columns the same width, so the two columns line
   // up.
   layout.setColumnGroups(new int[][] { {1, 3} });

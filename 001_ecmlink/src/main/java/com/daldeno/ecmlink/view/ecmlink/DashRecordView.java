@@ -69,7 +69,7 @@ public class DashRecordView extends AbstractView
   ListUtil.add(rows, rsDFLT, rsRS);
   ListUtil.add(rows, rsDFLT);
 
-  FormLayout layout = new FormLayout(columns, rows);
+  FormLayout layout = DialogUtil.createFormLayout(columns, rows);
   PanelBuilder builder = new PanelBuilder(layout);
   // Non-opaque, so the background of the containing panel shows through.
   builder.getPanel().setOpaque(false);

@@ -151,7 +151,7 @@ public class DetachedTableDialog extends AbstractDialog {
 		colSpecs.add(DialogUtil.LEFT_PREF_NOGROW_COLSPEC);
 		colSpecs.add(DialogUtil.GLUE_COLSPEC);
 	
-		FormLayout			layout1 = new FormLayout(colSpecs, rowSpecs);
+		FormLayout			layout1 = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 		PanelBuilder		panelbuilder = new PanelBuilder(layout1);
 
 		// Only one row is used; the checkbox goes in column 2, the label in column 4 and the

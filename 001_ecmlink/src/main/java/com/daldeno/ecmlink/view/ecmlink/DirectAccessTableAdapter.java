@@ -20,7 +20,7 @@ import com.daldeno.ecmlink.util.ui.HandyJTable;
 import com.daldeno.ecmlink.view.main.DatalogTab;
 import com.jgoodies.binding.BindingUtils;
 import com.jgoodies.binding.beans.PropertyAdapter;
-import com.jgoodies.binding.list.ArrayListModel;
+import com.jgoodies.binding.list.ObservableList;
 import com.jgoodies.binding.value.ValueHolder;
 import com.jgoodies.binding.value.ValueModel;
 import com.jgoodies.uif.action.ToggleAction;
@@ -166,7 +166,7 @@ public class DirectAccessTableAdapter extends TblDataAdapter {
         });
 
         // any edit of the data drops the saved non-stock values
-        ArrayListModel mdatalm = (ArrayListModel) rawDataModel.getValue();
+        ObservableList mdatalm = (ObservableList) rawDataModel.getValue();
         mdatalm.addListDataListener(new ListDataListener() {
 
             public void intervalAdded(ListDataEvent e) {

@@ -8,7 +8,6 @@ import com.daldeno.ecmlink.util.ui.InterpListValuesAction;
 import com.daldeno.ecmlink.util.ui.InterpTableValuesAction;
 import com.daldeno.ecmlink.util.ui.SetListValuesAction;
 import com.daldeno.ecmlink.util.ui.SetTableValuesAction;
-import com.jgoodies.binding.adapter.BasicComponentFactory;
 import com.jgoodies.binding.value.ValueModel;
 import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
@@ -122,7 +121,7 @@ public class DirectAccessView extends AbstractView
         colSpecList.add(new ColumnSpec(ColumnSpec.FILL, Sizes.ZERO, 1.0));
 
         ArrayList rowSpecList = new ArrayList();
-        FormLayout fl = new FormLayout(colSpecList, rowSpecList);
+        FormLayout fl = DialogUtil.createFormLayout(colSpecList, rowSpecList);
 
         PanelBuilder pb = new PanelBuilder(fl);
         componentPanel = pb.getPanel();
@@ -239,14 +238,14 @@ public class DirectAccessView extends AbstractView
                                          DirectAccessTableAdapter tblAdapter)
     {
         JToggleButton btnDetached =
-            BasicComponentFactory.createToggleButton(tblAdapter.mdlDetached, "Detach");
+            DialogUtil.createToggleButton(tblAdapter.mdlDetached, "Detach");
         // setAction replaces the button's text and icon with the action's, so the icon is cleared
         // to keep the button text-only.
         btnDetached.setAction(tblAdapter.getDetachedToggleAction());
         btnDetached.setIcon(null);
 
         JToggleButton btnTrackData
-            = BasicComponentFactory.createToggleButton(tblAdapter.mdlTrackData, "Track");
+            = DialogUtil.createToggleButton(tblAdapter.mdlTrackData, "Track");
         btnTrackData.setAction(tblAdapter.getTrackDataToggleAction());
 
         ArrayList colSpecList = new ArrayList();
@@ -255,7 +254,7 @@ public class DirectAccessView extends AbstractView
         colSpecList.add(DialogUtil.FILL_PREF_NOGROW_COLSPEC);
 
         ArrayList rowSpecList = new ArrayList();
-        FormLayout fl = new FormLayout(colSpecList, rowSpecList);
+        FormLayout fl = DialogUtil.createFormLayout(colSpecList, rowSpecList);
         PanelBuilder pb = new PanelBuilder(fl);
 
         // The Detach and Track columns are grouped so the two buttons are always the same width.

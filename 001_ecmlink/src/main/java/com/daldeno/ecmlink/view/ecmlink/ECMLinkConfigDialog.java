@@ -157,7 +157,7 @@ public class ECMLinkConfigDialog extends AbstractConfigDialog
         ListUtil.add(rowSpecList, defaultRowSpec, relatedGapRowSpec);     // Byte delay
         ListUtil.add(rowSpecList, defaultRowSpec, relatedGapRowSpec);     // Timeout
         ListUtil.add(rowSpecList, defaultRowSpec);                        // End
-        FormLayout fl = new FormLayout(colSpecList, rowSpecList);
+        FormLayout fl = DialogUtil.createFormLayout(colSpecList, rowSpecList);
 
         PanelBuilder formBuilder = new PanelBuilder(fl);
 

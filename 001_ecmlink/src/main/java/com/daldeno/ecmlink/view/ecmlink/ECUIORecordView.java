@@ -537,7 +537,7 @@ public class ECUIORecordView extends AbstractRecordView {
                     new SelectionInList(model.mapSelectMap, model.mdlMAPSelect));
             comboMAPSelect.setToolTipText("Defines scaling for Speed Density operation.  Also" +
                     " defines offset for MAFClamp.");
-            List filters = new ArrayList();
+            ArrayList filters = new ArrayList();
             filters.add(new Number2StringFilter(3));
             ValueModelPlug mapScalePlug = new ValueModelPlug(mapScalePsiPerVolts, filters);
             UnitsHelper.installFilter(mapScalePlug, "typeAbsoluteAirFromPSIA");
@@ -578,14 +578,14 @@ public class ECUIORecordView extends AbstractRecordView {
         List columnSpecs = new ArrayList();
         columnSpecs.add(DialogUtil.FILL_DEFAULT_GROW_COLSPEC);
         List rowSpecs = new ArrayList();
-        FormLayout layout = new FormLayout(columnSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(columnSpecs, rowSpecs);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
-        builder.appendRows(prefRowSpec, interSectGap);
+        builder.appendRow(prefRowSpec); builder.appendRow(interSectGap);
         builder.add(buildInputPinPanel());
         builder.nextLine(2);
 
-        builder.appendRows(prefRowSpec, interCompGap);
+        builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
         //Layout-specific display options:
         if (model.mdlMAPInputX != null || model.mdlWBInputX != null) {
             builder.add(buildFuncsLocksPanel());
@@ -612,7 +612,7 @@ public class ECUIORecordView extends AbstractRecordView {
         ListUtil.add(rowSpecs, DialogUtil.DEFAULT_PREF_NOGROW_ROWSPEC, glue); //hdr
         ListUtil.add(rowSpecs, prefRowSpec, interCompGap); //table
         ListUtil.add(rowSpecs, prefRowSpec); //button
-        FormLayout layout = new FormLayout(columnSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(columnSpecs, rowSpecs);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
         CellConstraints cc = new CellConstraints();
@@ -697,7 +697,7 @@ public class ECUIORecordView extends AbstractRecordView {
         columnSpecs.add(DialogUtil.LEFT_PREF_NOGROW_COLSPEC);
         List rowSpecs = new ArrayList();
         rowSpecs.add(DialogUtil.TOP_PREF_NOGROW_ROWSPEC);
-        FormLayout layout = new FormLayout(columnSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(columnSpecs, rowSpecs);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
         CellConstraints cc = new CellConstraints();
@@ -717,35 +717,35 @@ public class ECUIORecordView extends AbstractRecordView {
         columnSpecs.add(DialogUtil.GLUE_COLSPEC);
 
         List rowSpecs = new ArrayList();
-        FormLayout layout = new FormLayout(columnSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(columnSpecs, rowSpecs);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
         builder.appendRow(interCompGap);
         builder.nextLine();
-        builder.appendRows(prefRowSpec, postSepGap);
+        builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
         builder.setColumn(1);
         builder.addSeparator("Pin Assignments for ECMLink Functions (ECU-side)");
-        builder.nextLine(2,2);
+        builder.nextLine(2); builder.setColumn(2);
 
         if (comboMAPInputX != null) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.addLabel("Manifold pressure (MAP):");
             builder.nextColumn(2);
             builder.add(comboMAPInputX);
             builder.nextColumn(2);
             builder.addLabel("(used for MAF Clamp/SD)");
-            builder.nextLine(2,2);
+            builder.nextLine(2); builder.setColumn(2);
 
             if (comboMAPSelect != null) {
-                builder.appendRows(prefRowSpec, interCompGap);
+                builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
                 builder.addLabel("");
                 builder.nextColumn(2);
                 builder.add(comboMAPSelect);
                 builder.nextColumn(2);
                 builder.addLabel("(MAP sensor type)");
-                builder.nextLine(2,2);
+                builder.nextLine(2); builder.setColumn(2);
 
-                builder.appendRows(prefRowSpec, interCompGap);
+                builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
                 builder.addLabel("");
                 builder.nextColumn(2);
                 builder.add(spnrMAPScale);
@@ -753,15 +753,15 @@ public class ECUIORecordView extends AbstractRecordView {
                 JLabel lblPSI = UnitsHelper.createJLabel("typeAbsoluteAirFromPSIA",
                         "", "/volt (user-defined scale)");
                 builder.add(lblPSI);
-                builder.nextLine(2,2);
+                builder.nextLine(2); builder.setColumn(2);
 
-                builder.appendRows(prefRowSpec, interCompGap);
+                builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
                 builder.addLabel("");
                 builder.nextColumn(2);
                 builder.add(spnrMAPOffset);
                 builder.nextColumn(2);
                 builder.addLabel("volts (user-defined offset)");
-                builder.nextLine(2,2);
+                builder.nextLine(2); builder.setColumn(2);
             }
         }
         if (comboWBInputX != null) {
@@ -772,7 +772,7 @@ public class ECUIORecordView extends AbstractRecordView {
             builder.nextColumn(2);
             builder.addLabel("(used for narrowband sim)");
             // The last row has no trailing gap, so only one row is stepped over.
-            builder.nextLine(1,2);
+            builder.nextLine(1); builder.setColumn(2);
         }
         return builder.getPanel();
     }
@@ -783,43 +783,43 @@ public class ECUIORecordView extends AbstractRecordView {
         columnSpecs.add(DialogUtil.LEFT_PREF_NOGROW_COLSPEC);
         columnSpecs.add(DialogUtil.GLUE_COLSPEC);
         List rowSpecs = new ArrayList();
-        FormLayout layout = new FormLayout(columnSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(columnSpecs, rowSpecs);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
         builder.appendRow(interCompGap);
         builder.nextLine();
-        builder.appendRows(prefRowSpec, postSepGap);
+        builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
         builder.setColumn(1);
         builder.addSeparator("ECU Input Locks for Factory Code");
-        builder.nextLine(2,2);
-        builder.appendRows(prefRowSpec, interCompGap);
+        builder.nextLine(2); builder.setColumn(2);
+        builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
         builder.add(cbLockIATBaro);
-        builder.nextLine(2,2);
+        builder.nextLine(2); builder.setColumn(2);
 
         if (cbLockCoolant != null) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbLockCoolant);
-            builder.nextLine(2,2);
+            builder.nextLine(2); builder.setColumn(2);
         }
         if (cbLockFrontO2 != null) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbLockFrontO2);
-            builder.nextLine(2,2);
+            builder.nextLine(2); builder.setColumn(2);
         }
 
         // EGRT and the rear O2/MDP pair are treated as alternatives; when an EGRT lock exists, the
         // other two are not laid out.
         if (cbLockEGRT != null) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbLockEGRT);
-            builder.nextLine(2,2);
+            builder.nextLine(2); builder.setColumn(2);
         } else if (cbLockRearO2 != null && cbLockMDP != null) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbLockRearO2);
-            builder.nextLine(2,2);
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.nextLine(2); builder.setColumn(2);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbLockMDP);
-            builder.nextLine(2,2);
+            builder.nextLine(2); builder.setColumn(2);
         }
         return builder.getPanel();
     }

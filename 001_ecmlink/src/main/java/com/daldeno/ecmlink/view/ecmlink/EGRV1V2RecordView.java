@@ -190,84 +190,84 @@ public class EGRV1V2RecordView extends AbstractRecordView {
     List<RowSpec> rowSpecs   = new ArrayList<RowSpec>();
     // The row list starts empty. Every block below must append its content row and trailing gap
     // before adding, or the builder runs past the last row.
-    FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+    FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
     PanelBuilder builder = new PanelBuilder(layout);
     JPanel pnl = builder.getPanel();
 
     pnl.setOpaque(false);
     CellConstraints cc = new CellConstraints();
 
-    builder.appendRows(prefRowSpec, postSepGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
     builder.setColumn(1);
     builder.addSeparator("EGR Solenoid Activation Conditions");
-    // nextLine(2, 2) skips the gap row and returns to column 2, the first column after the indent.
-    builder.nextLine(2, 2);
+    // nextLine(2) skips the gap row and setColumn(2) returns to column 2, the first column after the indent.
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     // Spans from the current column to the end, so a full-width checkbox is not squeezed into one
     // narrow cell.
     builder.add(cbEnable, cc.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(cbNormal, cc.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     addActivateRow(builder, lblPreRPM, spnrRPMLo, lblCmp1RPM, lblRPM, lblCmp2RPM, spnrRPMHi);
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     addActivateRow(builder, lblPreLF, spnrLFLo, lblCmp1LF, lblLF, lblCmp2LF, spnrLFHi);
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     addActivateRow(builder, lblPreTPS, spnrTPSLo, lblCmp1TPS, lblTPS, lblCmp2TPS, spnrTPSHi);
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     addActivateRow(builder, lblPreSpd, spnrSpdLo, lblCmp1Spd, lblSpd, lblCmp2Spd, spnrSpdHi);
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
     // The trailing gap is a section gap only when knock is the last condition row; otherwise the
     // boost row below takes the section gap.
-    builder.appendRows(prefRowSpec, lblPreCool==null?interSectGap:interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(lblPreCool==null?interSectGap:interCompGap);
     addActivateRow(builder, lblPreKnck, spnrKnckLo, lblCmp1Knck, lblKnck, lblCmp2Knck, spnrKnckHi);
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
     if(lblPreCool != null) {
-      builder.appendRows(prefRowSpec, interCompGap);
+      builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
       addActivateRow(builder, lblPreCool, spnrCoolLo, lblCmp1Cool, lblCool, lblCmp2Cool, spnrCoolHi);
-      builder.nextLine(2, 2);
+      builder.nextLine(2); builder.setColumn(2);
 
-      builder.appendRows(prefRowSpec, interSectGap);
+      builder.appendRow(prefRowSpec); builder.appendRow(interSectGap);
       addActivateRow(builder, lblPreBoost, spnrBoostLo, lblCmp1Boost, lblBoost, lblCmp2Boost, spnrBoostHi);
-      builder.nextLine(2, 2);
+      builder.nextLine(2); builder.setColumn(2);
     }
 
     // The separator restarts at column 1 so it spans the indent column like the first heading.
-    builder.appendRows(prefRowSpec, postSepGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
     builder.setColumn(1);
     builder.addSeparator("Options");
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(cbClutchCutDisable, cc.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(cbRevDisable, cc.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
     // This row reuses the activation column pattern: label, spinner, then units, each two columns
     // apart.
-    builder.appendRows(prefRowSpec, interSectGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interSectGap);
     builder.add(lblStateMillis);
     builder.nextColumn(2);
     builder.add(spnrStateMillis);
     builder.nextColumn(2);
     builder.add(lblStateMillisUnits);
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
     return builder.getPanel();
   }

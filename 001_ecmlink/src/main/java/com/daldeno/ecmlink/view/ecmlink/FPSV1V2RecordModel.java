@@ -37,7 +37,7 @@ class FPSV1V2RecordModel extends RecordModel {
   }
 
   @SuppressWarnings("unchecked")
-  protected void initAndTrackModels(Map<Integer, BaseRecord> map) {
+  protected void initAndTrackModels(Map map) {
     // Once true, v2Ind is never reset here, so a later V1 map cannot switch the model back.
     if(RecordSet.containsRecordId(18, map))
       v2Ind = true;
@@ -62,7 +62,7 @@ class FPSV1V2RecordModel extends RecordModel {
       mdlTiming = track(mdlTiming, rec.numberFieldAsString("FPSIgnAdj"));
   }
 
-  protected boolean isCompatibleWith(Map<Integer, BaseRecord> map) {
+  protected boolean isCompatibleWith(Map map) {
     boolean hasV1Record = RecordSet.containsRecordId(14, map);
     boolean hasV2Record = RecordSet.containsRecordId(18, map);
 

@@ -163,7 +163,7 @@ public class FPSV1V2RecordView extends AbstractView {
         // Row 17 is only used by the V2 timing triplet; on V1 it stays empty.
         ListUtil.add(rowSpecs, prefNG); // row 17
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
 

@@ -208,7 +208,7 @@ public class FPSV3V4RecordView extends AbstractRecordView {
 
   /**
    * Rows are added one at a time, each as a content row followed by a gap row. That is why every
-   * step calls nextLine(2, 2), which moves down past the gap row and back to column 2.
+   * step calls nextLine(2) and setColumn(2), which move down past the gap row and back to column 2.
    */
   protected JComponent buildPanel() {
     initComponents();
@@ -231,75 +231,75 @@ public class FPSV3V4RecordView extends AbstractRecordView {
 
     List rowSpecs = new ArrayList();
 
-    FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+    FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
     PanelBuilder builder = new PanelBuilder(layout);
     builder.getPanel().setOpaque(false);
     CellConstraints constraints = new CellConstraints();
 
     // Section separators start in column 1 so they span the indent. Other rows start in column 2.
-    builder.appendRows(prefRowSpec, postSepGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
 
     builder.setColumn(1);
     builder.addSeparator("Fuel Pressure Solenoid Activation Conditions");
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     // Spans from the current column to the last one. Starting at column 2 gives getColumnCount() -
     // 1 = 12 columns, which reaches column 13.
     builder.add(cbEnable, constraints.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(cbNormal, constraints.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     addActivateRow(builder, lblPreRPM, spnrRPMLo, lblCmp1RPM, lblRPM, lblCmp2RPM, spnrRPMHi);
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     addActivateRow(builder, lblPreLF, spnrLFLo, lblCmp1LF, lblLF, lblCmp2LF, spnrLFHi);
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     addActivateRow(builder, lblPreTPS, spnrTPSLo, lblCmp1TPS, lblTPS, lblCmp2TPS, spnrTPSHi);
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     addActivateRow(builder, lblPreSpd, spnrSpdLo, lblCmp1Spd, lblSpd, lblCmp2Spd, spnrSpdHi);
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
     // If there are no coolant or boost rows, the knock row is the last in this section, so it gets
     // the larger section gap instead of the component gap.
-    builder.appendRows(prefRowSpec, lblPreCool == null ? interSectGap : interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(lblPreCool == null ? interSectGap : interCompGap);
     addActivateRow(builder, lblPreKnck, spnrKnckLo, lblCmp1Knck, lblKnck, lblCmp2Knck, spnrKnckHi);
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
     if (lblPreCool != null) {
-      builder.appendRows(prefRowSpec, interCompGap);
+      builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
       addActivateRow(builder, lblPreCool, spnrCoolLo, lblCmp1Cool, lblCool, lblCmp2Cool, spnrCoolHi);
-      builder.nextLine(2, 2);
+      builder.nextLine(2); builder.setColumn(2);
 
       // The boost row ends the activation section when it exists, so it takes the section gap.
-      builder.appendRows(prefRowSpec, interSectGap);
+      builder.appendRow(prefRowSpec); builder.appendRow(interSectGap);
       addActivateRow(builder, lblPreBoost, spnrBoostLo, lblCmp1Boost, lblBoost, lblCmp2Boost, spnrBoostHi);
-      builder.nextLine(2, 2);
+      builder.nextLine(2); builder.setColumn(2);
     }
 
-    builder.appendRows(prefRowSpec, postSepGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
     builder.setColumn(1);
     builder.addSeparator("Options");
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(cbClutchCutDisable, constraints.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(cbRevDisable, constraints.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interSectGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interSectGap);
     builder.add(lblStateMillis);
     builder.nextColumn(2);
     builder.add(spnrStateMillis);
@@ -308,7 +308,7 @@ public class FPSV3V4RecordView extends AbstractRecordView {
 
     // This move past the last row's gap is needed because the row and its gap were both appended
     // above.
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
     return builder.getPanel();
   }

@@ -270,7 +270,7 @@ public class FuelRecordView extends AbstractRecordView
         ListUtil.add(rowSpecs, new RowSpec(RowSpec.FILL, Sizes.DEFAULT, 1.0), intersectRow);
         ListUtil.add(rowSpecs, prefRow);
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
@@ -310,7 +310,7 @@ public class FuelRecordView extends AbstractRecordView
         ListUtil.add(rowSpecs, prefRow, gapRow);
         ListUtil.add(rowSpecs, prefRow);
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
@@ -336,7 +336,7 @@ public class FuelRecordView extends AbstractRecordView
         ListUtil.add(rowSpecs, prefRow, gapRow);
         ListUtil.add(rowSpecs, prefRow);
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
@@ -364,7 +364,7 @@ public class FuelRecordView extends AbstractRecordView
         ListUtil.add(rowSpecs, prefRow, gapRow);
         ListUtil.add(rowSpecs, prefRow);
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
@@ -392,7 +392,7 @@ public class FuelRecordView extends AbstractRecordView
         ListUtil.add(rowSpecs, prefRow, gapRow);
         ListUtil.add(rowSpecs, prefRow);
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
@@ -424,7 +424,7 @@ public class FuelRecordView extends AbstractRecordView
         ArrayList rowSpecs = new ArrayList();
         ListUtil.add(rowSpecs, prefRow);
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
@@ -463,7 +463,7 @@ public class FuelRecordView extends AbstractRecordView
         ArrayList rowSpecs = new ArrayList();
         ListUtil.add(rowSpecs, prefRow);
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
@@ -519,7 +519,7 @@ public class FuelRecordView extends AbstractRecordView
 
         ArrayList rowSpecs = new ArrayList();
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 
         PanelBuilder builder = new PanelBuilder(layout);
 
@@ -580,7 +580,7 @@ public class FuelRecordView extends AbstractRecordView
 
         ArrayList rowSpecs = new ArrayList();
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 
         PanelBuilder builder = new PanelBuilder(layout);
 

@@ -179,10 +179,10 @@ public class IdleAirClampRecordView extends AbstractRecordView {
     colSpecs.add(DialogUtil.LEFT_PREF_GROW_COLSPEC);
     List rowSpecs = new ArrayList();
 
-    final FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+    final FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
     PanelBuilder builder = new PanelBuilder(layout);
     builder.getPanel().setOpaque(false);
-    builder.appendRows(prefRowSpec, postSepGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
     builder.setColumn(1);
     // The separator spans columns 1 to 3, and the second one spans columns 5 to 6, so each heading
     // sits over its own table.
@@ -190,16 +190,16 @@ public class IdleAirClampRecordView extends AbstractRecordView {
     builder.setColumn(5);
     builder.addSeparator("Coolant-based Adjustment", 2);
     // Moving two rows skips the gap row appended with each content row.
-    builder.nextLine(2,2);
-    builder.appendRows(DialogUtil.TOP_PREF_NOGROW_ROWSPEC, interCompGap);
+    builder.nextLine(2); builder.setColumn(2);
+    builder.appendRow(DialogUtil.TOP_PREF_NOGROW_ROWSPEC); builder.appendRow(interCompGap);
 
     builder.add(new JScrollPane(tblMain));
     builder.setColumn(6);
     builder.add(new JScrollPane(tblCoolAdj));
-    builder.nextLine(2,2);
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.nextLine(2); builder.setColumn(2);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(cbAdjEnable);
-    builder.nextLine(2,2);
+    builder.nextLine(2); builder.setColumn(2);
 
     return builder.getPanel();
   }

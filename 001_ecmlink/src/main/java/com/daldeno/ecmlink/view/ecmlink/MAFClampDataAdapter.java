@@ -106,7 +106,7 @@ public final class MAFClampDataAdapter extends ChtTblDataAdapter {
   protected ValueModel createRawTemplateModel() {
     // A fresh record provides a VE list with the right length and type, which is then zeroed so
     // that no template is shown at first.
-    ArrayListModel lmdlTemplate = (ArrayListModel) new MAFClampV1Record(1).getField("VETbl").getValue();
+    List lmdlTemplate = (List) new MAFClampV1Record(1).getField("VETbl").getValue();
     Collections.fill(lmdlTemplate, new Float(0));
     return new ValueHolder(lmdlTemplate);
   }
@@ -145,7 +145,7 @@ public final class MAFClampDataAdapter extends ChtTblDataAdapter {
   }
 
   private void populateTemplateOptions() {
-    List templateOptionNames = templateOptions.getTemplateNames();
+    ArrayList templateOptionNames = templateOptions.getTemplateNames();
     setTemplateSelectionNames(templateOptionNames);
     setTemplateSelectionIndex(null, new Integer(0));
   }

@@ -65,7 +65,6 @@ public class MAFClampRecordView extends AbstractView {
         chtTblBuilder.getChart().resetViewport();
     }
 
-    @Override
     public Component getDefaultFocusComponent() {
         return chtTblBuilder.getChart();
     }
@@ -211,7 +210,7 @@ public class MAFClampRecordView extends AbstractView {
         ListUtil.add(rowSpec, noGrowRowSpec, sepRowSpec);
         ListUtil.add(rowSpec, noGrowRowSpec);
 
-        FormLayout layout = new FormLayout(colSpec, rowSpec);
+        FormLayout layout = DialogUtil.createFormLayout(colSpec, rowSpec);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
         CellConstraints cc = new CellConstraints();
@@ -237,7 +236,7 @@ public class MAFClampRecordView extends AbstractView {
         List<RowSpec> rowSpec = new ArrayList<RowSpec>();
         rowSpec.add(DialogUtil.DEFAULT_PREF_NOGROW_ROWSPEC);
 
-        FormLayout layout = new FormLayout(colSpec, rowSpec);
+        FormLayout layout = DialogUtil.createFormLayout(colSpec, rowSpec);
         // The combo and button columns are grouped so both get the same width.
         layout.setColumnGroups(new int[][] {{3, 5}});
 
@@ -272,7 +271,7 @@ public class MAFClampRecordView extends AbstractView {
         ListUtil.add(rowSpec, noGrowRowSpec, gapRowSpec);
         ListUtil.add(rowSpec, noGrowRowSpec);
 
-        FormLayout layout = new FormLayout(colSpec, rowSpec);
+        FormLayout layout = DialogUtil.createFormLayout(colSpec, rowSpec);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
         CellConstraints cc = new CellConstraints();

@@ -87,7 +87,7 @@ class MAFScaleDialog extends AbstractDialog {
         rowSpec.add(row);  rowSpec.add(gapRow);
         rowSpec.add(row);
 
-        FormLayout layout = new FormLayout(colSpec, rowSpec);
+        FormLayout layout = DialogUtil.createFormLayout(colSpec, rowSpec);
 
         PanelBuilder builder = new PanelBuilder(layout);
         builder.setDefaultDialogBorder();

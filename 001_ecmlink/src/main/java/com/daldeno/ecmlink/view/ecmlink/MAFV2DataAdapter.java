@@ -158,7 +158,7 @@ public final class MAFV2DataAdapter extends ChtTblDataAdapter
     MAFV2Record record = new MAFV2Record(1);
     // A fresh record supplies a float list of the right length and type, which is cleared to zeros
     // and used as the template buffer.
-    ArrayListModel floatList = (ArrayListModel) record.getField("MafComp").
+    List floatList = (List) record.getField("MafComp").
         getValue();
     Collections.fill(floatList, new Float(0));
     return new ValueHolder(floatList);

@@ -171,7 +171,7 @@ public class MAFV2RecordView extends AbstractView
     ListUtil.add(rowSpecs, rowSpec, rowSpecSep);
     ListUtil.add(rowSpecs, rowSpec);
 
-    FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+    FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 
     PanelBuilder builder = new PanelBuilder(layout);
     builder.getPanel().setOpaque(false);
@@ -204,7 +204,7 @@ public class MAFV2RecordView extends AbstractView
     }
     rowSpecs.add(DialogUtil.DEFAULT_PREF_NOGROW_ROWSPEC);
 
-    FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+    FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 
     layout.setColumnGroups(new int[][] {
                            {3, 5}});

@@ -274,7 +274,7 @@ public final class MAFV3DataAdapter extends ChtTblDataAdapter
       // A fresh record is built only to get a MafComp list of the right length for this version;
       // it is zeroed so no template shows until one is chosen.
       BaseRecord record = recordModel.isV5MAFComp ? (BaseRecord)new MAFV5Record( 3 ) : (BaseRecord)new MAFV3Record( 3 );
-      ArrayListModel compData = (ArrayListModel)record.getField( "MafComp" ).getValue();
+      List compData = (List)record.getField( "MafComp" ).getValue();
       Collections.fill( compData, new Float( 0.0f ) );
       ValueHolder model = new ValueHolder( compData );
       return model;
@@ -335,7 +335,7 @@ public final class MAFV3DataAdapter extends ChtTblDataAdapter
     */
    public float[] getPersistedValuesCopy()
    {
-      ArrayList list = recordModel.persistedMdlCompTbl.getLocalArrayListValue();
+      List list = recordModel.persistedMdlCompTbl.getLocalArrayListValue();
       float[] ret = new float[list.size()];
       for( int i = 0; i < ret.length; i++ )
       {

@@ -229,7 +229,7 @@ public class MAFV3RecordView extends AbstractView
 		ListUtil.add(rowSpecs, DialogUtil.DEFAULT_PREF_NOGROW_ROWSPEC, DialogUtil.SEPARATOR_GAP_ROWSPEC);
 		ListUtil.add(rowSpecs, DialogUtil.DEFAULT_PREF_NOGROW_ROWSPEC);
 
-		FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+		FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 		PanelBuilder builder = new PanelBuilder(layout);
 		builder.getPanel().setOpaque(false);
 
@@ -278,7 +278,7 @@ public class MAFV3RecordView extends AbstractView
 			rowSpecs.add(DialogUtil.DEFAULT_PREF_NOGROW_ROWSPEC);
 		}
 
-		FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+		FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 		// Columns 3 and 5 share one width, so the combos and the Use Template button line up.
 		layout.setColumnGroups(new int[][]{{3, 5}});
 		PanelBuilder builder = new PanelBuilder(layout);

@@ -112,16 +112,16 @@ public class MiscRecordView extends AbstractRecordView {
             cbNoSDSmoothing.setToolTipText("Disables airflow smoothing while running speed density");
         }
         if (model.mdlEvap != null) {
-            tbEvap = BasicComponentFactory.createToggleButton(model.mdlEvap, "EVAP");
+            tbEvap = DialogUtil.createToggleButton(model.mdlEvap, "EVAP");
             tbEvap.setToolTipText("Toggles the evaporative emissions solenoid line (switch to ground)");
         }
-        tbEGR = BasicComponentFactory.createToggleButton(model.mdlEGR, "EGR");
+        tbEGR = DialogUtil.createToggleButton(model.mdlEGR, "EGR");
         tbEGR.setToolTipText("Toggles the EGR solenoid line (switch to ground).   Only works if EGR is is " +
                 "set to factory mode in EGR tab.");
-        tbFPS = BasicComponentFactory.createToggleButton(model.mdlFPS, "FPS");
+        tbFPS = DialogUtil.createToggleButton(model.mdlFPS, "FPS");
         tbFPS.setToolTipText("Toggles the fuel pressure solenoid line (switch to ground).  Only works " +
                 "if FPS is is set to factory mode in FPS tab.");
-        tbBCS = BasicComponentFactory.createToggleButton(model.mdlBCS, "BCS");
+        tbBCS = DialogUtil.createToggleButton(model.mdlBCS, "BCS");
         tbBCS.setToolTipText("Toggles the boost control solenoid line (switch to ground).  Only works " +
                 "if boost control is disabled in the Boost (WGS) tab.");
 
@@ -145,13 +145,13 @@ public class MiscRecordView extends AbstractRecordView {
             wgsEnabler.propertyChange(null);
         }
         if (hasInjControls()) {
-            tbInj1 = BasicComponentFactory.createToggleButton(model.mdlInj1, "Inj 1");
+            tbInj1 = DialogUtil.createToggleButton(model.mdlInj1, "Inj 1");
             tbInj1.setToolTipText("Enables/disables the firing of the injector for cylinder 1");
-            tbInj2 = BasicComponentFactory.createToggleButton(model.mdlInj2, "Inj 2");
+            tbInj2 = DialogUtil.createToggleButton(model.mdlInj2, "Inj 2");
             tbInj2.setToolTipText("Enables/disables the firing of the injector for cylinder 2");
-            tbInj3 = BasicComponentFactory.createToggleButton(model.mdlInj3, "Inj 3");
+            tbInj3 = DialogUtil.createToggleButton(model.mdlInj3, "Inj 3");
             tbInj3.setToolTipText("Enables/disables the firing of the injector for cylinder 3");
-            tbInj4 = BasicComponentFactory.createToggleButton(model.mdlInj4, "Inj 4");
+            tbInj4 = DialogUtil.createToggleButton(model.mdlInj4, "Inj 4");
             tbInj4.setToolTipText("Enables/disables the firing of the injector for cylinder 4");
         }
     }
@@ -254,56 +254,56 @@ public class MiscRecordView extends AbstractRecordView {
         columnSpecs.add(indentColSpec);
         columnSpecs.add(new ColumnSpec("fill:pref"));
         List rowSpecs = new ArrayList();
-        FormLayout layout = new FormLayout(columnSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(columnSpecs, rowSpecs);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
-        builder.appendRows(prefRowSpec, postSepGap);
+        builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
         builder.addSeparator("Options");
-        builder.nextLine(2, 2);
+        builder.nextLine(2); builder.setColumn(2);
         if (modelHasCltchAndOpenLoop()) {
             // Two row pairs are appended up front because both checkboxes are added one after the
             // other.
-            builder.appendRows(prefRowSpec, interCompGap);
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbClutch);
-            builder.nextLine(2, 2);
+            builder.nextLine(2); builder.setColumn(2);
             builder.add(cbOpenLoop);
-            builder.nextLine(2, 2);
+            builder.nextLine(2); builder.setColumn(2);
         }
         if (modelHasCASInvert()) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbCAS);
-            builder.nextLine(2, 2);
+            builder.nextLine(2); builder.setColumn(2);
         }
         if (modelHasLockComm()) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbLockComm);
-            builder.nextLine(2, 2);
+            builder.nextLine(2); builder.setColumn(2);
         }
         if (modelHasNoSDSmoothing()) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbNoSDSmoothing);
-            builder.nextLine(2, 2);
+            builder.nextLine(2); builder.setColumn(2);
         }
         if (modelHasHotStartFuel()) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbHotStartFuel);
-            builder.nextLine(2, 2);
+            builder.nextLine(2); builder.setColumn(2);
         }
         nextSection(builder);
-        builder.appendRows(prefRowSpec, postSepGap);
+        builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
         builder.addSeparator("Solenoid Activation");
-        builder.nextLine(2, 2);
-        builder.appendRows(prefRowSpec, interCompGap);
+        builder.nextLine(2); builder.setColumn(2);
+        builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
         // tbEvap may be null; build4CompPanel skips null components and packs the remaining ones
         // to the left.
         builder.add(build4CompPanel(tbEvap, tbEGR, tbFPS, tbBCS));
         builder.nextLine(2);
         if (hasInjControls()) {
             nextSection(builder);
-            builder.appendRows(prefRowSpec, postSepGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
             builder.addSeparator("Injectors");
-            builder.nextLine(2, 2);
+            builder.nextLine(2); builder.setColumn(2);
             builder.appendRow(prefRowSpec);
             builder.add(build4CompPanel(tbInj1, tbInj2, tbInj3, tbInj4));
             builder.nextLine();
@@ -328,7 +328,7 @@ public class MiscRecordView extends AbstractRecordView {
         RowSpec r1 = DialogUtil.DEFAULT_PREF_NOGROW_ROWSPEC;
         List rowSpecs = new ArrayList();
         ListUtil.add(rowSpecs, r1);
-        FormLayout l = new FormLayout(columnSpecs, rowSpecs);
+        FormLayout l = DialogUtil.createFormLayout(columnSpecs, rowSpecs);
         l.setColumnGroups(new int[][] {{1, 3, 5, 7}});
         PanelBuilder pb = new PanelBuilder(l);
         pb.getPanel().setOpaque(false);
@@ -360,33 +360,33 @@ public class MiscRecordView extends AbstractRecordView {
         ListUtil.add(columnSpecs, indentColSpec);
         columnSpecs.add(DialogUtil.FILL_PREF_GROW_COLSPEC);
         List rowSpecs = new ArrayList();
-        FormLayout layout = new FormLayout(columnSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(columnSpecs, rowSpecs);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
-        builder.appendRows(prefRowSpec, postSepGap);
+        builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
         builder.addSeparator("Devices and Diagnostics");
-        builder.nextLine(2, 2);
+        builder.nextLine(2); builder.setColumn(2);
         if (modelHasFanControls()) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbFans);
-            builder.nextLine(2, 2);
+            builder.nextLine(2); builder.setColumn(2);
         }
         // Unlike the fans check, these test the component rather than the model; since the
         // component exists only when its model is non-null, the two tests agree.
         if (cbFuel != null) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbFuel);
-            builder.nextLine(2, 2);
+            builder.nextLine(2); builder.setColumn(2);
         }
         if (cbTiming != null) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbTiming);
-            builder.nextLine(2, 2);
+            builder.nextLine(2); builder.setColumn(2);
         }
         if (cbDiag != null) {
-            builder.appendRows(prefRowSpec, interCompGap);
+            builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbDiag);
-            builder.nextLine(2, 2);
+            builder.nextLine(2); builder.setColumn(2);
         }
         return builder.getPanel();
     }

@@ -152,42 +152,42 @@ public class NBO2SimRecordView extends AbstractRecordView {
         colSpecs.add(DialogUtil.LEFT_PREF_NOGROW_COLSPEC);
         colSpecs.add(DialogUtil.GLUE_COLSPEC);
         List rowSpecs = new ArrayList();
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
         CellConstraints cc = new CellConstraints();
         // Each row is appended with a trailing gap row, which is why nextLine advances two rows
         // each time.
-        builder.appendRows(prefRowSpec, postSepGap);
+        builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
         builder.setColumn(1);
         builder.addSeparator("Narrowband O2 simulation");     // row 1
-        builder.nextLine(2, 2); 
-        builder.appendRows(prefRowSpec, interCompGap);
+        builder.nextLine(2); builder.setColumn(2); 
+        builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
         // Spans all but the first (indent) column so the label can use the full width.
         builder.add(inputsTabActionLabel, cc.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-        builder.nextLine(2, 2); 
-        builder.appendRows(prefRowSpec, interCompGap);
+        builder.nextLine(2); builder.setColumn(2); 
+        builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
             builder.add(cbEnable, cc.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-            builder.nextLine(2, 2); 
-                builder.appendRows(prefRowSpec, interSectGap);
+            builder.nextLine(2); builder.setColumn(2); 
+                builder.appendRow(prefRowSpec); builder.appendRow(interSectGap);
                 builder.add(lblSwitchPnt);
                 builder.nextColumn(2);
                 builder.add(spnrSwitchPnt);
                 builder.nextColumn(2);
                 builder.add(lblSwitchPntUnits);
-                builder.nextLine(2, 2); 
-            builder.appendRows(prefRowSpec, postSepGap);
+                builder.nextLine(2); builder.setColumn(2); 
+            builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
             builder.setColumn(1);
             builder.addSeparator("Startup options");
-            builder.nextLine(2, 2);
-                builder.appendRows(prefRowSpec, interSectGap);
+            builder.nextLine(2); builder.setColumn(2);
+                builder.appendRow(prefRowSpec); builder.appendRow(interSectGap);
                 builder.add(lblDelaySecs);
                 builder.nextColumn(2);
                 builder.add(spnrDelaySecs);
                 builder.nextColumn(2);
                 builder.add(lblDelaySecsUnits);
-                builder.nextLine(2, 2);
-                builder.appendRows(prefRowSpec, interSectGap);
+                builder.nextLine(2); builder.setColumn(2);
+                builder.appendRow(prefRowSpec); builder.appendRow(interSectGap);
                 builder.add(lblWBVolts);
                 builder.nextColumn(2);
                 builder.add(spnrWBVolts);
@@ -199,7 +199,7 @@ public class NBO2SimRecordView extends AbstractRecordView {
                 builder.add(spnrWBWindowVolts);
                 builder.nextColumn(2);
                 builder.add(lblWBWindowVoltsUnits);
-                builder.nextLine(2, 2);
+                builder.nextLine(2); builder.setColumn(2);
             return builder.getPanel();
     }
 }

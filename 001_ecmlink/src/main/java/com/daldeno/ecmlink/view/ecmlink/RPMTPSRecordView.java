@@ -161,7 +161,7 @@ public class RPMTPSRecordView extends AbstractView
         ListUtil.add(rowSpecs, defs, rel);      // 15
         ListUtil.add(rowSpecs, defs);           // 17
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
         // Columns 4 and 10 are grouped so the left and right controls share one width.
         layout.setColumnGroups(new int[][]{{4, 10}});
         PanelBuilder builder = new PanelBuilder(layout);

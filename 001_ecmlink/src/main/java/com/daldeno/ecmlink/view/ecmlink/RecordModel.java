@@ -5,7 +5,6 @@ import com.daldeno.ecmlink.util.model.ListModelPlug;
 import com.daldeno.ecmlink.util.model.UnpluggableCollection;
 import com.daldeno.ecmlink.util.model.UnpluggableValueModel;
 import com.daldeno.ecmlink.util.model.ValueModelPlug;
-import com.jgoodies.binding.list.ArrayListModel;
 import com.jgoodies.binding.value.ValueModel;
 
 import java.beans.PropertyChangeEvent;
@@ -206,9 +205,9 @@ public abstract class RecordModel extends UnpluggableCollection {
 
                             for (int vx = 0; vx < volatileModelsArray.length; vx++) {
                                 savedVolatileValues[vx] = volatileModelsArray[vx].getValue();
-                                if (savedVolatileValues[vx] instanceof ArrayListModel) {
+                                if (savedVolatileValues[vx] instanceof ArrayList) {
                                     // Keep a copy so that the reset below does not alter the saved list
-                                    ArrayListModel arrayListModel = (ArrayListModel) savedVolatileValues[vx];
+                                    ArrayList arrayListModel = (ArrayList) savedVolatileValues[vx];
                                     savedVolatileValues[vx] = arrayListModel.clone();
                                 }
                             }

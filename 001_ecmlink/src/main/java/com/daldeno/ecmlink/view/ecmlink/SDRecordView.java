@@ -153,13 +153,13 @@ public class SDRecordView extends AbstractRecordView {
       // set starting value
       updateEnabledValue();
 
-      btnDetach = BasicComponentFactory.createToggleButton( mdlDetached, "Detach" );
+      btnDetach = DialogUtil.createToggleButton( mdlDetached, "Detach" );
       btnDetach.setAction( getDetachedToggleAction() );
       // setAction replaces the button's text and icon with the configured action's, and the icon
       // is then dropped so that only text shows.
       btnDetach.setIcon( null );
 
-      btnTrack = BasicComponentFactory.createToggleButton( mdlTrackData, "Track" );
+      btnTrack = DialogUtil.createToggleButton( mdlTrackData, "Track" );
       btnTrack.setAction( getTrackDataToggleAction() );
    }
 
@@ -488,7 +488,7 @@ public class SDRecordView extends AbstractRecordView {
       ArrayList alRows = new ArrayList();
 
       // create the builder
-      FormLayout layout = new FormLayout( alCols, alRows );
+      FormLayout layout = DialogUtil.createFormLayout( alCols, alRows );
       PanelBuilder builder = new PanelBuilder( layout );
       builder.getPanel().setOpaque( false ); // we'll use the parent's color
 
@@ -500,12 +500,12 @@ public class SDRecordView extends AbstractRecordView {
       layout.setColumnGroups( new int[][] { { 12, 13 } } );  // for the detach/track buttons
 
       // start adding stuff
-      builder.appendRows( prefRowSpec, postSepGap );
+      builder.appendRow( prefRowSpec ); builder.appendRow( postSepGap );
       builder.setColumn( 1 );
       builder.addSeparator( "Speed Density Configuration" );
 
-      builder.nextLine( 2,2 );
-      builder.appendRows( prefRowSpec, interCompGap );
+      builder.nextLine( 2 ); builder.setColumn( 2 );
+      builder.appendRow( prefRowSpec ); builder.appendRow( interCompGap );
       builder.add( lblDisp );
       builder.nextColumn( 2 );
       builder.add( spnrDisplacement );
@@ -530,8 +530,8 @@ public class SDRecordView extends AbstractRecordView {
       builder.add( btnTrack, cc.xyw( builder.getColumn(), builder.getRow(), 1, CellConstraints.FILL, CellConstraints.FILL ) );
 
       // now add the primary table
-      builder.nextLine( 2,2 );
-      builder.appendRows( DialogUtil.FILL_DEFAULT_GROW_ROWSPEC, interCompGap );
+      builder.nextLine( 2 ); builder.setColumn( 2 );
+      builder.appendRow( DialogUtil.FILL_DEFAULT_GROW_ROWSPEC ); builder.appendRow( interCompGap );
       veTablePane = tblBuilder.getDataTableWithScrollPane();
       veTablePaneCC = new CellConstraints();
       // Kept in a field so handleDetachedChange() can re-add the pane at the same spot after
@@ -539,7 +539,7 @@ public class SDRecordView extends AbstractRecordView {
       veTablePaneCC.xyw( builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1 );
       builder.add( veTablePane, veTablePaneCC );
 
-      builder.nextLine( 2,2 );
+      builder.nextLine( 2 ); builder.setColumn( 2 );
 
       return builder.getPanel();
    }

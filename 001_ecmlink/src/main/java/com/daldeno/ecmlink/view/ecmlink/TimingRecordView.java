@@ -100,7 +100,7 @@ public class TimingRecordView extends AbstractView {
 		ListUtil.add(rspecList, new RowSpec(RowSpec.FILL,Sizes.DEFAULT,1.0), 
 				interSectGapRowSpec);
 				
-		FormLayout layout = new FormLayout(cspecList, rspecList);
+		FormLayout layout = DialogUtil.createFormLayout(cspecList, rspecList);
 		PanelBuilder builder = new PanelBuilder(layout);
 		builder.getPanel().setOpaque(false);
 		CellConstraints cellC = new CellConstraints();

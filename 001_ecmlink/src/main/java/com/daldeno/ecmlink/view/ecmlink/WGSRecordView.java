@@ -328,18 +328,18 @@ public class WGSRecordView extends AbstractRecordView {
     columns.add(DialogUtil.LEFT_PREF_GROW_COLSPEC);
 
     java.util.List rows = new ArrayList();
-    FormLayout layout = new FormLayout(columns, rows);
+    FormLayout layout = DialogUtil.createFormLayout(columns, rows);
     PanelBuilder builder = new PanelBuilder(layout);
     builder.getPanel().setOpaque(false);
     CellConstraints cc = new CellConstraints();
 
-    // Each section appends its row and trailing gap before adding, and nextLine(2, 2) skips over
+    // Each section appends its row and trailing gap before adding, and nextLine(2) skips over
     // that gap row to the next content row.
-    builder.appendRows(prefRowSpec, postSepGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
     builder.setColumn(1);
     builder.addSeparator("\"Boost\" Target (based on absolute pressure)");
-    builder.nextLine(2, 2);
-    builder.appendRows(DialogUtil.FILL_PREF_NOGROW_ROWSPEC, interCompGap);
+    builder.nextLine(2); builder.setColumn(2);
+    builder.appendRow(DialogUtil.FILL_PREF_NOGROW_ROWSPEC); builder.appendRow(interCompGap);
     JScrollPane targetScrollPane = targetTblBuilder.getDataTableWithScrollPane();
     HandyJTable targetDataTable = targetTblBuilder.getDataTable();
     targetDataTable.setScrollPane(targetScrollPane);
@@ -349,9 +349,9 @@ public class WGSRecordView extends AbstractRecordView {
     targetScrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
     // The table spans from the current column to the last column.
     builder.add(targetScrollPane, cc.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interSectGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interSectGap);
     builder.addLabel("Altitude:");
     builder.nextColumn(2);
     builder.add(tfAltitude);
@@ -360,12 +360,12 @@ public class WGSRecordView extends AbstractRecordView {
     builder.nextColumn(2);
     builder.add(btnAltitudeSet);
 
-    builder.nextLine(2, 2);
-    builder.appendRows(prefRowSpec, postSepGap);
+    builder.nextLine(2); builder.setColumn(2);
+    builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
     builder.setColumn(1);
     builder.addSeparator("Base Duty Cycle");
-    builder.nextLine(2, 2);
-    builder.appendRows(DialogUtil.FILL_PREF_NOGROW_ROWSPEC, interSectGap);
+    builder.nextLine(2); builder.setColumn(2);
+    builder.appendRow(DialogUtil.FILL_PREF_NOGROW_ROWSPEC); builder.appendRow(interSectGap);
     JScrollPane baseScrollPane = baseTblBuilder.getDataTableWithScrollPane();
     HandyJTable baseDataTable = baseTblBuilder.getDataTable();
     baseDataTable.setScrollPane(baseScrollPane);
@@ -373,37 +373,37 @@ public class WGSRecordView extends AbstractRecordView {
     baseScrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
     builder.add(baseScrollPane, cc.xyw(builder.getColumn(), builder.getRow(), builder.getColumnCount() - 1));
 
-    builder.nextLine(2, 2);
-    builder.appendRows(prefRowSpec, postSepGap);
+    builder.nextLine(2); builder.setColumn(2);
+    builder.appendRow(prefRowSpec); builder.appendRow(postSepGap);
     builder.setColumn(1);
     builder.addSeparator("Options");
-    builder.nextLine(2, 2);
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.nextLine(2); builder.setColumn(2);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(cbWGSEnable, cc.xyw(builder.getColumn(), builder.getRow(), 3));
-    builder.nextLine(2, 2);
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.nextLine(2); builder.setColumn(2);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(cbWGSLockInFirst, cc.xyw(builder.getColumn(), builder.getRow(), 3));
     // Four columns over, the speed checkbox sits in the right half of the same row as the 1st gear
     // box.
     builder.nextColumn(4);
     builder.add(cbUseSpeed, cc.xyw(builder.getColumn(), builder.getRow(), 3));
-    builder.nextLine(2, 2);
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.nextLine(2); builder.setColumn(2);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(cbWGSDisableErrCorr, cc.xyw(builder.getColumn(), builder.getRow(), 3));
 
-    builder.nextLine(2, 2);
+    builder.nextLine(2); builder.setColumn(2);
 
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(inputsTabActionLabel);
-    builder.nextLine(2, 2);
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.nextLine(2); builder.setColumn(2);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(lblZeroPnt);
     builder.nextColumn(2);
     builder.add(spnrZeroPnt);
     builder.nextColumn(2);
     builder.add(lblZeroPntUnits);
-    builder.nextLine(2, 2);
-    builder.appendRows(prefRowSpec, interCompGap);
+    builder.nextLine(2); builder.setColumn(2);
+    builder.appendRow(prefRowSpec); builder.appendRow(interCompGap);
     builder.add(lblFullPnt);
     builder.nextColumn(2);
     builder.add(spnrFullPnt);

@@ -9,6 +9,7 @@ import com.daldeno.ecmlink.model.UnitsModel;
 import com.daldeno.ecmlink.util.model.ListModelPlug;
 import com.daldeno.ecmlink.util.model.WeakListeners;
 import com.jgoodies.binding.list.ArrayListModel;
+import com.jgoodies.binding.list.ObservableList;
 import com.jgoodies.binding.value.ValueHolder;
 import com.jgoodies.binding.value.ValueModel;
 import com.jgoodies.uif.builder.PopupMenuBuilder;
@@ -139,7 +140,7 @@ public class WGSTargetTableAdapter extends TblDataAdapter {
         ListModelPlug stringHeaderModel =
                 new ListModelPlug(rawColumnHeaderModel, null, true);
 
-        ArrayListModel localArrayModel = stringHeaderModel.getLocalArrayListValue();
+        ObservableList localArrayModel = stringHeaderModel.getLocalArrayListValue();
         // The argument 2 goes to LocalListListener to tag column headers, and the row header uses
         // 1.
         localArrayModel.addListDataListener(new BaseTblDataAdapter.LocalListListener(2));
@@ -160,7 +161,7 @@ public class WGSTargetTableAdapter extends TblDataAdapter {
     {
         ListModelPlug stringHeaderModel =
                 new ListModelPlug(rawRowHeaderModel, null, true);
-        ArrayListModel localArrayModel = stringHeaderModel.getLocalArrayListValue();
+        ObservableList localArrayModel = stringHeaderModel.getLocalArrayListValue();
         localArrayModel.addListDataListener(new BaseTblDataAdapter.LocalListListener(1));
         return stringHeaderModel;
     }

@@ -322,48 +322,48 @@ public abstract class AbstractConfigDialog extends AbstractDialog
 		RowSpec rowSpec    = DialogUtil.RELATED_GAP_ROWSPEC;
 		ArrayList rowSpecs = new ArrayList();
 
-		FormLayout layout = new FormLayout (colSpecs, rowSpecs);
+		FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
 
 		// Titles
-		builder.appendRows(sepRowSpec, gapRowSpec);
+		builder.appendRow(sepRowSpec); builder.appendRow(gapRowSpec);
 			// Column 1 is the indent column, so the separator starts at the left edge.
 			builder.setColumn(1);
 			builder.addSeparator("Basic");
 
         // model (ECU type)
-		builder.nextLine(2, 2);
-			builder.appendRows(sepRowSpec, rowSpec);
+		builder.nextLine(2); builder.setColumn(2);
+			builder.appendRow(sepRowSpec); builder.appendRow(rowSpec);
 				builder.addLabel("Device type:");
 			builder.nextColumn(2);
 				builder.add( getECUTypeComponent() );
 
 		// Initial ports
-		builder.nextLine(2, 2);
-			builder.appendRows(sepRowSpec, rowSpec);
+		builder.nextLine(2); builder.setColumn(2);
+			builder.appendRow(sepRowSpec); builder.appendRow(rowSpec);
 				builder.addLabel("Initial port:");
             builder.nextColumn(2);
                 builder.add(buildPortPanel() );
 
 
 		// Scan for ports
-		builder.nextLine(2, 4);
-			builder.appendRows(sepRowSpec, rowSpec);
+		builder.nextLine(2); builder.setColumn(4);
+			builder.appendRow(sepRowSpec); builder.appendRow(rowSpec);
 				builder.add(scanPortsCheckBox);
 
         // remember last good port
-		builder.nextLine(2, 4);
-			builder.appendRows(sepRowSpec, rowSpec);
+		builder.nextLine(2); builder.setColumn(4);
+			builder.appendRow(sepRowSpec); builder.appendRow(rowSpec);
 				builder.add(rememberLastPortCheckBox);
 
 		// Auto connect
-		builder.nextLine(2, 4);
-			builder.appendRows(sepRowSpec, rowSpec);
+		builder.nextLine(2); builder.setColumn(4);
+			builder.appendRow(sepRowSpec); builder.appendRow(rowSpec);
 				builder.add(autoConnectCheckBox);
 
         // Poll connection
-		builder.nextLine(2, 4);
+		builder.nextLine(2); builder.setColumn(4);
 			// The last line appends no trailing gap row, so the panel ends right at the check box.
 			builder.appendRow(sepRowSpec);
 				builder.add(pollCheckBox);
@@ -384,7 +384,7 @@ public abstract class AbstractConfigDialog extends AbstractDialog
         RowSpec rowSpec = DialogUtil.DEFAULT_PREF_NOGROW_ROWSPEC;
         ArrayList rowSpecs = new ArrayList();
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.getPanel().setOpaque(false);
 

@@ -296,7 +296,7 @@ public class CapturedValuesDialog extends AbstractDialog
         rowSpecs.add(DialogUtil.RELATED_GAP_ROWSPEC);
         rowSpecs.add(new RowSpec("fill:max(min;180dlu):grow"));
 
-        FormLayout layout = new FormLayout(colSpecs, rowSpecs);
+        FormLayout layout = DialogUtil.createFormLayout(colSpecs, rowSpecs);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.setDefaultDialogBorder();
         CellConstraints cc = new CellConstraints();

@@ -256,7 +256,7 @@ public class GraphDisplayedValuesDialog extends AbstractDialog {
 		//button bar row
 		rowSpecs.add(DialogUtil.DEFAULT_PREF_NOGROW_ROWSPEC);
 		
-		FormLayout layout = new FormLayout(columnSpecs, rowSpecs);
+		FormLayout layout = DialogUtil.createFormLayout(columnSpecs, rowSpecs);
 		//keep both list columns the same width
 		layout.setColumnGroups(new int[][]{{1, 5}});
 		PanelBuilder builder = new PanelBuilder(layout);

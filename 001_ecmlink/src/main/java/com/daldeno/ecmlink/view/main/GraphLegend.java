@@ -387,7 +387,7 @@ public class GraphLegend extends JPanel {
 				rspecs.add(DialogUtil.CENTER_PREF_NOGROW_ROWSPEC);
 			}
 		}
-		FormLayout layout = new FormLayout(cspecs,rspecs);
+		FormLayout layout = DialogUtil.createFormLayout(cspecs,rspecs);
 		layout.setColumnGroups(new int[][]{ cgroupX });
 		PanelBuilder builder = new PanelBuilder(layout,this);
 		CellConstraints cc = new CellConstraints();

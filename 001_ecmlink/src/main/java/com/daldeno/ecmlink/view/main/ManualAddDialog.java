@@ -81,7 +81,7 @@ class ManualAddDialog extends AbstractDialog {
 		rows.add(DialogUtil.RELATED_GAP_ROWSPEC);
 		rows.add(new RowSpec("fill:max(min;150dlu):grow"));
 
-		FormLayout layout = new FormLayout(cols, rows);
+		FormLayout layout = DialogUtil.createFormLayout(cols, rows);
 		PanelBuilder builder = new PanelBuilder(layout);
 		builder.setDefaultDialogBorder();
 		CellConstraints cc = new CellConstraints();

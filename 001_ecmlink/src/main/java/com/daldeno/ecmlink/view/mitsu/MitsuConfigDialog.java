@@ -126,40 +126,40 @@ public class MitsuConfigDialog extends AbstractConfigDialog {
 
         List<RowSpec> rows = new ArrayList<RowSpec>();
 
-        FormLayout layout = new FormLayout(cols, rows);
+        FormLayout layout = DialogUtil.createFormLayout(cols, rows);
         PanelBuilder builder = new PanelBuilder(layout);
-        builder.appendRows(defaultRowSpec, sepGapRowSpec);
+        builder.appendRow(defaultRowSpec); builder.appendRow(sepGapRowSpec);
         builder.setColumn(1);
         builder.addSeparator("Advanced");
-        // Each row is appended together with its gap row, and nextLine(2, 2) steps over both, so
+        // Each row is appended together with its gap row, and nextLine(2) steps over both, so
         // the row count always matches the rows used.
-        builder.nextLine(2, 2);
-        builder.appendRows(defaultRowSpec, relatedGapRowSpec);
+        builder.nextLine(2); builder.setColumn(2);
+        builder.appendRow(defaultRowSpec); builder.appendRow(relatedGapRowSpec);
         builder.addLabel("Bit rate:");
         builder.nextColumn(2);
         builder.add(tfBitRate);
-        builder.nextLine(2, 2);
-        builder.appendRows(defaultRowSpec, relatedGapRowSpec);
+        builder.nextLine(2); builder.setColumn(2);
+        builder.appendRow(defaultRowSpec); builder.appendRow(relatedGapRowSpec);
         builder.addLabel("Diag hold:");
         builder.nextColumn(2);
         builder.add(tfDiagHold);
         builder.nextColumn(2);
         builder.addLabel("ms");
-        builder.nextLine(2, 2);
-        builder.appendRows(defaultRowSpec, relatedGapRowSpec);
+        builder.nextLine(2); builder.setColumn(2);
+        builder.appendRow(defaultRowSpec); builder.appendRow(relatedGapRowSpec);
         builder.addLabel("Byte delay:");
         builder.nextColumn(2);
         builder.add(tfByteDelay);
         builder.nextColumn(2);
         builder.addLabel("ms");
-        builder.nextLine(2, 2);
-        builder.appendRows(defaultRowSpec, relatedGapRowSpec);
+        builder.nextLine(2); builder.setColumn(2);
+        builder.appendRow(defaultRowSpec); builder.appendRow(relatedGapRowSpec);
         builder.addLabel("Cmd timeout:");
         builder.nextColumn(2);
         builder.add(tfCmdTimeout);
         builder.nextColumn(2);
         builder.addLabel("ms");
-        builder.nextLine(2, 2);
+        builder.nextLine(2); builder.setColumn(2);
 
         return builder.getPanel();
     }

@@ -82,7 +82,7 @@ public class FilenameView extends AbstractView {
         ListUtil.add(rows, defaultRowSpec, relatedGapRowSpec);
         ListUtil.add(rows, defaultRowSpec);
 
-        FormLayout layout = new FormLayout(cols, rows);
+        FormLayout layout = DialogUtil.createFormLayout(cols, rows);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.setDefaultDialogBorder();
         builder.getPanel().setOpaque(false);

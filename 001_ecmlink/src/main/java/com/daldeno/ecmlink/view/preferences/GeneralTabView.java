@@ -55,7 +55,7 @@ public class GeneralTabView extends AbstractView {
         ListUtil.add(rows, defaultRowSpec, relatedGapRowSpec);
         ListUtil.add(rows, defaultRowSpec);
 
-        FormLayout layout = new FormLayout(cols, rows);
+        FormLayout layout = DialogUtil.createFormLayout(cols, rows);
         PanelBuilder builder = new PanelBuilder(layout);
         builder.setDefaultDialogBorder();
         builder.getPanel().setOpaque(false);

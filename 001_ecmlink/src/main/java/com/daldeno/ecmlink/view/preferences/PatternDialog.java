@@ -1,6 +1,7 @@
 package com.daldeno.ecmlink.view.preferences;
 
 import com.daldeno.ecmlink.util.ListUtil;
+import com.daldeno.ecmlink.util.ui.DialogUtil;
 import com.jgoodies.binding.adapter.BasicComponentFactory;
 import com.jgoodies.binding.value.BufferedValueModel;
 import com.jgoodies.binding.value.ValueHolder;
@@ -195,7 +196,7 @@ public class PatternDialog extends AbstractDialog {
     ListUtil.add(rowspecs, PREF, LINE_GAP);
     ListUtil.add(rowspecs, new RowSpec("100dlu"));
 
-    FormLayout layout = new FormLayout(colspecs, rowspecs);
+    FormLayout layout = DialogUtil.createFormLayout(colspecs, rowspecs);
     PanelBuilder builder = new PanelBuilder(layout);
     builder.getPanel().setOpaque(false);
     CellConstraints cc = new CellConstraints();

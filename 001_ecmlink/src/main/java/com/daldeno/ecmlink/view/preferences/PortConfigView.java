@@ -87,7 +87,7 @@ public class PortConfigView extends AbstractView {
     ListUtil.add(rowspecs, PREF, GAP); // 13
 
     
-    FormLayout layout = new FormLayout(colspecs, rowspecs);
+    FormLayout layout = DialogUtil.createFormLayout(colspecs, rowspecs);
     PanelBuilder builder = new PanelBuilder(layout);
     // Only when setDefineBorder(true) was called before building; changing it later has no effect.
     if(defineBorder) builder.setDefaultDialogBorder();

@@ -95,7 +95,7 @@ public class UnitsView extends AbstractView {
         ListUtil.add(rowSpecs, prefRowSpec);
 
         // 4. Create overall layout
-        final FormLayout layout = new FormLayout(columnSpecs, rowSpecs);
+        final FormLayout layout = DialogUtil.createFormLayout(columnSpecs, rowSpecs);
         // Columns 2 (labels) and 4 (combo boxes) are grouped so they share one width. This keeps
         // the Metric and Imperial buttons, which sit in those columns, the same size.
         layout.setColumnGroups(new int[][]{{2, 4}});

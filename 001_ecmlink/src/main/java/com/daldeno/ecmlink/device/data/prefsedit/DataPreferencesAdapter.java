@@ -3,28 +3,49 @@ package com.daldeno.ecmlink.device.data.prefsedit;
 import com.daldeno.ecmlink.device.data.DataPreferences;
 import com.jgoodies.binding.BindingUtils;
 import com.jgoodies.binding.adapter.PreferencesAdapter;
+import com.jgoodies.binding.value.AbstractValueModel;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.prefs.Preferences;
 
 public class DataPreferencesAdapter
-	extends PreferencesAdapter {
+	extends AbstractValueModel {
+
+	private final Preferences prefs;
+	private final String key;
+	private final Class type;
+	private final Object defaultValue;
+	// PreferencesAdapter takes only Boolean, Number and String values; it is null for colours and fonts.
+	private PreferencesAdapter adapter;
 
 	public DataPreferencesAdapter(Preferences prefs, String key, Object defaultValue) {
-		super(prefs, key, defaultValue);
+		this.prefs = prefs;
+		this.key = key;
+		this.type = defaultValue.getClass();
+		this.defaultValue = defaultValue;
+		if (type != Color.class && type != Font.class) {
+			adapter = new PreferencesAdapter(prefs, key, defaultValue);
+			adapter.addValueChangeListener(new PropertyChangeListener() {
+				public void propertyChange(PropertyChangeEvent evt) {
+					fireValueChange(evt.getOldValue(), evt.getNewValue());
+				}
+			});
+		}
 	}
 
 	@Override
 	public Object getValue() {
 		// Colour and font values are read and written through the DataPreferences methods; other
-		// types use the base adapter.
+		// types use the inner adapter.
 		if (type == Color.class) {
 			return ((DataPreferences) prefs).getColor(key, (Color) defaultValue);
 		} else if (type == Font.class) {
 			return ((DataPreferences) prefs).getFont(key, (Font) defaultValue);
 		} else {
-			return super.getValue();
+			return adapter.getValue();
 		}
 	}
 
@@ -43,7 +64,7 @@ public class DataPreferencesAdapter
 			((DataPreferences) prefs).putFont(key, (Font) newValue);
 			fireValueChange(oldValue, newValue);
 		} else {
-			super.setValue(newValue);
+			adapter.setValue(newValue);
 		}
 	}
 

@@ -143,7 +143,7 @@ public abstract class EditPref {
 		colSpecs.add(DialogUtil.LEFT_PREF_NOGROW_COLSPEC);
 		colSpecs.add(DialogUtil.DEFAULT_PREF_GROW_ROWSPEC);
 		List rowSpecs = new ArrayList();
-		FormLayout form = new FormLayout(colSpecs, rowSpecs);
+		FormLayout form = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 		return new PanelBuilder(form);
 	}
 
