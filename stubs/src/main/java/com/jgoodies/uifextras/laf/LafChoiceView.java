@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JList;
 
 import com.jgoodies.binding.adapter.ComboBoxAdapter;
@@ -72,8 +73,8 @@ public class LafChoiceView extends AbstractView {
         CellConstraints cc = new CellConstraints();
         builder.addSeparator("Preview", cc.xyw(1, 1, 3));
         builder.add(preview, cc.xyw(1, 3, 3));
-        builder.addLabel("Look & Feel", cc.xy(1, 5));
-        builder.addLabel("Theme", cc.xy(3, 5));
+        builder.add(new JLabel("Look & Feel"), cc.xy(1, 5));
+        builder.add(new JLabel("Theme"), cc.xy(3, 5));
         builder.add(lookBox, cc.xy(1, 7));
         builder.add(themeBox, cc.xy(3, 7));
         return builder.getPanel();

@@ -804,7 +804,7 @@ public class ECMLinkDeviceManager extends DeviceManager {
                             record);
 
                     connectedBootId =
-                            record.getField("EXT_SU_BOOTFWID").intValue();
+                            record.getIntField("EXT_SU_BOOTFWID");
                     if (recordId == 51) {
                         connectedConfigKey = record.getIntField(
                                 "EXT_SU_CONFIG_KEY");

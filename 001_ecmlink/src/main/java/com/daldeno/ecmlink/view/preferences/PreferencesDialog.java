@@ -74,7 +74,7 @@ public class PreferencesDialog extends AbstractDialog {
   private void disconnectModels() {
     generalViewModel.setBean(null);
     filenameModel.setBean(null);
-    unitsModel.setBean(null);
+    unitsModel.release();
     portConfigModel.setBean(null);
 
     generalViewModel = null;
