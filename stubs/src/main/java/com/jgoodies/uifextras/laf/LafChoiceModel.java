@@ -115,9 +115,7 @@ public class LafChoiceModel {
     static LookAndFeel createLook(String className) {
         try {
             return (LookAndFeel) Class.forName(className).newInstance();
-        } catch (Exception e) {
-            return null;
-        } catch (LinkageError e) {
+        } catch (Exception | LinkageError e) {
             return null;
         }
     }

@@ -70,6 +70,7 @@ public class LafChoiceView extends AbstractView {
         model.getThemeChoice().addValueChangeListener(updater);
 
         PanelBuilder builder = new PanelBuilder(createPanelLayout());
+        builder.setDefaultDialogBorder();
         CellConstraints cc = new CellConstraints();
         builder.addSeparator("Preview", cc.xyw(1, 1, 3));
         builder.add(preview, cc.xyw(1, 3, 3));
