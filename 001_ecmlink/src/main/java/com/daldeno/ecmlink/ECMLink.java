@@ -115,7 +115,7 @@ public class ECMLink extends DefaultApplicationStarter {
 		if ((appArgs != null) && (appArgs.length > 0)) {
 			final File[] files = new File[appArgs.length];
 			for (int x = 0; x < files.length; x++) {
-				files[x] = new File(appArgs[x]);
+				files[x] = new File(appArgs[x]).getAbsoluteFile();
 			}
 
 			SwingUtilities.invokeLater(new Runnable() {

@@ -1,6 +1,6 @@
 /* Stands in for com.jgoodies.uifextras.util.UIFactory of the JGoodies UIF extras (not served by any registry),
- * written from its callers in 001_ecmlink: a wrapping read-only text area that looks like a label, and a bold
- * label. */
+ * written from its callers in 001_ecmlink: a read-only text area that looks like a label (its lines break where
+ * the text has line breaks), and a bold label. */
 package com.jgoodies.uifextras.util;
 
 import java.awt.Font;
@@ -19,8 +19,6 @@ public final class UIFactory {
         area.setEditable(false);
         area.setFocusable(false);
         area.setOpaque(false);
-        area.setLineWrap(true);
-        area.setWrapStyleWord(true);
         area.setBorder(null);
         area.setFont(UIManager.getFont("Label.font"));
         area.setForeground(UIManager.getColor("Label.foreground"));
