@@ -185,10 +185,9 @@ public class MitsuStreamThread extends Thread {
             }
             
             currentTime = System.currentTimeMillis();
-            // The first packet is stamped with the wall-clock value itself, and later ones with
-            // the milliseconds since that first packet.
+            // The first packet is stamped 0, and later ones with the milliseconds since it.
             if (firstCurrentTime == 0) {
-                firstCurrentTime = timeSinceStart = currentTime;
+                firstCurrentTime = currentTime; timeSinceStart = 0;
             } else {
                 timeSinceStart = currentTime - firstCurrentTime;
             }

@@ -1,0 +1,88 @@
+package com.daldeno.ecmlink.device.mitsu;
+
+import static org.junit.Assert.*;
+
+import com.daldeno.ecmlink.device.DeviceException;
+import com.daldeno.ecmlink.device.DeviceManagerFactory;
+import com.daldeno.ecmlink.device.DeviceMap;
+import com.daldeno.ecmlink.device.data.DataManager;
+
+import java.io.*;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.prefs.Preferences;
+
+import org.junit.Test;
+
+import standin.device.DeviceStandIn;
+
+/**
+ * The stock-ECU path as the program joins it: preference device/mainDeviceManagerId = 2 makes
+ * DeviceManagerFactory start a MitsuDeviceManager on device/MitsuDevice/initialPortId (a number = a localhost
+ * socket, here the stand-in's --mitsu mode). Manager threads start only through the factory, which is one per
+ * JVM, so the manager runs in a child JVM (main below) with an empty preferences tree.
+ */
+public class MitsuDeviceManagerTest {
+
+    /** Child JVM: connect on port args[0], read RPM, read the DTCs, clear them, read them again. */
+    public static void main(String[] args) throws Exception {
+        Preferences prefs = Preferences.userRoot().node("daldeno/ecmlink");
+        prefs.node("device").putInt("mainDeviceManagerId", 2);
+        prefs.node("device/MitsuDevice").put("initialPortId", args[0]);
+        DeviceManagerFactory factory = DeviceManagerFactory.getInstance();
+        factory.restoreFrom(prefs);
+        factory.startUp();
+        MitsuDeviceManager m = (MitsuDeviceManager) factory.getMainDeviceManager();
+        try {
+            int devId = m.getConnectedDeviceId();
+            System.out.println("Connected: " + DeviceMap.getDeviceDisplayName(devId));
+            System.out.println("RPM raw: " + m.readData(DataManager.getLocationByName(devId, "RPM32").getAddress(), false));
+            System.out.println("DTCs: " + MitsuDTC.getDTCList(m));
+            MitsuDTC.clearDTCs(m);
+            System.out.println("DTCs after clear: " + MitsuDTC.getDTCList(m));
+        } catch (DeviceException e) {
+            System.out.println("Failed: " + e);
+        }
+    }
+
+    private static String run(int port) throws Exception {
+        File prefs = Files.createTempDirectory("mitsu-prefs").toFile();
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("java.class.path"),
+                MitsuDeviceManagerTest.class.getName(), Integer.toString(port)).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = p.getInputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        p.waitFor();
+        return out.toString();
+    }
+
+    @Test(timeout = 60000)
+    public void connectsReadsAValueAndClearsTheStoredDtc() throws Exception {
+        DeviceStandIn ecu = new DeviceStandIn(true);
+        try {
+            String out = run(ecu.listen(0));
+            assertTrue(out, out.contains("Connected: MUTII-1234"));
+            int rpm = Integer.parseInt(out.replaceAll("(?s).*RPM raw: (\\d+).*", "$1"));
+            assertTrue(out, rpm * 31.25 >= 500 && rpm * 31.25 <= 8000);
+            assertTrue(out, out.contains("DTCs: [17]"));            // MUT code 0x11, front O2 sensor
+            assertTrue(out, out.contains("DTCs after clear: []"));
+        } finally {
+            ecu.close();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void reportsNoResponseWhenNoEcuAnswers() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());   // accepts, never replies
+        try {
+            String out = run(silent.getLocalPort());
+            assertFalse(out, out.contains("Connected:"));
+            assertTrue(out, out.contains("Failed: com.daldeno.ecmlink.device.exception.DeviceTimeoutException: No response received!"));
+        } finally {
+            silent.close();
+        }
+    }
+}
