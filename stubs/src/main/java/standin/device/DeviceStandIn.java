@@ -9,7 +9,7 @@ import java.util.*;
 public class DeviceStandIn {
     final boolean mitsu;
     int devId = 3, def = 1, serial = 0x2A17;            // 2G DSM v3 (ECMLinkDeviceMap), definition 1
-    final int[] recIds = {34, 31, 12, 44, 50};           // config records; slot = first slot + index
+    final int[] recIds = {34, 31, 44, 50, 8, 11, 48, 49, 20, 46};   // config records (one misc-bits version, 44); slot = first slot + index
     final byte[][] recs = new byte[recIds.length][600];
     final byte[] ram = new byte[0x10000];                // location space: GETLOC/SETLOC and logged values
     final byte[] flash = new byte[0x20000];              // 2 banks x 256 blocks x 256 bytes
@@ -17,6 +17,7 @@ public class DeviceStandIn {
     int[] toc;
     int bank;
     boolean reflash;
+    public int flashRefusal;                             // FLASHMODE refused with this code: 1 engine running, 2 key off
     final EngineModel engine = new EngineModel();
     final long start = System.nanoTime();
     ServerSocket server;
@@ -27,6 +28,7 @@ public class DeviceStandIn {
         Arrays.fill(flash, 0x10000, 0x20000, (byte) 0xFF);
         flash[0] = 0x13; flash[1] = 0x00;                // firmware id 0x1300 (3.19.0) in bank 0
         recs[0][1] = 0x12; recs[0][3] = (byte) 0xFF;     // record 34: [0, boot id 0x1200, 0xFF]
+        for (int i = 1; i < 8; i += 2) recs[2][i] = (byte) 0xFF;   // record 44: mask bytes = every misc bit supported
         toc = engine.defaultToc();
         if (mitsu) ram[0x3B] = 0x01;                      // a stored stock-ECU trouble code (17)
         else engine.init(ram);
@@ -221,7 +223,9 @@ public class DeviceStandIn {
                 for (int i = 0; i < n; i++) r[1 + i] = flash[(bank << 16) + a + i] & 0xFF;
                 return r;
             }
-            case 0x0A: c.streaming = false; reflash = true; return new int[]{0, bank};
+            case 0x0A:
+                if (flashRefusal != 0) return new int[]{flashRefusal, bank};   // the reply is always 2 bytes
+                c.streaming = false; reflash = true; return new int[]{0, bank};
             case 0x20: {                                  // CHKSUM page: 16 block CRCs
                 int[] r = new int[32];
                 for (int i = 0; i < 16; i++) {
@@ -319,18 +323,20 @@ public class DeviceStandIn {
 
     public static void main(String[] args) throws Exception {
         boolean m = false;
-        int port = -1, id = -1;
+        int port = -1, id = -1, refuse = 0;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--mitsu")) m = true;
             else if (args[i].equals("--id")) id = Integer.decode(args[++i]);
+            else if (args[i].equals("--refuse")) refuse = Integer.parseInt(args[++i]);
             else port = Integer.parseInt(args[i]);
         }
         if (port < 0) {
-            System.err.println("Usage: DeviceStandIn [--mitsu] [--id 3|17|...] PORT   (0 = any free port)");
+            System.err.println("Usage: DeviceStandIn [--mitsu] [--id 3|17|...] [--refuse 1|2] PORT   (0 = any free port)");
             System.exit(2);
         }
         DeviceStandIn d = new DeviceStandIn(m);
         if (id > 0) d.devId = id;
+        d.flashRefusal = refuse;
         System.out.println("Device stand-in (" + (m ? "stock ECU" : "ECMLink device " + d.devId) + ") on localhost:" + d.listen(port));
         Thread.currentThread().join();
     }

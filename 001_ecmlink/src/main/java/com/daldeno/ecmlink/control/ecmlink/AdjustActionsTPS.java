@@ -102,7 +102,7 @@ class AdjustActionsTPS {
         float oldScale = scale / 100.0f;
         float oldOffset = persistedTPSRecord.getField("TPSOffset").floatValue();
         // Scale and offset only apply when bit 3 of TPSCtl is set
-        if ((persistedTPSRecord.getField("TPSCtl").intValue() & 8) == 0) {
+        if ((persistedTPSRecord.getIntField("TPSCtl") & 8) == 0) {
             oldScale = 1.0f;
             oldOffset = 0.0f;
         }
@@ -121,7 +121,7 @@ class AdjustActionsTPS {
         newTpsRecord.getField("TPSScale").setValue(newScale * 100.0f);
         newTpsRecord.getField("TPSOffset").setValue(newOffset);
         // Bit 3 is set so the ECU applies the new scale and offset.
-        int newCtl = newTpsRecord.getField("TPSCtl").intValue() | 8;
+        int newCtl = newTpsRecord.getIntField("TPSCtl") | 8;
         newTpsRecord.getField("TPSCtl").setValue((float)newCtl);
     }
 

@@ -316,7 +316,7 @@ class ECMLinkStreamThread extends Thread {
 					}
 					// The same float array is passed for every packet. Whether TSDataPacket copies
 					// it decides whether earlier packets in this batch get overwritten.
-					packets.add(new TSDataPacket(runningECUMillis, outboundDataPayloadValues));
+					packets.add(new TSDataPacket(runningECUMillis * 1000, outboundDataPayloadValues));
 				}
 			}
 			// This is called outside the lock, so producers are not blocked while listeners run.

@@ -104,7 +104,7 @@ public class DirectAccessTab extends RecordSetTab {
     protected void initialize(boolean localeVolatilityFlag) {
     	// The outer holder's value is the bean the adapter reads "value" from; the list selection
     	// later swaps in the selected panel's model as that bean.
-    	ValueHolder vh = new ValueHolder(new ValueHolder(Boolean.FALSE));
+    	ValueHolder vh = new ValueHolder(new ValueHolder(Boolean.FALSE), true);
     	stockValuesVisibleAdapter = new PropertyAdapter(vh, "value", true);
         toggleStockAction = ToggleAction.createCheck(stockValuesVisibleAdapter);
     	ECMLinkResources.configureAction(toggleStockAction, "directAccessAllToggleStock");

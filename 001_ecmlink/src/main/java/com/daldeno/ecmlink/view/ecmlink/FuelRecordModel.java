@@ -103,7 +103,7 @@ class FuelRecordModel extends RecordModel
         final BaseRecord miscBitsRecord = RecordSet.getRecord(44, rsMap);
         // Bit 0x20 of MiscBits3Mask controls whether the load and MAP limits are present; the same
         // test is repeated in isCompatibleWith.
-        if ((miscBitsRecord != null) && (miscBitsRecord.getField("MiscBits3Mask").intValue() & 0x20) != 0)
+        if ((miscBitsRecord != null) && (((Number) miscBitsRecord.getField("MiscBits3Mask").getValue()).intValue() & 0x20) != 0)
         {
             mdlLoadLimit = track(mdlLoadLimit, miscBitsRecord.numberFieldAsString("LoadLimit", 2));
 
@@ -131,7 +131,7 @@ class FuelRecordModel extends RecordModel
 
         if (miscBitsRecord != null)
         {
-            mapAdjLimitExists = (miscBitsRecord.getField("MiscBits3Mask").intValue() & 0x20) != 0;
+            mapAdjLimitExists = (((Number) miscBitsRecord.getField("MiscBits3Mask").getValue()).intValue() & 0x20) != 0;
         }
         else
         {

@@ -114,10 +114,10 @@ class MiscRecordModel extends RecordModel
 			// Only record 44 carries the four mask fields.
 			if (bitsRecord.isRecordID(44))
 			{
-				mb9Mask1 = bitsRecord.getField("MiscBits1Mask").intValue();
-				mb9Mask2 = bitsRecord.getField("MiscBits2Mask").intValue();
-				mb9Mask3 = bitsRecord.getField("MiscBits3Mask").intValue();
-				mb9Mask4 = bitsRecord.getField("MiscBits4Mask").intValue();
+				mb9Mask1 = ((Number) bitsRecord.getField("MiscBits1Mask").getValue()).intValue();
+				mb9Mask2 = ((Number) bitsRecord.getField("MiscBits2Mask").getValue()).intValue();
+				mb9Mask3 = ((Number) bitsRecord.getField("MiscBits3Mask").getValue()).intValue();
+				mb9Mask4 = ((Number) bitsRecord.getField("MiscBits4Mask").getValue()).intValue();
 			}
 		}
 
@@ -162,10 +162,10 @@ class MiscRecordModel extends RecordModel
 			return false;
 		else if (bitsRecord.isRecordID(44))
 		{
-			int m1 = bitsRecord.getField("MiscBits1Mask").intValue();
-			int m2 = bitsRecord.getField("MiscBits2Mask").intValue();
-			int m3 = bitsRecord.getField("MiscBits3Mask").intValue();
-			int m4 = bitsRecord.getField("MiscBits4Mask").intValue();
+			int m1 = ((Number) bitsRecord.getField("MiscBits1Mask").getValue()).intValue();
+			int m2 = ((Number) bitsRecord.getField("MiscBits2Mask").getValue()).intValue();
+			int m3 = ((Number) bitsRecord.getField("MiscBits3Mask").getValue()).intValue();
+			int m4 = ((Number) bitsRecord.getField("MiscBits4Mask").getValue()).intValue();
 			return m1 == mb9Mask1 && m2 == mb9Mask2 && m3 == mb9Mask3 && m4 == mb9Mask4;
 		}
 		else

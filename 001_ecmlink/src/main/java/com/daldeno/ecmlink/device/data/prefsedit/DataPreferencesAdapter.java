@@ -18,15 +18,16 @@ public class DataPreferencesAdapter
 	private final String key;
 	private final Class type;
 	private final Object defaultValue;
-	// PreferencesAdapter takes only Boolean, Number and String values; it is null for colours and fonts.
+	// PreferencesAdapter takes only Boolean, Number and String values; it is null for colours, fonts and no default.
 	private PreferencesAdapter adapter;
 
 	public DataPreferencesAdapter(Preferences prefs, String key, Object defaultValue) {
 		this.prefs = prefs;
 		this.key = key;
-		this.type = defaultValue.getClass();
-		this.defaultValue = defaultValue;
-		if (type != Color.class && type != Font.class) {
+		// A Class as the default gives the value type and no default; an absent key then reads as null.
+		this.type = defaultValue instanceof Class ? (Class) defaultValue : defaultValue.getClass();
+		this.defaultValue = defaultValue instanceof Class ? null : defaultValue;
+		if (this.defaultValue != null && type != Color.class && type != Font.class) {
 			adapter = new PreferencesAdapter(prefs, key, defaultValue);
 			adapter.addValueChangeListener(new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent evt) {
@@ -44,6 +45,9 @@ public class DataPreferencesAdapter
 			return ((DataPreferences) prefs).getColor(key, (Color) defaultValue);
 		} else if (type == Font.class) {
 			return ((DataPreferences) prefs).getFont(key, (Font) defaultValue);
+		} else if (adapter == null) {
+			String text = prefs.get(key, null);
+			return text == null || type == String.class ? text : type == Integer.class ? (Object) Integer.valueOf(text) : Float.valueOf(text);
 		} else {
 			return adapter.getValue();
 		}
@@ -62,6 +66,10 @@ public class DataPreferencesAdapter
 		} else if (type == Font.class) {
 			Object oldValue = getValue();
 			((DataPreferences) prefs).putFont(key, (Font) newValue);
+			fireValueChange(oldValue, newValue);
+		} else if (adapter == null) {
+			Object oldValue = getValue();
+			prefs.put(key, newValue.toString());
 			fireValueChange(oldValue, newValue);
 		} else {
 			adapter.setValue(newValue);

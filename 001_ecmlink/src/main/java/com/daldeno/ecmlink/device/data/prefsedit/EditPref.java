@@ -141,7 +141,7 @@ public abstract class EditPref {
 		colSpecs.add(DialogUtil.FILL_PREF_NOGROW_COLSPEC);
 		colSpecs.add(DialogUtil.RELATED_GAP_COLSPEC);
 		colSpecs.add(DialogUtil.LEFT_PREF_NOGROW_COLSPEC);
-		colSpecs.add(DialogUtil.DEFAULT_PREF_GROW_ROWSPEC);
+		colSpecs.add(DialogUtil.FILL_PREF_GROW_COLSPEC);
 		List rowSpecs = new ArrayList();
 		FormLayout form = DialogUtil.createFormLayout(colSpecs, rowSpecs);
 		return new PanelBuilder(form);
