@@ -9,6 +9,8 @@ class EngineModel {
     static final double[] MPH_PER_1000 = {0, 5.5, 9.5, 14, 19, 24};
     static final double[] PULL = {0, 1.6, 1.1, 0.8, 0.6, 0.45};
     static final double[] FUEL_ERR = {5, -3, 2};           // % the fuel map is off in each trim cell
+    /** Stock-ECU request bytes of the values an ECMLink device keeps at 0x10-0x17 (o2 .. knock count). */
+    static final int[] MUT_COMMON = {0x13, 0x06, 0x3A, 0x07, 0x27, 0x2F, 0x17, 0x26};
     final Random rnd = new Random();
     long last = System.nanoTime();
     double t, tps, rpm = 850, mph, load = 0.3, coolant = 20, iat = 25, o2 = 0.45, stft, knockRet, learn;
@@ -82,31 +84,17 @@ class EngineModel {
     /** Brings the model up to now and writes its raw values into memory. */
     synchronized void store(byte[] m, boolean mitsu) {
         update(m, mitsu);
-        double gps = load * rpm / 60, tpsRaw = 25 + tps * 2.3;
+        double gps = load * rpm / 60;
+        double[] common = {o2 * 51, timing() + 20, iat + 40, coolant + 40, knockRet * 10, mph, 25 + tps * 2.3, knock};
+        for (int i = 0; i < common.length; i++) m[mitsu ? MUT_COMMON[i] : 0x10 + i] = (byte) b(common[i]);
         if (mitsu) {
             m[0x21] = (byte) b(rpm / 31.25);
             m[0x1A] = (byte) b((25 + 5.3 * gps) / 6.25);
-            m[0x13] = (byte) b(o2 * 51);
-            m[0x06] = (byte) b(timing() + 20);
-            m[0x3A] = (byte) b(iat + 40);
-            m[0x07] = (byte) b(coolant + 40);
-            m[0x27] = (byte) b(knockRet * 10);
-            m[0x2F] = (byte) b(mph);
-            m[0x17] = (byte) b(tpsRaw);
-            m[0x26] = (byte) b(knock);
             return;
         }
         put16(m, 0x8000, rpm * 4);
         put16(m, 0x8002, gps * 100);
         put16(m, 0x8004, 25 + 5.3 * gps);
-        m[0x10] = (byte) b(o2 * 51);
-        m[0x11] = (byte) b(timing() + 20);
-        m[0x12] = (byte) b(iat + 40);
-        m[0x13] = (byte) b(coolant + 40);
-        m[0x14] = (byte) b(knockRet * 10);
-        m[0x15] = (byte) b(mph);
-        m[0x16] = (byte) b(tpsRaw);
-        m[0x17] = (byte) b(knock);
         m[0x18] = (byte) b(128 + stft * 1.28);
         m[0x19] = m[0x20 + cell];
         m[0x1A] = (byte) (closedLoop ? 1 : 0);

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.*;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -17,11 +20,14 @@ import standin.device.DeviceStandIn;
  */
 public class CmdLineTest {
 
-    private static String run(int port) throws Exception {
-        File prefs = Files.createTempDirectory("cmdline-prefs").toFile();
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("java.class.path"),
-                CmdLine.class.getName(), "--port", Integer.toString(port)).redirectErrorStream(true).start();
+    /** Runs the main class in its own JVM with an empty preferences tree and returns what it printed. */
+    public static String runInOwnJvm(Class main, String... args) throws Exception {
+        File prefs = Files.createTempDirectory("prefs").toFile();
+        List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java")
+                .getPath(), "-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("java.class.path"),
+                main.getName()));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = p.getInputStream();
         byte[] b = new byte[4096];
@@ -40,7 +46,7 @@ public class CmdLineTest {
     public void connectsTenTimesAndPrintsIdentity() throws Exception {
         DeviceStandIn device = new DeviceStandIn(false);
         try {
-            String out = run(device.listen(0));
+            String out = runInOwnJvm(CmdLine.class, "--port", Integer.toString(device.listen(0)));
             assertEquals(out, 10, count(out, "Connected device: ECMLink 2G DSM v3"));
             assertEquals(out, 10, count(out, "Serial number: 2A17"));
             assertEquals(out, 10, count(out, "Firmware version: 3.19.0"));
@@ -54,7 +60,7 @@ public class CmdLineTest {
     public void reportsFailedConnectWhenNothingListens() throws Exception {
         ServerSocket s = new ServerSocket(0);
         s.close();
-        String out = run(s.getLocalPort());
+        String out = runInOwnJvm(CmdLine.class, "--port", Integer.toString(s.getLocalPort()));
         assertEquals(out, 0, count(out, "Connected device"));
         assertTrue(out, out.contains("Scan failed to find a working connection"));
     }

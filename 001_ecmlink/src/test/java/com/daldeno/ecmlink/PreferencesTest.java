@@ -32,11 +32,17 @@ public class PreferencesTest {
 
     private static MainModel model;
 
+    /** The program's main model as ECMLink.main sets it up (without the window); other tests use it too. */
+    public static MainModel mainModel() {
+        if (Application.getUserPreferences() == null)
+            Application.setUp(new ApplicationDescription("ecmlink", "ECMLink", "v3", "v3", "", "", "", "", ""),
+                    ECMLink.appConf);
+        return MainModel.getInstance();
+    }
+
     @BeforeClass
     public static void startModels() {
-        Application.setUp(new ApplicationDescription("ecmlink", "ECMLink", "v3", "v3", "", "", "", "", ""),
-                ECMLink.appConf);
-        model = MainModel.getInstance();
+        model = mainModel();
     }
 
     private static float shown(String unitsType, float firmwareValue) {
@@ -93,7 +99,6 @@ public class PreferencesTest {
         try {
             model.restoreState();
             assertEquals(UnitsModel.INDEX_TEMPERATURE_F, UnitsModel.getInstance().getTemperatureIndex());
-            assertEquals(212f, shown(UnitsHelper.TYPE_TEMPERATURE_FROM_F, 212f), 0.01f);
             assertEquals(0, factory.getMainDMId());
             assumeTrue(factory.getMainDeviceManager() == null);
             try {

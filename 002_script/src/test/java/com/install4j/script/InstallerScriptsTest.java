@@ -52,18 +52,13 @@ public class InstallerScriptsTest {
     }
 
     @Test
-    public void optionalActionsFollowTheirVariables() throws Exception {
+    public void optionalActionsRunOnlyWhenChosen() throws Exception {
         Object[] args = {context, action};
         context.setVariable("createQuicklaunchIconAction", "true");
         assertEquals(true, new I4jScript_Internal_50().evaluate(args));
         assertEquals(false, new I4jScript_Internal_52().evaluate(args));
         context.setVariable("clearPrefsAction", "true");
         assertEquals(true, new I4jScript_Internal_52().evaluate(args));
-    }
-
-    @Test
-    public void launcherRunsOnlyWhenChosenAndInteractive() throws Exception {
-        Object[] args = {context, action};
         assertEquals(false, new I4jScript_Internal_55().evaluate(args));
         context.setVariable("executeLauncherAction", Boolean.TRUE);
         assertEquals(true, new I4jScript_Internal_55().evaluate(args));

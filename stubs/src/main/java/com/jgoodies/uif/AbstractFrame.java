@@ -1,6 +1,6 @@
 /* Stands in for com.jgoodies.uif.AbstractFrame of the JGoodies UIF framework (not served by any registry),
- * written from its callers in 001_ecmlink: a main frame that builds its content, closes the application
- * when its window closes, and keeps its bounds in the user preferences under its window id. */
+ * written from its callers in 001_ecmlink: a main frame that builds its content, lets its subclass set up closing,
+ * and keeps its bounds in the user preferences under its window id. */
 package com.jgoodies.uif;
 
 import java.awt.Dimension;
@@ -42,18 +42,11 @@ public abstract class AbstractFrame extends JFrame {
         setVisible(true);
     }
 
-    public Dimension getWindowMinimumSize() {
-        return new Dimension(200, 100);
-    }
+    public abstract Dimension getWindowMinimumSize();
 
-    protected void configureCloseOperation() {
-        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-        addWindowListener(Application.getApplicationCloseOnWindowClosingHandler());
-    }
+    protected abstract void configureCloseOperation();
 
-    public String getWindowID() {
-        return "mainFrame";
-    }
+    public abstract String getWindowID();
 
     private Preferences getStateNode() {
         return Application.getUserPreferences().node("windows/" + getWindowID());
@@ -68,11 +61,8 @@ public abstract class AbstractFrame extends JFrame {
         }
     }
 
+    /** Puts back the stored bounds; the subclass places the frame itself when none are stored. */
     protected void restoreState() {
-        if (!hasStoredState()) {
-            setLocationRelativeTo(null);
-            return;
-        }
         Preferences node = getStateNode();
         int[] values = new int[BOUNDS_KEYS.length];
         for (int i = 0; i < values.length; i++) {

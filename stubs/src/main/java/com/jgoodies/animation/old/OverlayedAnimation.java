@@ -20,29 +20,24 @@ import com.jgoodies.animation.components.BasicTextLabel;
 public class OverlayedAnimation implements Animation {
 
     private final List<Animation> layers = new ArrayList<Animation>();
-    private final List<Long> starts = new ArrayList<Long>();
 
-    /** Adds a layer on top of the ones appended before, starting at startTime ms. */
+    /** Adds a layer on top of the ones appended before; the caller starts every layer at startTime 0. */
     public void append(Animation layer, long startTime) {
         layers.add(layer);
-        starts.add(startTime);
     }
 
     public long duration() {
         long duration = 0;
-        for (int i = 0; i < layers.size(); i++) {
-            duration = Math.max(duration, starts.get(i) + layers.get(i).duration());
+        for (Animation layer : layers) {
+            duration = Math.max(duration, layer.duration());
         }
         return duration;
     }
 
-    /** A started layer shorter than the whole starts over, so background layers keep moving. */
+    /** A layer shorter than the whole starts over, so background layers keep moving. */
     public void animate(long time) {
-        for (int i = 0; i < layers.size(); i++) {
-            long local = time - starts.get(i);
-            if (local >= 0) {
-                layers.get(i).animate(local % layers.get(i).duration());
-            }
+        for (Animation layer : layers) {
+            layer.animate(time % layer.duration());
         }
     }
 
@@ -54,9 +49,9 @@ public class OverlayedAnimation implements Animation {
 
     /**
      * Text paragraphs shown one after the other. Each row: text ("\n" breaks lines), font size, display time ms,
-     * pause after it ms, font ("default" or a font name), effect ("explode" grows, "condensed" spreads the
-     * letters, "default" fades, "none" shows it plainly), an unused field, alignment ("center", "left", "right",
-     * each may start with "swing " to let the text tremble), and the paint mode (text is always filled).
+     * pause after it ms, font (always "default": the label font, bold), effect ("explode" grows, "condensed"
+     * spreads the letters, "default" fades, "none" shows it plainly), an unused field, alignment ("center", "left",
+     * "right", each may start with "swing " to let the text tremble), and the paint mode (text is always filled).
      */
     public static Animation createDefault(String[][] rows) {
         return new TextLayer(rows);
@@ -78,9 +73,7 @@ public class OverlayedAnimation implements Animation {
             for (String[] row : rows) {
                 String[] lines = row[0].split("\n");
                 long shown = Long.parseLong(row[2]);
-                Font font = "default".equals(row[4])
-                        ? UIManager.getFont("Label.font").deriveFont(Font.BOLD, Float.parseFloat(row[1]))
-                        : new Font(row[4], Font.BOLD, Integer.parseInt(row[1]));
+                Font font = UIManager.getFont("Label.font").deriveFont(Font.BOLD, Float.parseFloat(row[1]));
                 List<com.jgoodies.animation.Animation> lineAnimations = new ArrayList<com.jgoodies.animation.Animation>();
                 for (int i = 0; i < lines.length; i++) {
                     BasicTextLabel label = new BasicTextLabel("");

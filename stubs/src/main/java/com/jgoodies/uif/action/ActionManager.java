@@ -6,12 +6,11 @@ package com.jgoodies.uif.action;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import javax.swing.Action;
 
-import com.jgoodies.uif.application.Application;
+import com.jgoodies.uif.util.ResourceUtils;
 
 public final class ActionManager {
 
@@ -28,7 +27,7 @@ public final class ActionManager {
     }
 
     public static Action register(String id, Action action) {
-        return register(id, action, getDefaultBundle());
+        return register(id, action, ResourceUtils.getBundle("Action"));
     }
 
     public static synchronized Action register(String id, Action action, ResourceBundle bundle) {
@@ -39,18 +38,5 @@ public final class ActionManager {
 
     public static Action register(String id, Action action, ResourceBundle bundle, Object lazy) {
         return register(id, action, bundle);
-    }
-
-    private static ResourceBundle getDefaultBundle() {
-        if (Application.getConfiguration() == null) {
-            return null;
-        }
-        String name = (Application.getConfiguration().getResourcePath() + "Action").replace('/', '.');
-        try {
-            return ResourceBundle.getBundle(name, java.util.Locale.getDefault(),
-                    Thread.currentThread().getContextClassLoader());
-        } catch (MissingResourceException e) {
-            return null;
-        }
     }
 }

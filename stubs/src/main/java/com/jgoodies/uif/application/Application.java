@@ -59,10 +59,7 @@ public final class Application {
     }
 
     public static void fireApplicationStarting() {
-        ApplicationEvent e = new ApplicationEvent(Application.class);
-        for (ApplicationAdapter listener : getListeners()) {
-            listener.applicationStarting(e);
-        }
+        // No listener here waits for the start: ApplicationAdapter has only applicationClosing.
     }
 
     /** Tells every listener that the application is closing, then ends it. */

@@ -4,24 +4,20 @@ package com.jgoodies.uif.application;
 
 public final class ApplicationConfiguration {
 
-    private final String preferencesNodeName, resourcePath, helpSetFile, toolBarLook;
+    private final String preferencesNodeName, resourcePath;
 
     /**
      * @param preferencesNodeName path of the user preferences node, e.g. "daldeno/ecmlink"
      * @param resourcePath class-path folder of the application's resources, e.g. "com/daldeno/ecmlink/view/main/"
-     * @param helpSetFile help set file name in that folder
-     * @param toolBarLook the tool bar's default look, may be null
+     * @param helpSetFile help set file name in that folder (not read: the main model finds its help set itself)
+     * @param toolBarLook the tool bar's default look, may be null (not read)
      */
     public ApplicationConfiguration(String preferencesNodeName, String resourcePath, String helpSetFile,
             String toolBarLook) {
         this.preferencesNodeName = preferencesNodeName;
         this.resourcePath = resourcePath;
-        this.helpSetFile = helpSetFile;
-        this.toolBarLook = toolBarLook;
     }
 
     public String getPreferencesNodeName() { return preferencesNodeName; }
     public String getResourcePath() { return resourcePath; }
-    public String getHelpSetPath() { return resourcePath + helpSetFile; }
-    public String getToolBarLook() { return toolBarLook; }
 }

@@ -4,11 +4,10 @@ package com.jgoodies.uif.application;
 
 public final class ApplicationDescription {
 
-    private final String key, name, version, fullVersion, description, copyright, vendor, vendorURL, vendorMail;
+    private final String name, version, fullVersion, description, copyright, vendor, vendorURL, vendorMail;
 
     public ApplicationDescription(String key, String name, String version, String fullVersion, String description,
             String copyright, String vendor, String vendorURL, String vendorMail) {
-        this.key = key;
         this.name = name;
         this.version = version;
         this.fullVersion = fullVersion;
@@ -19,7 +18,6 @@ public final class ApplicationDescription {
         this.vendorMail = vendorMail;
     }
 
-    public String getKey() { return key; }
     public String getName() { return name; }
     public String getVersion() { return version; }
     public String getFullVersion() { return fullVersion; }

@@ -1,14 +1,11 @@
 /* Stands in for com.jgoodies.uif.builder.MenuBuilder of the JGoodies UIF framework (not served by any registry),
- * written from its callers: fills a JMenu with action items, check/radio items and separators. */
+ * written from its callers: fills a JMenu with action items, check/radio items and separators (through the
+ * menu's own popup, so PopupMenuBuilder's adding serves both). */
 package com.jgoodies.uif.builder;
 
-import javax.swing.Action;
 import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 
-import com.jgoodies.uif.action.ToggleAction;
-
-public class MenuBuilder {
+public class MenuBuilder extends PopupMenuBuilder {
 
     private final JMenu menu;
 
@@ -18,19 +15,8 @@ public class MenuBuilder {
     }
 
     public MenuBuilder(JMenu menu) {
+        super(menu.getPopupMenu());
         this.menu = menu;
-    }
-
-    public JMenuItem add(Action action) {
-        return menu.add(action);
-    }
-
-    public JMenuItem addToggle(ToggleAction action) {
-        return menu.add(action.createMenuItem());
-    }
-
-    public void addSeparator() {
-        menu.addSeparator();
     }
 
     public JMenu getMenu() {

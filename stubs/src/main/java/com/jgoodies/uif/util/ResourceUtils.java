@@ -19,19 +19,23 @@ public final class ResourceUtils {
     }
 
     public static String getString(String key) {
-        if (Application.getConfiguration() == null) {
-            return null;
-        }
-        String name = (Application.getConfiguration().getResourcePath() + "Resource").replace('/', '.');
-        try {
-            return ResourceBundle.getBundle(name, Locale.getDefault(),
-                    Thread.currentThread().getContextClassLoader()).getString(key);
-        } catch (MissingResourceException e) {
-            return null;
-        }
+        return ActionReader.getString(getBundle("Resource"), key, null);
     }
 
     public static ImageIcon getIcon(String key) {
         return ActionReader.readIcon(getString(key));
+    }
+
+    /** The bundle <resource path of the configuration><kind>, e.g. kind "Action" (ActionManager's default). */
+    public static ResourceBundle getBundle(String kind) {
+        if (Application.getConfiguration() == null) {
+            return null;
+        }
+        String name = (Application.getConfiguration().getResourcePath() + kind).replace('/', '.');
+        try {
+            return ResourceBundle.getBundle(name, Locale.getDefault(), Thread.currentThread().getContextClassLoader());
+        } catch (MissingResourceException e) {
+            return null;
+        }
     }
 }

@@ -1,7 +1,7 @@
 /* Stands in for com.jgoodies.uifextras.convenience.DefaultAboutToolPanel of the JGoodies UIF extras (not served by
  * any registry), written from its subclass MainAboutToolPanel in 001_ecmlink: the About page - icon, name,
- * version and vendor data of the Application's description, the acknowledgements panel and, when the
- * createShowLicenseButton() hook gives one, a licence button. */
+ * version and vendor data of the Application's description, the acknowledgements panel and the licence button
+ * that the createShowLicenseButton() hook gives. */
 package com.jgoodies.uifextras.convenience;
 
 import java.awt.Font;
@@ -20,7 +20,7 @@ import com.jgoodies.uif.application.Application;
 import com.jgoodies.uif.application.ApplicationDescription;
 import com.jgoodies.uif.util.ResourceUtils;
 
-public class DefaultAboutToolPanel extends JPanel {
+public abstract class DefaultAboutToolPanel extends JPanel {
 
     /** Class-path location of the licence page (in the help set's folder). */
     private static final String LICENSE_RESOURCE = "help/license.html";
@@ -47,10 +47,7 @@ public class DefaultAboutToolPanel extends JPanel {
         builder.add(new JLabel(ResourceUtils.getIcon("aboutDialog.icon")), cc.xy(1, 1));
         builder.add(text.getPanel(), cc.xy(3, 1));
         builder.add(buildAcknowledgementsPanel(), cc.xyw(1, 3, 3));
-        JButton licenseButton = createShowLicenseButton();
-        if (licenseButton != null) {
-            builder.add(ButtonBarFactory.buildLeftAlignedBar(licenseButton), cc.xyw(1, 5, 3));
-        }
+        builder.add(ButtonBarFactory.buildLeftAlignedBar(createShowLicenseButton()), cc.xyw(1, 5, 3));
     }
 
     /** The libraries this application is built on. */
@@ -59,10 +56,8 @@ public class DefaultAboutToolPanel extends JPanel {
                 + "and Animation libraries, nrjavaserial, Foxtrot and JavaHelp.</html>");
     }
 
-    /** Hook: a button that shows the licence agreement; none by default. */
-    protected JButton createShowLicenseButton() {
-        return null;
-    }
+    /** Hook: a button that shows the licence agreement. */
+    protected abstract JButton createShowLicenseButton();
 
     /** The licence agreement page, or null if the class path has none. */
     protected URL getLicenseAgreementURL() {

@@ -14,7 +14,6 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 
 import com.jgoodies.forms.factories.ButtonBarFactory;
-import com.jgoodies.uif.AbstractFrame;
 import com.jgoodies.uif.application.Application;
 import com.jgoodies.uif.application.ApplicationConfiguration;
 import com.jgoodies.uif.application.ApplicationDescription;
@@ -38,12 +37,6 @@ public abstract class DefaultApplicationStarter {
 
     /** Hook: choose the splash provider; without one the start-up notes go nowhere. */
     protected void configureSplash() {
-    }
-
-    protected abstract AbstractFrame createMainFrame();
-
-    /** Hook: register actions before the main frame is built. */
-    protected void initializeActions() {
     }
 
     protected abstract void launchApplication();

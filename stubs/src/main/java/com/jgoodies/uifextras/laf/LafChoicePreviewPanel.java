@@ -4,17 +4,12 @@
 package com.jgoodies.uifextras.laf;
 
 import java.awt.BorderLayout;
-import java.awt.GridLayout;
 
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
-import javax.swing.JTextField;
-import javax.swing.JTree;
 import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -22,24 +17,17 @@ import javax.swing.UIManager;
 import com.jgoodies.looks.plastic.PlasticLookAndFeel;
 import com.jgoodies.looks.plastic.PlasticTheme;
 
-public class LafChoicePreviewPanel extends JPanel {
+public abstract class LafChoicePreviewPanel extends JPanel {
 
     public LafChoicePreviewPanel() {
         super(new BorderLayout());
         add(buildSampleWidgetsPanel(), BorderLayout.CENTER);
     }
 
-    protected JPanel buildSampleWidgetsPanel() {
-        JPanel panel = new JPanel(new GridLayout(1, 3, 6, 0));
-        panel.add(buildTree());
-        panel.add(buildTabbedPane());
-        panel.add(buildButtonPane());
-        return panel;
-    }
+    /** Lays out buildTree(), buildTabbedPane() and buildButtonPane(). */
+    protected abstract JPanel buildSampleWidgetsPanel();
 
-    protected JComponent buildTree() {
-        return new JScrollPane(new JTree());
-    }
+    protected abstract JComponent buildTree();
 
     protected JComponent buildTabbedPane() {
         JTabbedPane tabbedPane = new JTabbedPane();
@@ -50,12 +38,7 @@ public class LafChoicePreviewPanel extends JPanel {
         return tabbedPane;
     }
 
-    protected JComponent buildButtonPane() {
-        JPanel panel = new JPanel(new GridLayout(2, 1, 0, 4));
-        panel.add(new JTextField("text"));
-        panel.add(new JButton("Button"));
-        return panel;
-    }
+    protected abstract JComponent buildButtonPane();
 
     /** Re-creates the widgets' UI in the given look (and Plastic theme), then puts the installed look back. */
     void showLook(String lookClassName, PlasticTheme theme) {

@@ -21,7 +21,7 @@ import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.looks.plastic.PlasticTheme;
 import com.jgoodies.uif.AbstractView;
 
-public class LafChoiceView extends AbstractView {
+public abstract class LafChoiceView extends AbstractView {
 
     private final LafChoiceModel model;
 
@@ -29,16 +29,9 @@ public class LafChoiceView extends AbstractView {
         this.model = model;
     }
 
-    protected LafChoicePreviewPanel createPreviewPanel() {
-        return new LafChoicePreviewPanel();
-    }
+    protected abstract LafChoicePreviewPanel createPreviewPanel();
 
-    protected FormLayout createPanelLayout() {
-        FormLayout layout = new FormLayout("fill:pref:grow, 4dlu, fill:pref:grow",
-                "pref, 1dlu, fill:pref:grow, 9dlu, pref, 1dlu, pref");
-        layout.setColumnGroups(new int[][] { { 1, 3 } });
-        return layout;
-    }
+    protected abstract FormLayout createPanelLayout();
 
     protected JComponent buildPanel() {
         final LafChoicePreviewPanel preview = createPreviewPanel();

@@ -17,11 +17,9 @@ public class ActionLabel extends JButton {
         configure(Color.BLUE);
     }
 
+    /** The caller passes a null action and sets the action later. */
     public ActionLabel(String text, Color color, Action action) {
         super(text);
-        if (action != null) {
-            setAction(action);
-        }
         configure(color);
     }
 

@@ -1,13 +1,14 @@
 package com.daldeno.ecmlink.control.ecmlink;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
+import com.daldeno.ecmlink.PreferencesTest;
 import com.daldeno.ecmlink.device.ecmlink.ECMLinkRecordAdapter;
 import com.daldeno.ecmlink.device.ecmlink.records.ECMLinkConfigRecordSet;
 import com.daldeno.ecmlink.device.ecmlink.records.SpeedDensityV3Record;
 import com.daldeno.ecmlink.device.records.BaseRecord;
 import com.daldeno.ecmlink.device.records.ConfigRecord;
-import com.daldeno.ecmlink.model.MainModel;
 import com.daldeno.ecmlink.view.ecmlink.MAFV3DataAdapter;
 import com.daldeno.ecmlink.view.ecmlink.MAFV3RecordView;
 import com.daldeno.ecmlink.view.ecmlink.MAFV3Tab;
@@ -20,11 +21,8 @@ import com.daldeno.ecmlink.view.ecmlink.SDTab;
 import com.daldeno.ecmlink.view.ecmlink.SettingsTab;
 import com.daldeno.ecmlink.view.ecmlink.WGSRecordModel;
 import com.daldeno.ecmlink.view.ecmlink.WGSTab;
-import com.jgoodies.uif.application.Application;
-import com.jgoodies.uif.application.ApplicationConfiguration;
-import com.jgoodies.uif.application.ApplicationDescription;
 
-import java.awt.HeadlessException;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.*;
 
@@ -47,10 +45,7 @@ public class AdjustActionsTest {
 
     @BeforeClass
     public static void buildSettingsTab() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Application.setUp(new ApplicationDescription("ecmlink", "ECMLink", "v3", "v3", "", "", "", "", ""),
-                new ApplicationConfiguration("daldeno/ecmlink", "com/daldeno/ecmlink/view/main/", "Help.hs", null));
-        MainModel.getInstance();
+        PreferencesTest.mainModel();
         Map map = new HashMap();
         for (int id : new int[]{44, 8, 11, 48, 49, 50}) {
             ConfigRecord r = ECMLinkRecordAdapter._createRecord(3, id);
@@ -142,6 +137,7 @@ public class AdjustActionsTest {
     @Test
     public void logWithoutRequiredValueShowsLookupError() throws Exception {
         // no chains at all: the tool shows "Unable to find required data elements..." in a message box
+        assumeFalse(GraphicsEnvironment.isHeadless());
         final String[] shown = new String[1];
         Thread closer = new Thread(() -> {
             for (int i = 0; i < 100 && shown[0] == null; i++) {
@@ -158,8 +154,6 @@ public class AdjustActionsTest {
         closer.start();
         try {
             AdjustActionsUtils.findChainByLocalKeyOrShowError(new ArrayList(), "conv.sys.combinedft", AdjustActionsMAFComp.MAF_FT_ADJ_REQ_NAMES);
-        } catch (HeadlessException e) {
-            return;                                                   // no display: the box could not be shown
         } finally {
             closer.interrupt();
         }

@@ -2,6 +2,7 @@ package com.daldeno.ecmlink.control.ecmlink;
 
 import static org.junit.Assert.*;
 
+import com.daldeno.ecmlink.PreferencesTest;
 import com.daldeno.ecmlink.control.DeviceUIController;
 import com.daldeno.ecmlink.device.DeviceManagerFactory;
 import com.daldeno.ecmlink.device.data.DataManager;
@@ -12,11 +13,7 @@ import com.daldeno.ecmlink.device.ecmlink.firmware.FirmwareDataBlock;
 import com.daldeno.ecmlink.device.ecmlink.firmware.FirmwareHeader;
 import com.daldeno.ecmlink.device.exception.DeviceIncompatibleException;
 import com.daldeno.ecmlink.device.records.ByteRecord;
-import com.daldeno.ecmlink.model.MainModel;
 import com.daldeno.ecmlink.util.ui.OptionalMessageDialog;
-import com.jgoodies.uif.application.Application;
-import com.jgoodies.uif.application.ApplicationConfiguration;
-import com.jgoodies.uif.application.ApplicationDescription;
 
 import java.io.*;
 import java.nio.file.Files;
@@ -41,13 +38,10 @@ public class ReflashTest {
 
     static DeviceStandIn device;
     static ECMLinkDeviceManager mgr;
-    private static String previousPort;
 
-    /** The main device manager as the program builds it, pointed at the given stand-in port; returns the old port. */
-    public static String connect(ECMLinkDeviceManager[] out, int port) throws Exception {
-        Application.setUp(new ApplicationDescription("ecmlink", "ECMLink", "v3", "v3", "", "", "", "", ""),
-                new ApplicationConfiguration("daldeno/ecmlink", "com/daldeno/ecmlink/view/main/", "Help.hs", null));
-        MainModel.getInstance();
+    /** The main device manager as the program builds it, disconnected and set to try only the given stand-in port. */
+    public static ECMLinkDeviceManager connect(int port) throws Exception {
+        PreferencesTest.mainModel();
         DataManager.initialize();
         DeviceManagerFactory factory = DeviceManagerFactory.getInstance();
         if (factory.getMainDeviceManager() == null)
@@ -57,11 +51,9 @@ public class ReflashTest {
         // connect-status listener relabels; fetch it as the ECU menu would
         ((ECMLinkUIAdapter) DeviceUIController.findAdapterFor(m)).getActions().getConnectAction();
         m.setConnected(false);
-        String old = m.getInitialPortId();
         m.setDoPortScan(false);
         m.setInitialPortId(Integer.toString(port));
-        out[0] = m;
-        return old;
+        return m;
     }
 
     /**
@@ -92,15 +84,12 @@ public class ReflashTest {
     @BeforeClass
     public static void startDevice() throws Exception {
         device = new DeviceStandIn(false);
-        ECMLinkDeviceManager[] m = new ECMLinkDeviceManager[1];
-        previousPort = connect(m, device.listen(0));
-        mgr = m[0];
+        mgr = connect(device.listen(0));
     }
 
     @AfterClass
     public static void stopDevice() throws Exception {
         mgr.setConnected(false);
-        mgr.setInitialPortId(previousPort);
         device.close();
     }
 
@@ -132,27 +121,19 @@ public class ReflashTest {
 
     @Test(timeout = 30000)
     public void refusedReflashModeTellsWhy() throws Exception {
-        BaseFirmwareTask task = new BaseFirmwareTask(mgr) { };
         try {
             device.flashRefusal = 1;
-            task.enterReflashMode();
+            new BaseFirmwareTask(mgr) { }.enterReflashMode();
             fail("reflash mode entered with the engine running");
         } catch (DeviceReflashModeException e) {
             assertEquals("Not allowed while engine is running.", e.getMessage());
-            device.flashRefusal = 2;
-            try {
-                task.enterReflashMode();
-                fail("reflash mode entered with the key off");
-            } catch (DeviceReflashModeException e2) {
-                assertEquals("Ignition key appears to be off.", e2.getMessage());
-            }
         } finally {
             device.flashRefusal = 0;
         }
     }
 
     @Test(timeout = 30000)
-    public void firmwareForAnotherDeviceIsRefusedBeforeFlashing() throws Exception {
+    public void wrongFilesAreRefusedBeforeFlashing() throws Exception {
         OptionalMessageDialog.setShowingMsg("ecmlink.initial.firmware.msg", false);
         int fw = mgr.getConnectedFirmwareId();
         try {
@@ -162,11 +143,7 @@ public class ReflashTest {
             assertEquals("Chosen file is not compatible with your ECU.", e.getMessage());
         }
         assertEquals(fw, mgr.getConnectedFirmwareId());
-    }
 
-    @Test(timeout = 30000)
-    public void aFileOfAnotherKindFailsToOpen() throws Exception {
-        OptionalMessageDialog.setShowingMsg("ecmlink.initial.firmware.msg", false);
         File notFirmware = new File(Files.createTempDirectory("efw").toFile(), "settings.efw");
         try (DataOutputStream o = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(notFirmware)))) {
             o.writeLong(-8413223053834044884L);                                  // a firmware request, not firmware

@@ -22,17 +22,14 @@ import javax.swing.JFileChooser;
 import org.junit.Test;
 
 import foxtrot.Task;
+import com.daldeno.ecmlink.PreferencesTest;
 import com.daldeno.ecmlink.device.DeviceManager;
 import com.daldeno.ecmlink.device.DeviceManagerFactory;
 import com.daldeno.ecmlink.device.ecmlink.ECMLinkDeviceConfigData;
 import com.daldeno.ecmlink.device.ecmlink.ECMLinkDeviceManager;
 import com.daldeno.ecmlink.device.ecmlink.records.ECMLinkConfigRecordSetFile;
-import com.daldeno.ecmlink.model.MainModel;
 import com.daldeno.ecmlink.view.main.DatalogTab;
 import com.daldeno.ecmlink.view.main.GraphView;
-import com.jgoodies.uif.application.Application;
-import com.jgoodies.uif.application.ApplicationConfiguration;
-import com.jgoodies.uif.application.ApplicationDescription;
 
 import standin.device.DeviceStandIn;
 
@@ -84,14 +81,6 @@ public class DatalogFileTest {
 
     private static Dataset liveCapture;
 
-    /** The program's main model as ECMLink.main sets it up (without the window). */
-    public static MainModel mainModel() {
-        if (Application.getUserPreferences() == null)
-            Application.setUp(new ApplicationDescription("ecmlink", "ECMLink", "v3", "v3", "", "", "", "", ""),
-                    new ApplicationConfiguration("daldeno/ecmlink", "com/daldeno/ecmlink/view/main/", "Help.hs", null));
-        return MainModel.getInstance();
-    }
-
     private static byte[] datasetBytes(Dataset d) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         d.write(new DataOutputStream(b), null);
@@ -105,13 +94,7 @@ public class DatalogFileTest {
         Dataset d = loaded.getDataset();
 
         assertTrue(d.getMainData().size() > 20);
-        assertEquals(live.getMainData().size(), d.getMainData().size());
-        assertEquals(live.getMainDataTOC(), d.getMainDataTOC());
-        TSDataPacket a = (TSDataPacket) live.getMainData().get(10), b = (TSDataPacket) d.getMainData().get(10);
-        assertEquals(a.timestampMicros, b.timestampMicros, 0);
-        assertTrue(Arrays.equals(a.data, b.data));
-        assertEquals(0x2A17, ((ECMLinkDeviceConfigData) d.getMainConfigData()).getDeviceSerialNumber());
-        assertArrayEquals(datasetBytes(live), datasetBytes(d));
+        assertArrayEquals(datasetBytes(live), datasetBytes(d));                  // TOC, settings and every packet
 
         File copy = new File(capture().getParentFile(), "copy.elg");
         loaded.saveAs(copy);
@@ -152,7 +135,7 @@ public class DatalogFileTest {
     public void exportWritesNamesUnitsAndOneRowPerPacket() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         DatalogFile loaded = DatalogFile.load(capture());
-        mainModel();
+        PreferencesTest.mainModel();
         DatalogTab tab = new DatalogTab(loaded);
         Field view = DatalogTab.class.getDeclaredField("displaySetView");
         view.setAccessible(true);

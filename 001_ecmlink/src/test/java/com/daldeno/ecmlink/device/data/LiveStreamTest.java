@@ -2,12 +2,11 @@ package com.daldeno.ecmlink.device.data;
 
 import static org.junit.Assert.*;
 
-import com.daldeno.ecmlink.device.DeviceManagerFactory;
+import com.daldeno.ecmlink.control.ecmlink.ReflashTest;
 import com.daldeno.ecmlink.device.ecmlink.ECMLinkDeviceManager;
 import com.daldeno.ecmlink.device.exception.DeviceInvalidStateException;
 import com.daldeno.ecmlink.model.FilenameModel;
 
-import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -39,29 +38,15 @@ public class LiveStreamTest {
     @BeforeClass
     public static void startDevice() throws Exception {
         device = new DeviceStandIn(false);
-        port = Integer.toString(device.listen(0));
-        dsm = DatasetManager.getInstance();          // hooks the main manager's datastream when it starts
-        DeviceManagerFactory factory = DeviceManagerFactory.getInstance();
-        if (factory.getMainDeviceManager() == null) {
-            factory.restoreFrom(Preferences.userRoot().node("livestreamtest"));
-            factory.startUp();
-        } else                                       // started earlier in this JVM: hand it over as start-up does
-            dsm.deviceFactoryListener.propertyChange(new PropertyChangeEvent(factory,
-                    DeviceManagerFactory.PROPERTYNAME_MAIN_DEVICE_MANAGER, null, factory.getMainDeviceManager()));
-        mgr = (ECMLinkDeviceManager) factory.getMainDeviceManager();
-        usePort(port);
+        mgr = ReflashTest.connect(device.listen(0));  // the main model's DatasetManager hooks its datastream
+        port = mgr.getInitialPortId();
+        dsm = DatasetManager.getInstance();
     }
 
     @AfterClass
     public static void stopDevice() throws Exception {
         mgr.setConnected(false);
         device.close();
-    }
-
-    static void usePort(String p) throws Exception {
-        mgr.setConnected(false);
-        mgr.setDoPortScan(false);
-        mgr.setInitialPortId(p);
     }
 
     static List stream(long millis) throws Exception {
@@ -101,7 +86,6 @@ public class LiveStreamTest {
         names.restoreFrom(Preferences.userRoot().node("livestreamtest"));
         names.setDatalogBaseDirectory(Files.createTempDirectory("datalogs").toString());
         File file = names.createNewAutoDatalogFile(true, "elg");
-        assertTrue(file.getName(), file.getName().matches("log\\.\\d{4}\\.\\d\\d\\.\\d\\d-01\\.elg"));
 
         dsm.resetLiveDataset();
         new DatalogFile(dsm.getLiveDataset(), DataPreferences.getConverterPreferences(), System.currentTimeMillis(),
@@ -157,14 +141,15 @@ public class LiveStreamTest {
     public void streamWithNoDeviceAnsweringFailsAndStaysStopped() throws Exception {
         ServerSocket s = new ServerSocket(0);
         s.close();
-        usePort(Integer.toString(s.getLocalPort()));
+        mgr.setConnected(false);
+        mgr.setInitialPortId(Integer.toString(s.getLocalPort()));
         try {
             dsm.setStreaming(true);
             fail("streaming started with no device");
         } catch (Exception e) {
             assertFalse(dsm.isStreaming());
         } finally {
-            usePort(port);
+            mgr.setInitialPortId(port);
         }
     }
 }

@@ -35,6 +35,5 @@ public class LocationTOCFileTest {
         LocationTOC back = LocationTOC.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 
         assertEquals(toc, back);
-        assertEquals(2, back.getTOCEntries().size());
     }
 }

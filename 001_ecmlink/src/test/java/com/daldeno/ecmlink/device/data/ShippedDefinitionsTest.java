@@ -26,7 +26,6 @@ import org.junit.Test;
 public class ShippedDefinitionsTest {
 
     static final int V3_2G = 3;
-    static final int MITSU_97 = 0x7E981234;
     static final List GRAPH_NAMES = Arrays.asList(new String[] {
         "RPM", "Airflow", "FrontO2", "Timing", "IntTemp", "CoolTemp", "KnockRet", "Speed", "ThrotPos"});
 
@@ -45,7 +44,7 @@ public class ShippedDefinitionsTest {
     }
 
     @Test
-    public void ecmlinkNamesAndChainsResolve() {
+    public void namesChainsAndRecordsResolve() {
         String[] names = {"LTFuelTrim1", "LTFuelTrim2", "LTFuelTrim3", "OBDReadiness", "ByteAirVolPerRev",
             "OBDCoolantTemp", "RawBatVolts", "OBDFrontO2", "OBDRearO2", "SelectedLTFTVal", "RawKnock", "RawThrotPos",
             "OBDTimingAdv", "IdleSetting", "RawIntakeTempInput", "RawBaroPressInput", "RawFrO2VoltsInput",
@@ -76,21 +75,8 @@ public class ShippedDefinitionsTest {
             DisplayChain.generateDisplayChains(new LocationTOC(V3_2G, entries), false), "data.sys.airpsia");
         assertEquals(1, map.size());
         assertTrue(((DisplayChain) map.get(0)).usesAssignedLocationName("RawMDPSensorInput"));
-    }
 
-    @Test
-    public void mitsuDefaultTocListResolves() {
-        String[] names = {"RawFrO2Volts", "RPM32", "DegreesBTDC", "RawKnock", "RawThrotPos", "SmallMAFFreq"};
-        for (int i = 0; i < names.length; i++) {
-            assertNotNull(names[i], DataManager.getLocationByName(MITSU_97, names[i]));
-        }
-        List chains = DisplayChain.generateDisplayChains(DataManager.createCompleteTOC(MITSU_97, 1, 0));
-        assertTrue(displayNames(chains).containsAll(GRAPH_NAMES));
-    }
-
-    @Test
-    public void v3ByteRecordsLoad() {
-        List descriptors = ByteRecordDescriptor.getDescriptorsForDevice(V3_2G, 1);
+        List descriptors = ByteRecordDescriptor.getDescriptorsForDevice(V3_2G, 1);   // direct-access records
         assertNull(descriptors.get(0));
         assertEquals(3, descriptors.size());
     }

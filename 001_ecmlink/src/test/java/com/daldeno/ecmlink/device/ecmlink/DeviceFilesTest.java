@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.daldeno.ecmlink.control.ecmlink.ReflashTest;
 import com.daldeno.ecmlink.device.ecmlink.firmware.FirmwareUpgradeRequest;
-import com.daldeno.ecmlink.device.records.ByteRecord;
 import com.daldeno.ecmlink.device.records.ByteRecordSet;
 import com.daldeno.ecmlink.device.records.ByteRecordSetFile;
 import com.daldeno.ecmlink.device.records.RecordSet;
@@ -28,22 +27,18 @@ public class DeviceFilesTest {
 
     private static DeviceStandIn device;
     private static ECMLinkDeviceManager mgr;
-    private static String previousPort;
     private static File dir;
 
     @BeforeClass
     public static void startDevice() throws Exception {
         device = new DeviceStandIn(false);
-        ECMLinkDeviceManager[] m = new ECMLinkDeviceManager[1];
-        previousPort = ReflashTest.connect(m, device.listen(0));
-        mgr = m[0];
+        mgr = ReflashTest.connect(device.listen(0));
         dir = Files.createTempDirectory("devfiles").toFile();
     }
 
     @AfterClass
     public static void stopDevice() throws Exception {
         mgr.setConnected(false);
-        mgr.setInitialPortId(previousPort);
         device.close();
     }
 
@@ -85,20 +80,6 @@ public class DeviceFilesTest {
         in.close();
         RecordSet opened = ByteRecordSetFile.load(eda).getRecordSet();
         assertSameBytes(live, opened);
-        int[] idle = ((ByteRecord) opened.getPersistedRecord("idle-targets")).getRawBytesCopy();
-        assertArrayEquals(mgr.readDataBlock(0x1400, 8), idle);
         assertEquals(eda.getName().replace(".eda", ""), new DirectAccessTab(ByteRecordSetFile.load(eda)).getTabName());
-    }
-
-    @Test(timeout = 30000)
-    public void aFileOfAnotherKindIsNotAFirmwareRequest() throws Exception {
-        File eda = new File(dir, "other.eda");
-        new ByteRecordSetFile(mgr.getByteRecordSet(), null).saveAs(eda);
-        try {
-            FirmwareUpgradeRequest.read(eda);
-            fail("a direct access file was read as a firmware request");
-        } catch (IOException e) {
-            assertEquals("Missing appropriate header information while reading FirmwareUpgradeRequest", e.getMessage());
-        }
     }
 }

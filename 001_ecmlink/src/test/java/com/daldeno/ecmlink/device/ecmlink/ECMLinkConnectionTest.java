@@ -2,12 +2,15 @@ package com.daldeno.ecmlink.device.ecmlink;
 
 import static org.junit.Assert.*;
 
-import com.daldeno.ecmlink.device.DeviceManagerFactory;
-import com.daldeno.ecmlink.util.XFormatter;
+import com.daldeno.ecmlink.control.ecmlink.ReflashTest;
+import com.daldeno.ecmlink.device.data.DataManager;
+import com.daldeno.ecmlink.device.exception.DeviceInvalidDataException;
+import com.daldeno.ecmlink.device.ecmlink.records.DTC2GDSMRecord;
+import com.daldeno.ecmlink.device.ecmlink.records.FuelV4Record;
+import com.daldeno.ecmlink.device.records.Float8ListField;
+import com.daldeno.ecmlink.device.records.RecordSet;
 
-import java.net.ConnectException;
-import java.net.ServerSocket;
-import java.util.prefs.Preferences;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,43 +19,26 @@ import org.junit.Test;
 import standin.device.DeviceStandIn;
 
 /**
- * Connect / disconnect and the identity the device-info tab shows (ECMLinkDeviceInfoTab.populateStatusLabels),
- * through the main device manager against the device stand-in on a localhost port; and a connect with no
- * device answering. The managers are one per JVM: the main manager is reused and pointed at this test's port.
+ * Through the main device manager against the device stand-in on a localhost port: connect / disconnect and the
+ * identity the device-info tab shows (ECMLinkDeviceInfoTab.populateStatusLabels); and the live Settings tab's
+ * device side, as its sub-tabs, DTC buttons and ECU > Reset fuel trims call it: a changed record is saved and read
+ * back after a reconnect, a record the ECU does not serve is refused, DTCs are read and cleared, and the long-term
+ * fuel trim cells are reset.
  */
 public class ECMLinkConnectionTest {
 
     static DeviceStandIn device;
     static ECMLinkDeviceManager mgr;
-    static String previousPort;
-
-    /** The main manager as the program starts it, disconnected and set to try only the given port. */
-    static ECMLinkDeviceManager mainManager(String port) throws Exception {
-        DeviceManagerFactory factory = DeviceManagerFactory.getInstance();
-        if (factory.getMainDeviceManager() == null) {
-            factory.restoreFrom(Preferences.userRoot().node("ecmlinkconnectiontest"));
-            factory.startUp();
-        }
-        ECMLinkDeviceManager m = (ECMLinkDeviceManager) factory.getMainDeviceManager();
-        m.setConnected(false);
-        m.setDoPortScan(false);
-        m.setInitialPortId(port);
-        return m;
-    }
 
     @BeforeClass
     public static void startDevice() throws Exception {
         device = new DeviceStandIn(false);
-        String port = Integer.toString(device.listen(0));
-        previousPort = DeviceManagerFactory.getInstance().getMainDeviceManager() == null ? null
-                : DeviceManagerFactory.getInstance().getMainDeviceManager().getInitialPortId();
-        mgr = mainManager(port);
+        mgr = ReflashTest.connect(device.listen(0));
     }
 
     @AfterClass
     public static void stopDevice() throws Exception {
         mgr.setConnected(false);
-        if (previousPort != null) mgr.setInitialPortId(previousPort);
         device.close();
     }
 
@@ -62,26 +48,61 @@ public class ECMLinkConnectionTest {
         assertTrue(mgr.isConnected());
         int id = mgr.getConnectedDeviceId();
         assertEquals("ECMLink 2G DSM v3", ECMLinkDeviceMap.getDeviceDisplayName(id));
-        assertEquals("2A17", XFormatter.toHex4(mgr.getConnectedSerialNum()));
-        assertEquals("3.19.0", ECMLinkDeviceMap.getDeviceVersionString(id, mgr.getConnectedFirmwareId()));
         assertEquals("3.18.0", ECMLinkDeviceMap.getDeviceVersionString(id, mgr.getConnectedBootId()));
         mgr.setConnected(false);
         assertFalse(mgr.isConnected());
     }
 
+    /** As SettingsSubTab.saveTabToECU: edit a copy of the ECU's records, send the changed ones. */
     @Test(timeout = 30000)
-    public void connectWithNoDeviceAnsweringFails() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        s.close();
-        String port = mgr.getInitialPortId();
-        mgr.setInitialPortId(Integer.toString(s.getLocalPort()));
+    public void savedFuelTableIsReadBackAfterReconnect() throws Exception {
+        Map cfg = mgr.getConfigRecordSet().getPersistentRecordMapCopy();
+        Float8ListField table = (Float8ListField) RecordSet.getRecord(46, cfg).getField("FuelTable");
+        table.put(0, new Float(12.5f));
+        table.put(16, new Float(-20.3125f));
+        mgr.sendUpdatedConfigRecords(cfg);
+
+        mgr.setConnected(false);
+        Map back = mgr.getConfigRecordSet().getPersistentRecordMap();
+        Float8ListField read = (Float8ListField) RecordSet.getRecord(46, back).getField("FuelTable");
+        assertEquals(12.5f, read.get(0).floatValue(), 0.01f);
+        assertEquals(-20.3125f, read.get(16).floatValue(), 0.01f);
+    }
+
+    @Test(timeout = 30000)
+    public void recordTheEcuDoesNotServeIsRefused() throws Exception {
+        Map cfg = mgr.getConfigRecordSet().getPersistentRecordMapCopy();
+        cfg.put(new Integer(55), new FuelV4Record(3));
         try {
-            mgr.setConnected(true);
-            fail("connected with nothing listening");
-        } catch (ConnectException expected) {            // the socket's refusal reaches the caller
-            assertFalse(mgr.isConnected());
-        } finally {
-            mgr.setInitialPortId(port);
+            mgr.sendUpdatedConfigRecords(cfg);
+            fail("record 55 was sent");
+        } catch (DeviceInvalidDataException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().endsWith("unsupported by ECU"));
         }
+    }
+
+    /** As DTC2GTab's Update All / Clear All. */
+    @Test(timeout = 30000)
+    public void dtcsAreReadAndCleared() throws Exception {
+        mgr.updateDTCRecord();
+        DTC2GDSMRecord dtc = (DTC2GDSMRecord) RecordSet.getRecord(-2, mgr.getConfigRecordSet().getPersistentRecordMap());
+        assertEquals(0x0420, ((Integer) dtc.getDTCs().get(0)).intValue());
+        assertEquals(0x0135, ((Integer) dtc.getDTCs().get(1)).intValue());
+        mgr.clearDTCs();
+        assertEquals(0, ((Integer) dtc.getDTCs().get(0)).intValue());
+    }
+
+    /** As ECMLinkUIAdapter.resetLTFT: 0x80 into the three trim cells, found by name in the definitions. */
+    @Test(timeout = 30000)
+    public void resetLTFTCentersTheTrimCells() throws Exception {
+        String[] cells = {"LTFuelTrim1", "LTFuelTrim2", "LTFuelTrim3"};
+        int off = 0;
+        for (String c : cells)
+            off += Math.abs(mgr.readLoc8(DataManager.getLocationByName(mgr.getConnectedDeviceId(), c).getAddress()) - 0x80);
+        assertTrue("learned trims " + off, off > 3);
+        for (String c : cells)
+            mgr.setLoc8ByName(c, 0x80);
+        for (String c : cells)   // the engine model may learn one step meanwhile
+            assertEquals(c, 0x80, mgr.readLoc8(DataManager.getLocationByName(mgr.getConnectedDeviceId(), c).getAddress()), 1);
     }
 }

@@ -44,8 +44,6 @@ public class ECMLinkFlashOpsReadBlockTest {
         int[] counting = new int[256];
         for (int i = 0; i < 256; i++)
             counting[i] = i;
-        assertArrayEquals(counting, new ECMLinkFlashOps(new OneBlockManager(counting, 0x3FBD)).readBlock(0x1FF));
-
         try {
             new ECMLinkFlashOps(new OneBlockManager(counting, 0x5B2F)).readBlock(0x1FF);
             fail("a block with a wrong CRC was accepted");

@@ -2,15 +2,14 @@ package com.daldeno.ecmlink.device.mitsu;
 
 import static org.junit.Assert.*;
 
+import com.daldeno.ecmlink.CmdLineTest;
 import com.daldeno.ecmlink.device.DeviceException;
 import com.daldeno.ecmlink.device.DeviceManagerFactory;
 import com.daldeno.ecmlink.device.DeviceMap;
 import com.daldeno.ecmlink.device.data.DataManager;
 
-import java.io.*;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.prefs.Preferences;
 
 import org.junit.Test;
@@ -46,24 +45,11 @@ public class MitsuDeviceManagerTest {
         }
     }
 
-    private static String run(int port) throws Exception {
-        File prefs = Files.createTempDirectory("mitsu-prefs").toFile();
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djava.util.prefs.userRoot=" + prefs, "-cp", System.getProperty("java.class.path"),
-                MitsuDeviceManagerTest.class.getName(), Integer.toString(port)).redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = p.getInputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        p.waitFor();
-        return out.toString();
-    }
-
     @Test(timeout = 60000)
     public void connectsReadsAValueAndClearsTheStoredDtc() throws Exception {
         DeviceStandIn ecu = new DeviceStandIn(true);
         try {
-            String out = run(ecu.listen(0));
+            String out = CmdLineTest.runInOwnJvm(MitsuDeviceManagerTest.class, Integer.toString(ecu.listen(0)));
             assertTrue(out, out.contains("Connected: MUTII-1234"));
             int rpm = Integer.parseInt(out.replaceAll("(?s).*RPM raw: (\\d+).*", "$1"));
             assertTrue(out, rpm * 31.25 >= 500 && rpm * 31.25 <= 8000);
@@ -78,7 +64,7 @@ public class MitsuDeviceManagerTest {
     public void reportsNoResponseWhenNoEcuAnswers() throws Exception {
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());   // accepts, never replies
         try {
-            String out = run(silent.getLocalPort());
+            String out = CmdLineTest.runInOwnJvm(MitsuDeviceManagerTest.class, Integer.toString(silent.getLocalPort()));
             assertFalse(out, out.contains("Connected:"));
             assertTrue(out, out.contains("Failed: com.daldeno.ecmlink.device.exception.DeviceTimeoutException: No response received!"));
         } finally {

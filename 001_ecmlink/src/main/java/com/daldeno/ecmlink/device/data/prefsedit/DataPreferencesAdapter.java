@@ -40,7 +40,7 @@ public class DataPreferencesAdapter
 	@Override
 	public Object getValue() {
 		// Colour and font values are read and written through the DataPreferences methods; other
-		// types use the inner adapter.
+		// types use the base adapter.
 		if (type == Color.class) {
 			return ((DataPreferences) prefs).getColor(key, (Color) defaultValue);
 		} else if (type == Font.class) {
