@@ -323,19 +323,17 @@ public class DeviceStandIn {
 
     public static void main(String[] args) throws Exception {
         boolean m = false;
-        int port = -1, id = -1, refuse = 0;
+        int port = -1, refuse = 0;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--mitsu")) m = true;
-            else if (args[i].equals("--id")) id = Integer.decode(args[++i]);
             else if (args[i].equals("--refuse")) refuse = Integer.parseInt(args[++i]);
             else port = Integer.parseInt(args[i]);
         }
         if (port < 0) {
-            System.err.println("Usage: DeviceStandIn [--mitsu] [--id 3|17|...] [--refuse 1|2] PORT   (0 = any free port)");
+            System.err.println("Usage: DeviceStandIn [--mitsu] [--refuse 1|2] PORT   (0 = any free port)");
             System.exit(2);
         }
         DeviceStandIn d = new DeviceStandIn(m);
-        if (id > 0) d.devId = id;
         d.flashRefusal = refuse;
         System.out.println("Device stand-in (" + (m ? "stock ECU" : "ECMLink device " + d.devId) + ") on localhost:" + d.listen(port));
         Thread.currentThread().join();

@@ -130,7 +130,7 @@ public class ECMLink extends DefaultApplicationStarter {
 		StartupNotification.registerStartupListener(new StartupNotification.Listener() {
 			public synchronized void startupPerformed(final String param) {
 				String fixedParam = BasicStrings.replace(param, "\"", "");
-				final File file = new File(fixedParam);
+				final File file = new File(fixedParam).getAbsoluteFile();
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						MainModel.getInstance().getMainActions().openFiles(

@@ -1,8 +1,8 @@
 package com.daldeno.ecmlink.device.records;
 
 /**
- * Bitmask values are for displaying data that uses one or more bits in one byte.
- * Since it's one byte, it will be no more than 8 bits.  The bitmask defaults to
+ * Bitmask values are for displaying data that uses one or more bits, usually of one byte.
+ * The mask sets how many bits are kept.  The bitmask defaults to
  * 0xFF (255), so that no filtering occurs.
  */
 public class BitMaskField extends Float8Field {
@@ -28,12 +28,12 @@ public class BitMaskField extends Float8Field {
      */
     public int convertToRawValue(float newvalue) {
         // Apply the bitmask to the value we got from the dataset
-        return ((int) newvalue) & andMask & 0xFF;
+        return ((int) newvalue) & andMask;
     }
 
     public float convertFromRawValue(int newvalue) {
         // Apply the bitmask to the value we got from the device
-        return newvalue & andMask & 0xFF;
+        return newvalue & andMask;
     }
 
 	public String toString() {

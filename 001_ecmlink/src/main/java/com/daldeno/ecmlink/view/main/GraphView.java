@@ -871,10 +871,9 @@ public class GraphView extends DisplaySetView implements GraphViewPrefsListener 
 			float[] maxes = new float[descs.length];
 
 			Arrays.fill(mins, Float.MAX_VALUE);
-			// Float.MIN_VALUE is the smallest positive float, not the most negative, so a channel
-			// whose selected values are all zero or negative keeps this starting max. A channel
-			// with no selected packets reports MAX_VALUE as its min.
-			Arrays.fill(maxes, Float.MIN_VALUE);
+			// A channel with no selected packets reports MAX_VALUE as its min and -MAX_VALUE as
+			// its max.
+			Arrays.fill(maxes, -Float.MAX_VALUE);
 
 			List packets = displaySet.getDisplayPackets();
 			for (Iterator ii = packets.iterator(); ii.hasNext();) {

@@ -24,10 +24,10 @@ import org.junit.Test;
 import foxtrot.Task;
 import com.daldeno.ecmlink.PreferencesTest;
 import com.daldeno.ecmlink.device.DeviceManager;
-import com.daldeno.ecmlink.device.DeviceManagerFactory;
 import com.daldeno.ecmlink.device.ecmlink.ECMLinkDeviceConfigData;
 import com.daldeno.ecmlink.device.ecmlink.ECMLinkDeviceManager;
 import com.daldeno.ecmlink.device.ecmlink.records.ECMLinkConfigRecordSetFile;
+import com.daldeno.ecmlink.model.UnitsModel;
 import com.daldeno.ecmlink.view.main.DatalogTab;
 import com.daldeno.ecmlink.view.main.GraphView;
 
@@ -48,7 +48,7 @@ public class DatalogFileTest {
      */
     public static synchronized File capture() throws Exception {
         if (capture == null) {
-            DeviceManagerFactory.getInstance();   // installs the device managers' data adapters
+            PreferencesTest.mainModel();   // units restored and the device managers' data adapters installed, as at start
             ECMLinkDeviceManager manager = new ECMLinkDeviceManager();
             manager.manager_install();
             DataManager.initialize();
@@ -148,7 +148,8 @@ public class DatalogFileTest {
         List lines = Files.readAllLines(new File(csv.getPath() + ".csv").toPath());
         String header = (String) lines.get(0);
         assertTrue(header, header.startsWith("Timestamp (us),RPM (rpm),"));
-        assertTrue(header, header.contains("CoolTemp (C)") && header.contains("ThrotPos (%)"));
+        assertTrue(header, header.contains("CoolTemp (" + UnitsModel.getInstance().getTemperatureUnitsLabel() + ")")
+                && header.contains("ThrotPos (%)"));
         assertEquals(loaded.getDataset().getMainData().size() + 1, lines.size());
         String[] row = ((String) lines.get(2)).split(",");
         assertEquals(header.split(",").length, row.length);

@@ -1,28 +1,41 @@
 package com.daldeno.ecmlink.device.data;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
-import com.daldeno.ecmlink.device.DeviceManagerFactory;
+import com.daldeno.ecmlink.PreferencesTest;
 import com.daldeno.ecmlink.device.data.prefsedit.EditPref;
 import com.daldeno.ecmlink.device.data.prefsedit.TextEditPref;
+import com.daldeno.ecmlink.model.UnitsModel;
+import com.daldeno.ecmlink.view.main.DatalogTab;
 import com.jgoodies.binding.value.Trigger;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
  * A datalog's graph data as the datalog tab joins it: the display set shows the chosen values (Display
- * values), clips to a selection (Clip to selection) and takes an item's name from its preferences as the
- * item preferences dialog edits and commits them.
+ * values), clips to a selection (Clip to selection), takes an item's name from its preferences as the
+ * item preferences dialog edits and commits them, and follows the Units choice (J1); the graph's Maximum
+ * of Selection (C6).
  */
 public class GraphDisplayTest {
 
     @Test
     public void chosenValuesAreClippedAndRenamed() throws Exception {
-        DeviceManagerFactory.getInstance();            // installs the ECMLink data definitions
+        PreferencesTest.mainModel();                   // units restored, ECMLink data definitions installed
         LocationTOC complete = DataManager.createCompleteTOC(3, 0x2A17, 0x1300);
         LocationTOC toc = new LocationTOC(complete.getDeviceId(), Arrays.asList(
                 complete.findMatchingEntry("rpm", "data.ecmx.rawrpm"),
@@ -65,5 +78,99 @@ public class GraphDisplayTest {
         ok.triggerCommit();
         assertEquals("Engine speed", descs[rpm].getDisplayName());
         ds.deregisterModels();
+    }
+
+    /** One datalog of the given TOC entries (assigned name, data type) and raw rows, 10 Hz. */
+    private static Dataset datalog(String[][] entries, float[]... rows) {
+        LocationTOC complete = DataManager.createCompleteTOC(3, 0x2A17, 0x1300);
+        List<LocationTOCEntry> chosen = new ArrayList<LocationTOCEntry>();
+        for (String[] e : entries)
+            chosen.add(complete.findMatchingEntry(e[0], e[1]));
+        Dataset data = new Dataset();
+        data.reset(new LocationTOC(complete.getDeviceId(), chosen), null, null, null);
+        List<TSDataPacket> packets = new ArrayList<TSDataPacket>();
+        for (int i = 0; i < rows.length; i++)
+            packets.add(new TSDataPacket(i * 100000.0, rows[i]));
+        data.newDataReceived(true, packets);
+        return data;
+    }
+
+    @Test
+    public void unitsChoiceConvertsShownValuesAndSwitchesBack() throws Exception {
+        PreferencesTest.mainModel();
+        UnitsModel units = UnitsModel.getInstance();
+        units.setTemperatureIndex(UnitsModel.INDEX_TEMPERATURE_C);
+        units.setDistanceIndex(UnitsModel.INDEX_DISTANCE_MILES);
+        Dataset data = datalog(new String[][] {{"rawcoolanttemp", "data.sys.rawcooltemp"}, {"latestspeed", "data.sys.rawspeed"}},
+                new float[] {120, 60});                // 80 C, 60 mph
+        DisplaySet ds = new DisplaySet();
+        ds.registerModels(data, DataPreferences.getConverterPreferences());
+        ds.setDisplayChains(DisplayChain.generateDisplayChains(data.getMainDataTOC()));
+        DisplayChainDesc[] descs = ds.getDisplayChainDescs();
+        int cool = descs[0].getDisplayName().equals("CoolTemp") ? 0 : 1;
+        try {
+            assertEquals("\u00B0C", descs[cool].getUnits());
+            assertEquals(80, ds.getMostRecentData(0)[cool], 0.01);
+            assertEquals(60, ds.getMostRecentData(0)[1 - cool], 0.01);
+
+            units.setTemperatureIndex(UnitsModel.INDEX_TEMPERATURE_F);
+            units.setDistanceIndex(UnitsModel.INDEX_DISTANCE_KILOMETERS);
+            descs = ds.getDisplayChainDescs();
+            assertEquals("\u00B0F", descs[cool].getUnits());
+            assertEquals(284, descs[cool].getMax().floatValue(), 0.01);   // the range too: 140 C
+            assertEquals("km/h", descs[1 - cool].getUnits());
+            assertEquals(176, ds.getMostRecentData(0)[cool], 0.01);
+            assertEquals(96.56, ds.getMostRecentData(0)[1 - cool], 0.01);
+
+            units.setTemperatureIndex(UnitsModel.INDEX_TEMPERATURE_C);
+            assertEquals("\u00B0C", ds.getDisplayChainDescs()[cool].getUnits());
+            assertEquals(80, ds.getMostRecentData(0)[cool], 0.01);
+        } finally {
+            units.setDistanceIndex(UnitsModel.INDEX_DISTANCE_MILES);
+            ds.deregisterModels();
+        }
+    }
+
+    private static Object get(Object o, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The graph view's Maximum of Selection, then the legend's value label of each item name. */
+    @Test
+    public void maximumOfSelectionShowsZeroAndNegativeChannels() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        PreferencesTest.mainModel();
+        float[][] rows = new float[50][];
+        for (int i = 0; i < rows.length; i++)          // knock retard 0.0 deg, timing -15 to -6 deg
+            rows[i] = new float[] {0, 5 + i % 10};
+        Dataset data = datalog(new String[][] {{"knockretard", "data.sys.rawknockret"}, {"obdtimingadv", "data.sys.rawtiming"}}, rows);
+        final DatalogTab tab = new DatalogTab(new DatalogFile(data, DataPreferences.getConverterPreferences(), 0L, new java.io.File("max.elg")));
+        final Object view = get(tab, DatalogTab.class, "displaySetView");
+        ((DisplaySet) get(view, view.getClass().getSuperclass(), "displaySet"))
+                .setDisplayChains(DisplayChain.generateDisplayChains(data.getMainDataTOC()));
+        final Method dispatch = view.getClass().getDeclaredMethod("dispatchActionEvent", String.class, ActionEvent.class);
+        dispatch.setAccessible(true);
+        final List<String> labels = new ArrayList<String>();
+        SwingUtilities.invokeAndWait(new Runnable() {   // after the legend's queued rebuild
+            public void run() {
+                try {
+                    tab.getSelectionModel().setSelectionTime(1e6, 3e6);
+                    dispatch.invoke(view, "datalog.maxSelection", null);
+                    addLabels((Container) get(view, view.getClass(), "legend"), labels);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertEquals("0.0", labels.get(labels.indexOf("KnockRet") + 1));
+        assertEquals("-6", labels.get(labels.indexOf("Timing") + 1));
+    }
+
+    private static void addLabels(Container c, List<String> texts) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JLabel) texts.add(((JLabel) child).getText());
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.daldeno.ecmlink.device.data;
 
 import static org.junit.Assert.assertEquals;
 
-import com.daldeno.ecmlink.device.DeviceManagerFactory;
+import com.daldeno.ecmlink.PreferencesTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,8 +21,8 @@ public class LocationTOCFileTest {
 
     @Test
     public void tocSurvivesWriteAndRead() throws Exception {
-        // as in the program, the device managers are installed before definitions are loaded
-        DeviceManagerFactory.getInstance();
+        // as in the program, the units are restored and the device managers installed before definitions are loaded
+        PreferencesTest.mainModel();
         Location a = new Location(3, 0x7FF0, 1);
         Location b = new Location(3, 0x7FF2, 2);
         List entries = new ArrayList();

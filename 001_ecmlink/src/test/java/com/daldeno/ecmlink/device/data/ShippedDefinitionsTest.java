@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.daldeno.ecmlink.device.DeviceManagerFactory;
+import com.daldeno.ecmlink.PreferencesTest;
 import com.daldeno.ecmlink.device.records.ByteRecordDescriptor;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class ShippedDefinitionsTest {
 
     @BeforeClass
     public static void load() {
-        DeviceManagerFactory.getInstance();
+        PreferencesTest.mainModel();
         DataManager.initialize();
     }
 

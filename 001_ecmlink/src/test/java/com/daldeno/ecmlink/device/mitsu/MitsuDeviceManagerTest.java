@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 
 import com.daldeno.ecmlink.CmdLineTest;
 import com.daldeno.ecmlink.device.DeviceException;
+import com.daldeno.ecmlink.device.DeviceListener;
 import com.daldeno.ecmlink.device.DeviceManagerFactory;
 import com.daldeno.ecmlink.device.DeviceMap;
 import com.daldeno.ecmlink.device.data.DataManager;
+import com.daldeno.ecmlink.device.records.BaseField;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.prefs.Preferences;
@@ -24,7 +27,7 @@ import standin.device.DeviceStandIn;
  */
 public class MitsuDeviceManagerTest {
 
-    /** Child JVM: connect on port args[0], read RPM, read the DTCs, clear them, read them again. */
+    /** Child JVM: connect on port args[0], read RPM, read the DTCs, clear them, read them again, then Inj 4 (L3). */
     public static void main(String[] args) throws Exception {
         Preferences prefs = Preferences.userRoot().node("daldeno/ecmlink");
         prefs.node("device").putInt("mainDeviceManagerId", 2);
@@ -40,13 +43,26 @@ public class MitsuDeviceManagerTest {
             System.out.println("DTCs: " + MitsuDTC.getDTCList(m));
             MitsuDTC.clearDTCs(m);
             System.out.println("DTCs after clear: " + MitsuDTC.getDTCList(m));
+
+            m.addDeviceListener((DeviceListener) Proxy.newProxyInstance(DeviceListener.class.getClassLoader(),
+                    new Class[] {DeviceListener.class}, (proxy, method, a) -> {
+                        if (method.getName().equals(DeviceListener.METHODNAME_STATUS_TEXT_UPDATE)) System.out.println("Status: " + a[0]);
+                        return null;
+                    }));
+            MitsuControlRecord control = new MitsuControlRecord(m, m.getSafeDefinitionID());
+            BaseField scanTool = control.getField(MitsuControlRecord.SCANTOOL_CTL_FIELD_NAME);
+            // The field's listener hands the send to the main window, which this JVM has not; the
+            // mask the Inj 4 button leaves in the field is sent below as that task sends it.
+            scanTool.removeValueChangeListener(control.scantoolListener);
+            scanTool.setValue(new Float(256));
+            control.setScanToolMask(((Number) scanTool.getValue()).intValue());
         } catch (DeviceException e) {
             System.out.println("Failed: " + e);
         }
     }
 
     @Test(timeout = 60000)
-    public void connectsReadsAValueAndClearsTheStoredDtc() throws Exception {
+    public void connectsReadsAValueClearsTheStoredDtcAndTestsInjector4() throws Exception {
         DeviceStandIn ecu = new DeviceStandIn(true);
         try {
             String out = CmdLineTest.runInOwnJvm(MitsuDeviceManagerTest.class, Integer.toString(ecu.listen(0)));
@@ -55,6 +71,8 @@ public class MitsuDeviceManagerTest {
             assertTrue(out, rpm * 31.25 >= 500 && rpm * 31.25 <= 8000);
             assertTrue(out, out.contains("DTCs: [17]"));            // MUT code 0x11, front O2 sensor
             assertTrue(out, out.contains("DTCs after clear: []"));
+            assertTrue(out, out.contains("Status: Sending action request, cmdId = 0xDD"));
+            assertTrue(out, out.contains("Status: Action request returned good response."));
         } finally {
             ecu.close();
         }
