@@ -10,6 +10,7 @@ import com.daldeno.ecmlink.device.records.ByteRecordDescriptor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -75,6 +76,8 @@ public class ShippedDefinitionsTest {
             DisplayChain.generateDisplayChains(new LocationTOC(V3_2G, entries), false), "data.sys.airpsia");
         assertEquals(1, map.size());
         assertTrue(((DisplayChain) map.get(0)).usesAssignedLocationName("RawMDPSensorInput"));
+        // It is shown as MAP in the chosen units, while airpsia itself stays psia for those tools.
+        assertEquals(Collections.singleton("MAP"), displayNames(DisplayChain.generateDisplayChains(new LocationTOC(V3_2G, entries))));
 
         List descriptors = ByteRecordDescriptor.getDescriptorsForDevice(V3_2G, 1);   // direct-access records
         assertNull(descriptors.get(0));
