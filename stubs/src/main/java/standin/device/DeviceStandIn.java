@@ -152,7 +152,7 @@ public class DeviceStandIn {
         return v == 0xFFFF ? 0x1300 : v;
     }
 
-    int firstSlot() { return devId == 1 || devId == 2 || devId == 3 || devId == 8 ? 224 : 150; }
+    int firstSlot() { return 224; }                    // device 3's first config record slot
 
     /** Byte k of location loc: a config record slot, else the location RAM (with the engine's values). */
     int loc(int loc, int k) {

@@ -17,7 +17,6 @@ import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -36,21 +35,15 @@ public class GraphDisplayTest {
     @Test
     public void chosenValuesAreClippedAndRenamed() throws Exception {
         PreferencesTest.mainModel();                   // units restored, ECMLink data definitions installed
-        LocationTOC complete = DataManager.createCompleteTOC(3, 0x2A17, 0x1300);
-        LocationTOC toc = new LocationTOC(complete.getDeviceId(), Arrays.asList(
-                complete.findMatchingEntry("rpm", "data.ecmx.rawrpm"),
-                complete.findMatchingEntry("rawthrotpos", "data.sys.rawthrotpos")));
-        Dataset data = new Dataset();
-        data.reset(toc, null, null, null);
-        List<TSDataPacket> packets = new ArrayList<TSDataPacket>();
-        for (int i = 0; i < 100; i++)                  // 10 s at 10 Hz: rpm 800 + 10 i, throttle raw 25 + i
-            packets.add(new TSDataPacket(i * 100000.0, new float[] {4 * (800 + 10 * i), 25 + i}));
-        data.newDataReceived(true, packets);
+        float[][] rows = new float[100][];
+        for (int i = 0; i < rows.length; i++)          // 10 s at 10 Hz: rpm 800 + 10 i, throttle raw 25 + i
+            rows[i] = new float[] {4 * (800 + 10 * i), 25 + i};
+        Dataset data = datalog(new String[][] {{"rpm", "data.ecmx.rawrpm"}, {"rawthrotpos", "data.sys.rawthrotpos"}}, rows);
 
         DisplaySet ds = new DisplaySet();
         ds.registerModels(data, DataPreferences.getConverterPreferences());
         List<DisplayChain> chosen = new ArrayList<DisplayChain>();
-        for (Object o : DisplayChain.generateDisplayChains(toc)) {
+        for (Object o : DisplayChain.generateDisplayChains(data.getMainDataTOC())) {
             String name = ((DisplayChain) o).getCurrentChainDesc().getDisplayName();
             if (name.equals("RPM") || name.equals("TPSVolts"))
                 chosen.add((DisplayChain) o);
