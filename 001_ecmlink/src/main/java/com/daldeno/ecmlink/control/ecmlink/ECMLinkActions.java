@@ -308,6 +308,7 @@ public class ECMLinkActions implements ActivateableInterface {
 
                     note = "Reconnecting to ECU and reading config set";
                     mgr.setConnected(false);
+                    mgr.setConnected(true);
                     Map<Integer, ConfigRecord> newRecMap = mgr.getConfigRecordSet().getPersistentRecordMapCopy();
 
                     // Only records in the baseline are checked. Records that appear only in the
