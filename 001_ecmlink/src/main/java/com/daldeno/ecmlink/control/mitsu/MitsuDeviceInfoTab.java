@@ -113,9 +113,12 @@ public class MitsuDeviceInfoTab extends AbstractDeviceInfoTab
                 if (controlPanel instanceof MitsuControlPanel)
                 {
                     // The existing panel and record are kept when reconnecting with the same
-                    // definition, and the superclass update is skipped.
+                    // definition.
                     if (((MitsuControlPanel) controlPanel).getControlRecord().getDefinitionId() == id)
+                    {
+                        super.connectStatusChanged(connected);
                         return;
+                    }
                 }
 
                 // OK, we don't have a definition yet or it's different
