@@ -175,6 +175,8 @@ class DeviceManagerTxThread extends Thread {
 					shouldContinue = deviceManager.device_isConnected();
 					logger.finest("tryToConnect returned, shouldContinue = " + shouldContinue);
 					lastAutoConnectMillis = System.currentTimeMillis();
+				} else if (hasCommandToSend) {
+					this.failUnsentCommand(cmdRecToSend, new IOException("Not connected"));
 				}
 			} else {
 				// keep the timeout recent while we're connected
@@ -443,7 +445,7 @@ class DeviceManagerTxThread extends Thread {
 	}
 	
 	/**
-	 * Rethrows only when throwEx is true. A DeviceException is rethrown without closing the port.
+	 * Rethrows only when throwEx is true, and then closes the port first.
 	 */
 	private void recordPortConnectFailure(boolean throwEx, DevicePort port, Exception ex) throws IOException, DeviceException {
 		logger.fine("Connect on " + port.getPortId() + " failed: " + ex.toString());
@@ -461,13 +463,12 @@ class DeviceManagerTxThread extends Thread {
 		this.rxThread.setPort(null);
 		
 		if (throwEx) {
+			port.close();
 			if (ex instanceof IOException) {
-				port.close();
 				throw ((IOException) ex);
 			} else if (ex instanceof DeviceException) {
 				throw ((DeviceException) ex);
 			} else {
-				port.close();
 				throw new DeviceUnexpectedException(ex);
 			}
 		}

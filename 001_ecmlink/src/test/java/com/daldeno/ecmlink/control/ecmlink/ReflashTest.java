@@ -119,6 +119,18 @@ public class ReflashTest {
         assertEquals(0x1301, mgr.getConnectedFirmwareId());
     }
 
+    /** A flash command is sent without autoconnect: while the ECU is disconnected it fails at once, not never. */
+    @Test(timeout = 30000)
+    public void flashCommandWhileDisconnectedFails() throws Exception {
+        mgr.setConnected(false);
+        try {
+            mgr.getFlashOps().getCRCBlocks(0);
+            fail("a flash command went out while disconnected");
+        } catch (IOException e) {
+            assertEquals("Not connected", e.getMessage());
+        }
+    }
+
     @Test(timeout = 30000)
     public void refusedReflashModeTellsWhy() throws Exception {
         try {
