@@ -737,6 +737,11 @@ public class DevicePort
         {
             throw new IOException("Port is in use by app '"+piux.currentOwner+"'");
         }
+        catch (IOException iox)
+        {
+            close();
+            throw iox;
+        }
     }   
     
     /**
