@@ -316,10 +316,9 @@ public class DisplaySet {
     	
     	synchronized(this) {
     		status = resetDisplayable();
-    		// Packets are recomputed only when some chain gained or lost displayability. A swap
-    		// always changes that for the chain involved unless it was already inactive and stays
-    		// inactive.
-    		if(status.displayableStatusChanged) {
+    		// Packets are recomputed when some chain gained or lost displayability or when a chain
+    		// was swapped for a replacement.
+    		if(status.displayableStatusChanged || status.chainsSwapped) {
     			//Need to renew data, packets sets changed, recalculating is only option
     			recalcAllPackets();
     		}
@@ -364,8 +363,7 @@ public class DisplaySet {
     		return; //Safe check against null access after removal from dataset
     	
     	// Holding the dataset lock keeps main and aux data from changing while both are processed.
-    	// The aux packets are appended after all main packets, so the list is sorted by time only
-    	// if aux data follows main data.
+    	// The aux packets are appended after all main packets, and the list is then sorted by time.
     	synchronized(dataset) {
     		//Take snapshots of all data within the synchronization region
     		ArrayList mainPackets = dataset.hasMainData() ? 
@@ -376,6 +374,7 @@ public class DisplaySet {
     		//Process all data before releasing the dataset for any other operation
     		processData(mainPackets, displayableMain, displayPackets);
     		processData(auxPackets, displayableAux, displayPackets);
+    		Collections.sort(displayPackets, displayPacketComparator);
     	}
     }
     

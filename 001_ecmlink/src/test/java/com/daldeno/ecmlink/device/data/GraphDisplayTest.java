@@ -27,8 +27,8 @@ import org.junit.Test;
 /**
  * A datalog's graph data as the datalog tab joins it: the display set shows the chosen values (Display
  * values), clips to a selection (Clip to selection), takes an item's name from its preferences as the
- * item preferences dialog edits and commits them, and follows the Units choice (J1); the graph's Maximum
- * of Selection (C6).
+ * item preferences dialog edits and commits them, follows the Units choice (J1) and merges a second
+ * device's stream in time order; the graph's Maximum of Selection (C6).
  */
 public class GraphDisplayTest {
 
@@ -75,17 +75,53 @@ public class GraphDisplayTest {
 
     /** One datalog of the given TOC entries (assigned name, data type) and raw rows, 10 Hz. */
     private static Dataset datalog(String[][] entries, float[]... rows) {
+        Dataset data = new Dataset();
+        data.reset(toc(entries), null, null, null);
+        data.newDataReceived(true, packets(0, rows));
+        return data;
+    }
+
+    private static LocationTOC toc(String[][] entries) {
         LocationTOC complete = DataManager.createCompleteTOC(3, 0x2A17, 0x1300);
         List<LocationTOCEntry> chosen = new ArrayList<LocationTOCEntry>();
         for (String[] e : entries)
             chosen.add(complete.findMatchingEntry(e[0], e[1]));
-        Dataset data = new Dataset();
-        data.reset(new LocationTOC(complete.getDeviceId(), chosen), null, null, null);
+        return new LocationTOC(complete.getDeviceId(), chosen);
+    }
+
+    private static List<TSDataPacket> packets(double startMicros, float[]... rows) {
         List<TSDataPacket> packets = new ArrayList<TSDataPacket>();
         for (int i = 0; i < rows.length; i++)
-            packets.add(new TSDataPacket(i * 100000.0, rows[i]));
-        data.newDataReceived(true, packets);
-        return data;
+            packets.add(new TSDataPacket(startMicros + i * 100000.0, rows[i]));
+        return packets;
+    }
+
+    /** A datalog with a second (aux) device: both streams' packets are shown in time order. */
+    @Test
+    public void auxPacketsAreMergedInTimeOrder() throws Exception {
+        PreferencesTest.mainModel();
+        float[][] main = new float[10][], aux = new float[10][];
+        for (int i = 0; i < 10; i++) {                 // rpm 1000 + 100 i at 0, 0.1, ... s; throttle raw i at 0.05, 0.15, ... s
+            main[i] = new float[] {4 * (1000 + 100 * i)};
+            aux[i] = new float[] {i};
+        }
+        Dataset data = new Dataset();
+        data.reset(toc(new String[][] {{"rpm", "data.ecmx.rawrpm"}}), toc(new String[][] {{"rawthrotpos", "data.sys.rawthrotpos"}}), null, null);
+        data.newDataReceived(true, packets(0, main));
+        data.newDataReceived(false, packets(50000, aux));
+        DisplaySet ds = new DisplaySet();
+        ds.registerModels(data, DataPreferences.getConverterPreferences());
+        List<DisplayChain> chains = new ArrayList<DisplayChain>(DisplayChain.generateDisplayChains(data.getMainDataTOC()));
+        chains.addAll(DisplayChain.generateDisplayChains(data.getAuxDataTOC()));
+        ds.setDisplayChains(chains);
+        int rpm = ds.getDisplayChainDescs()[0].getDisplayName().equals("RPM") ? 0 : 1;
+        try {
+            assertEquals(20, ds.getDisplayPackets().size());
+            assertEquals(1500, ds.getMostRecentData(0.5e6)[rpm], 0.01);
+            assertEquals(0.55e6, ds.getNextPacketTime(0.5e6), 1);
+        } finally {
+            ds.deregisterModels();
+        }
     }
 
     @Test
