@@ -38,8 +38,8 @@ public class BaseFuelPressure extends Converter {
     protected float convert(double flexDouble) {
         final float pressPsid = inputBin[0];
         final float manifoldPress = inputBin[1];
-        // absolute pressure = atmospheric pressure + second input - first input
-        final float pressPsia = atmPressPSI + manifoldPress - pressPsid;
+        // absolute pressure = atmospheric pressure + second input + first input
+        final float pressPsia = atmPressPSI + manifoldPress + pressPsid;
         return pressPsia;
     }
 
