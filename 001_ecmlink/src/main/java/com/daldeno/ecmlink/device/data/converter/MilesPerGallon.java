@@ -51,7 +51,7 @@ public class MilesPerGallon extends Converter
 
       // Fuel used and distance covered during this interval.
       float gal = (float) (ccPerMin * millis / 1000000d / 60d) * 0.00026417206f;
-      float miles = (float) (kph * millis / 1000000 / 3600d);
+      float miles = (float) (kph * millis / 1000000 / 3600d) * 0.62137119f;
 
       float mpg;
       // On the first sample every slot is filled with the current interval so the running sums
