@@ -31,6 +31,9 @@ public class TorqueFromG extends Converter {
         float timeStepMs = inputBin[0];
         float accG = inputBin[1];
         float speedMph = 3.6F * (inputBin[2] / 1.609344F);
+        if (speedMph == 0.0F) {
+            return avg.next(0.0F);
+        }
         float portionOfSecond = 60.0F / speedMph;
         float dragSpeed = timeStepMs / speedMph;
         // Deceleration and coasting count as no acceleration force, so braking never yields
@@ -40,8 +43,8 @@ public class TorqueFromG extends Converter {
         float dragForce = 0.2146F * dragSpeed * dragSpeed * rho;
         float rollingForce = 0.14709975F * vehicleMassKg;  // rolling resistance coefficient times g
 
-        // A zero speed input makes speedMph zero and portionOfSecond infinite, so the output is
-        // infinite or NaN rather than zero.
+        // A zero speed input returns early above with a zero output, so portionOfSecond is
+        // finite here.
         float out = (vehicleMassKg * actMSecs + dragForce + rollingForce) * portionOfSecond / 61.616997F;
 
         float totalDrivetrainLoss;
