@@ -56,9 +56,11 @@ public class DataPreferencesAdapter
 	@Override
 	public void setValue(Object newValue) {
 		// Setting the default value removes the key, so the stored preference falls back to the
-		// default instead of holding a copy of it; no change event is fired on this path.
+		// default instead of holding a copy of it; a change event is still fired on this path.
 		if  (BindingUtils.equals(defaultValue, newValue)) {
+			Object oldValue = getValue();
 			prefs.remove(key);
+			fireValueChange(oldValue, newValue);
 		} else if (type == Color.class) {
 			Object oldValue = getValue();
 			((DataPreferences) prefs).putColor(key, (Color) newValue);
