@@ -266,19 +266,16 @@ public class ECMLinkDeviceManager extends DeviceManager {
 
         if (startStreamMode) {
             setConnected(true);
-            // A second start request while a stream thread runs stops it rather than starting
-            // another.
+            // A second start request while a stream thread runs keeps that thread rather than
+            // starting another.
             if (streamThread == null) {
                 streamThread = new ECMLinkStreamThread(
                         getConnectedLocationTOC(),
                         (ECMLinkDeviceDatastream) getDatastreamInterface(),
                         highbaudOverride);
                 streamThread.start();
-                sendNewStatusText("Stream data started");
-            } else {
-                // A stream thread already exists; stop it
-                tearDownStream();
             }
+            sendNewStatusText("Stream data started");
         } else {
             if (streamThread != null) {
                 tearDownStream();
@@ -2356,6 +2353,10 @@ public class ECMLinkDeviceManager extends DeviceManager {
         if ((locationOffset & 1) == 1) {
             throw new DeviceInvalidDataException(
                     "Received invalid offset for store command");
+        } else if (locationOffset > 0 && !connectedUseOffsetLoc) {
+            throw new DeviceInvalidDataException(
+                    "Received offset store request for " +
+                            "ECU without offset functionality");
         }
 
         ECMLinkCommand cmd = new ECMLinkCommand(1);
