@@ -426,7 +426,10 @@ import java.util.prefs.Preferences;
 			localRef.requestStop();
 			sendNewStatusText("Stream data stopped");
 			try {
-				getCurrentPort().setRTS(false);
+				DevicePort port = getCurrentPort();
+				if (port != null) {
+					port.setRTS(false);
+				}
 			} catch (IOException ex) {
 				logger.log(Level.INFO, "Got exception while trying to setRTS off", ex);
 			}
