@@ -501,7 +501,7 @@ public class ByteRecordDescriptor extends ByteRecordDescriptorBase {
     parseFlipXY(bundle);
     parseColormap(bundle);
     parsePrototypes(bundle);
-    // Later required steps still run after an earlier failure, so every missing key gets logged;
+    // Most later required steps still run after an earlier failure, so missing keys get logged;
     // the result is the AND of all required steps.
     boolean result = true;
     result &= parseBanner(bundle);
@@ -516,7 +516,8 @@ public class ByteRecordDescriptor extends ByteRecordDescriptorBase {
     // getByteSize(), which multiplies xSize, ySize and the field byte length. Until then xSize and
     // ySize hold Integer.MAX_VALUE.
     result &= parseSize(bundle);
-    result &= parseAddress(bundle, deviceDefValue);
+    if (result)
+      result &= parseAddress(bundle, deviceDefValue);
     // Stock values are parsed only after size, field type and address succeeded, because their
     // expected length comes from getElementCount(), which relies on parseSize.
     if (result) {
@@ -663,10 +664,10 @@ public class ByteRecordDescriptor extends ByteRecordDescriptorBase {
       if (fieldParms == null) {
         return false;
       }
-      // A wrong count is only logged. Fewer than 4 values then throws
-      // ArrayIndexOutOfBoundsException on the next line.
+      // A wrong count is logged and fails the field type.
       if (fieldParms.length != 4) {
         logInitExceptionText(VALUE_FIELDTYPE_FLOAT8 + " " + KEY_SUFFIX_FIELDPARMS + " must contain exactly 4 float values");
+        return false;
       }
       valueBaseField = new Float8Field(fieldParms[0], fieldParms[1],
                                        fieldParms[2], fieldParms[3]);
@@ -684,6 +685,7 @@ public class ByteRecordDescriptor extends ByteRecordDescriptorBase {
       }
       if (fieldParms.length != 4) {
         logInitExceptionText(VALUE_FIELDTYPE_FLOAT16 + " " + KEY_SUFFIX_FIELDPARMS + " must contain exactly 4 float values");
+        return false;
       }
       valueBaseField = new Float16Field(fieldParms[0], fieldParms[1],
                                        fieldParms[2], fieldParms[3]);
@@ -699,6 +701,7 @@ public class ByteRecordDescriptor extends ByteRecordDescriptorBase {
       }
       if (fieldParms.length != 2) {
         logInitExceptionText(VALUE_FIELDTYPE_SIGNEDINT8 + " " + KEY_SUFFIX_FIELDPARMS + " must contain exactly 2 float values");
+        return false;
       }
       valueBaseField = new SignedInt8Field(fieldParms[0], fieldParms[1]);
       return true;
@@ -718,12 +721,14 @@ public class ByteRecordDescriptor extends ByteRecordDescriptorBase {
       // grab the filter params
       float[] filterVals =
         parseFloatArrayParameter(bundle, prefix + KEY_SUFFIX_FILTERVALS, false);
-      // A named filter needs filtervals. ScaleFilter reads four of them, so a shorter list throws
-      // ArrayIndexOutOfBoundsException.
+      // A named filter needs filtervals. ScaleFilter reads four of them, so a shorter list fails
+      // the descriptor.
       if (filterVals == null)
         return false;
           
       if (VALUE_FILTER_SCALE.equalsIgnoreCase(filterName)) {
+        if (filterVals.length < 4)
+          return false;
         valueFilter =
           new ByteRecordFilter(filterVals[0], filterVals[1],
                                filterVals[2], filterVals[3]);
