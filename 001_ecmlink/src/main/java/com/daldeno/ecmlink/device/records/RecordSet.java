@@ -215,7 +215,12 @@ public abstract class RecordSet {
     }
 
     public synchronized BaseRecord getVolatileRecord(Object[] _orIds) {
-        return getRecord(_orIds, volatileRecordMap);
+        for (int x = 0; x < _orIds.length; x++) {
+            BaseRecord result = getRecord(_orIds[x], volatileRecordMap);
+            if (result != null) return result;
+        }
+
+        return null;
     }
 
     /**
