@@ -488,10 +488,11 @@ public abstract class BaseTblDataAdapter extends Model {
                 else if(columnType == COLUMN_TYPE_ROW_HEADER)
                     rowHeaderModelChanged(i);
                 else if(columnType == COLUMN_TYPE_COLUMN_HEADER) {
-                    // Looks up the column by its view position. The i-th visible column is assumed
-                    // to match header i.
-                    TableColumn column = getDataColumnModel().getColumn(i);
-                    column.setHeaderValue(stringColumnHeaderModel.getLocalArrayListValue().get(i));
+                    // Looks up the column by its Integer identifier. Hidden columns are not in the
+                    // column model and are skipped.
+                    TableColumn column = getDataColumnModel().getColumn(new Integer(i));
+                    if(column != null)
+                        column.setHeaderValue(stringColumnHeaderModel.getLocalArrayListValue().get(i));
                 }
             }
         }
