@@ -319,7 +319,7 @@ public class Chart extends JComponent {
 					int zoomPixelDiff = (int) Math.round(event.getPoint().getY() - prevZoomPoint.getY());
 					// One zoom step happens per 5% of the component height dragged. Moving 100
 					// pixels on a 400-pixel chart gives 20-pixel steps, so 5 steps.
-					int zoomPixelGoal = (int) Math.round(MOUSE_MOVE_ZOOM_FACTOR * getSize().getHeight());
+					int zoomPixelGoal = Math.max(1, (int) Math.round(MOUSE_MOVE_ZOOM_FACTOR * getSize().getHeight()));
 					boolean zoomOut = zoomPixelDiff < 0;
 					zoomPixelDiff = Math.abs(zoomPixelDiff);
 					// Leftover pixels below one step stay counted, because prevZoomPoint advances
