@@ -117,10 +117,14 @@ public abstract class ChtTblDataAdapter extends BaseTblDataAdapter {
 	}
 
 	protected FloatRect getDefaultGrid() {
+		if(gridsPerDisplayType == null)
+			return null;
 		return getGridForDisplayType();
 	}
 
 	protected FloatRect getDefaultMaxViewport() {
+		if(maxViewportsPerDisplayType == null)
+			return null;
 		return getMaxViewportForDisplayType();
 	}
 
@@ -132,8 +136,8 @@ public abstract class ChtTblDataAdapter extends BaseTblDataAdapter {
 	}
 	
 	protected FloatRect getGridForDisplayType() {
-		// Falls back to getDefaultGrid, which calls this method again; a subclass must override
-		// getDefaultGrid or register grids first to avoid endless recursion.
+		// Falls back to getDefaultGrid when no grids are registered; the base getDefaultGrid
+		// then returns null.
 		if(gridsPerDisplayType == null)
 			return getDefaultGrid();
 		// Returns null if no grid has been registered for the current display type.
@@ -141,8 +145,8 @@ public abstract class ChtTblDataAdapter extends BaseTblDataAdapter {
 	}
 
 	protected FloatRect getMaxViewportForDisplayType() {
-		// Same fallback as the grid: a subclass must override getDefaultMaxViewport or register
-		// viewports first to avoid recursion.
+		// Same fallback as the grid: the base getDefaultMaxViewport returns null when no
+		// viewports are registered.
 		if(maxViewportsPerDisplayType == null)
 			return getDefaultMaxViewport();
 		return (FloatRect)maxViewportsPerDisplayType.get(getDisplayType());
