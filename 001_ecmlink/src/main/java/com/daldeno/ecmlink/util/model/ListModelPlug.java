@@ -60,7 +60,7 @@ public class ListModelPlug extends ValueModelPlug {
             public void contentsChanged(ListDataEvent e) {
                 int index0 = subjectIndex(e.getIndex0());
                 int index1 = subjectIndex(e.getIndex1());
-                filterArrayValues(index0, index1);
+                filterArrayValues(Math.min(index0, index1), Math.max(index0, index1));
             }
 
             /**
