@@ -79,23 +79,24 @@ public class ValueModelPlug
 			while (true) {
 				try {
 					// remove() blocks until a listener has been collected. The break exits after
-					// the first auto-unplug because unplug also removes the plug from
-					// weakModelPlugs while it is being iterated.
+					// the first auto-unplug because the collected reference belongs to one plug.
 					Reference ref = refQ.remove();
+					ArrayList plugs;
 					synchronized (weakModelPlugs) {
-						for (Iterator i = weakModelPlugs.iterator(); i.hasNext();) {
-							ValueModelPlug valueModelPlug = (ValueModelPlug) i.next();
-							// Locks the registry first and then each plug; unplug takes them in
-							// the opposite order, which can deadlock against another thread.
-							synchronized (valueModelPlug) {
-								if (valueModelPlug.listeners != null
-										&& valueModelPlug.listeners.remove(ref)
-										&& valueModelPlug.isAutoUnplug()
-										&& valueModelPlug.listeners.size() == 0)
-								{
-									valueModelPlug.unplug();
-									break;
-								}
+						plugs = new ArrayList(weakModelPlugs);
+					}
+					for (Iterator i = plugs.iterator(); i.hasNext();) {
+						ValueModelPlug valueModelPlug = (ValueModelPlug) i.next();
+						// Each plug is locked on its own, without the registry lock held, so
+						// unplug can take the registry lock in turn.
+						synchronized (valueModelPlug) {
+							if (valueModelPlug.listeners != null
+									&& valueModelPlug.listeners.remove(ref)
+									&& valueModelPlug.isAutoUnplug()
+									&& valueModelPlug.listeners.size() == 0)
+							{
+								valueModelPlug.unplug();
+								break;
 							}
 						}
 					}
