@@ -229,6 +229,13 @@ public class WeakListeners implements PropertyChangeListener, ListDataListener
           }
         }
       }
+      else if (listenerRef.get() == null)
+      {
+        synchronized (weakListeners)
+        {
+          weakListeners.remove(this);
+        }
+      }
     }
   }
 
