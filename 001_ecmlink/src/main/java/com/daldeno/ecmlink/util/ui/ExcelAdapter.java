@@ -8,7 +8,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.util.StringTokenizer;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -115,17 +114,16 @@ public class ExcelAdapter implements ActionListener
                                 // Line endings are normalised to \n, so text from any platform
                                 // splits into rows the same way.
                                 trstring = trstring.replaceAll("\r\n", "\n").replaceAll("\n\r", "\n").replaceAll("\r", "\n");
-                                // StringTokenizer skips empty tokens, so blank lines and empty
-                                // cells between consecutive tabs are dropped and the following
-                                // values shift up or left.
-                                StringTokenizer st1 = new StringTokenizer(trstring, "\n");
-                                for (int i = 0; st1.hasMoreTokens(); i++)
+                                // Blank lines and empty cells between consecutive tabs are kept,
+                                // so the following values stay in their own rows and columns.
+                                String[] lines = trstring.split("\n");
+                                for (int i = 0; i < lines.length; i++)
                                 {
-                                        rowstring = st1.nextToken();
-                                        StringTokenizer st2 = new StringTokenizer(rowstring, "\t");
-                                        for (int j = 0; st2.hasMoreTokens(); j++)
+                                        rowstring = lines[i];
+                                        String[] cells = rowstring.split("\t", -1);
+                                        for (int j = 0; j < cells.length; j++)
                                         {
-                                                value = (String) st2.nextToken();
+                                                value = cells[j];
                                                 // Cells that fall past the last row or column are
                                                 // dropped, not appended.
                                                 if (startRow + i < table.getRowCount() &&
