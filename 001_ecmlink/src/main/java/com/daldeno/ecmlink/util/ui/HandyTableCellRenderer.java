@@ -36,9 +36,9 @@ public class HandyTableCellRenderer implements TableCellRenderer {
       // Colours are keyed by model column, so they follow a column when the user drags it to a new
       // view position.
       int modelCol = table.convertColumnIndexToModel( column);
-      // Delegating by value.getClass() means a null value throws here.
+      // Delegating by value.getClass(); a null value falls back to the Object renderer.
       Component c = 
-         table.getDefaultRenderer( value.getClass())
+         table.getDefaultRenderer( value == null ? Object.class : value.getClass())
            .getTableCellRendererComponent( 
                table, value, isSelected, hasFocus, row, column);
       
