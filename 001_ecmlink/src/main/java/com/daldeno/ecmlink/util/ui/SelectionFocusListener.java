@@ -6,6 +6,8 @@ import java.awt.Component;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
+import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -54,11 +56,21 @@ public class SelectionFocusListener implements FocusListener {
 				ListSelectionModel lsm = (ListSelectionModel ) selectionModelObj;
 				// Selects the first row only when nothing is selected and no selection change is
 				// in progress, so a user's selection is kept.
-				if (lsm.isSelectionEmpty() && !lsm.getValueIsAdjusting()) {
+				if (lsm.isSelectionEmpty() && !lsm.getValueIsAdjusting() && hasRows(obj)) {
 					lsm.setSelectionInterval(0, 0);
 				}
 			}
 		}
+	}
+
+	private static boolean hasRows(Object obj) {
+		if (obj instanceof JList) {
+			return ((JList) obj).getModel().getSize() > 0;
+		}
+		if (obj instanceof JTable) {
+			return ((JTable) obj).getRowCount() > 0;
+		}
+		return true;
 	}
 
 	public void focusLost(FocusEvent e) {
