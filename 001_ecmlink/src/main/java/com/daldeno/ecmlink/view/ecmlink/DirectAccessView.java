@@ -146,9 +146,8 @@ public class DirectAccessView extends AbstractView
             boolean singleRecord = ! isMultipleRecords;
             JComponent chartComp = buildDescriptorComponent(descModel, lblHeader, singleRecord);
             // The adapter just appended by buildDescriptorComponent. If a record is neither list
-            // nor table, nothing is appended, so this picks up the previous record's adapter, or
-            // throws if there is none yet.
-            BaseTblDataAdapter dataAdapter =
+            // nor table, nothing is appended and no component is returned, so there is no adapter.
+            BaseTblDataAdapter dataAdapter = (chartComp == null) ? null :
                 (BaseTblDataAdapter)adapters.get(adapters.size()-1);
 
             pb.appendRow(DialogUtil.DEFAULT_PREF_NOGROW_ROWSPEC);
