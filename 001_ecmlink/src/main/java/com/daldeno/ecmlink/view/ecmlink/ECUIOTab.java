@@ -23,9 +23,9 @@ public class ECUIOTab extends SettingsSubTab {
 	@Override
 	void setLiveView(boolean bLive) {
 		super.setLiveView(bLive);
-		// A new listener is added each time the tab goes live. When aliases change, the view
+		// A listener is added the first time the tab goes live. When aliases change, the view
 		// reloads its local model from prefs.
-		if( bLive && getRecordSet() instanceof ECMLinkConfigRecordSet) {
+		if( bLive && assignmentListener == null && getRecordSet() instanceof ECMLinkConfigRecordSet) {
 			ECMLinkConfigRecordSet rs = (ECMLinkConfigRecordSet) getRecordSet();
 			assignmentListener = new AliasAssignmentInterface() {
 				@Override
