@@ -601,7 +601,8 @@ public class FuelRecordView extends AbstractRecordView
         builder.nextColumn(2);
         builder.add(UnitsHelper.createJLabel("typeAirPressureFromPSIA"));
         builder.nextColumn(2);
-        builder.add(inputsTabActionLabel);
+        if(inputsTabActionLabel != null)
+            builder.add(inputsTabActionLabel);
 
         return builder.getPanel();
     }
