@@ -445,7 +445,7 @@ public abstract class RecordModel extends UnpluggableCollection {
                 if (a == null || b == null)
                     isEqual = (a == b);
                 else
-                    isEqual = c.equals(d);
+                    isEqual = (c == null) ? (d == null) : c.equals(d);
             }
         }
         // setDirty runs on every check, so it can also trigger the logic that shows or restores
