@@ -871,8 +871,8 @@ public class GraphView extends DisplaySetView implements GraphViewPrefsListener 
 			float[] maxes = new float[descs.length];
 
 			Arrays.fill(mins, Float.MAX_VALUE);
-			// A channel with no selected packets reports MAX_VALUE as its min and -MAX_VALUE as
-			// its max.
+			// A channel with no value in the selection reports the blank marker as its min and
+			// max below.
 			Arrays.fill(maxes, -Float.MAX_VALUE);
 
 			List packets = displaySet.getDisplayPackets();
@@ -884,7 +884,7 @@ public class GraphView extends DisplaySetView implements GraphViewPrefsListener 
 				// The loop runs over the packet's data length and indexes the desc-sized arrays,
 				// so each packet is expected to hold no more values than there are descs.
 				for (int i = 0; i < data.length; i++) {
-					if (displayable[i]) {
+					if (displayable[i] && data[i] != Float.MIN_VALUE) {
 						sums[i] += data[i];
 						counts[i]++;
 						if (data[i] > maxes[i])
@@ -901,6 +901,8 @@ public class GraphView extends DisplaySetView implements GraphViewPrefsListener 
 				// dividing by zero.
 				if (counts[i] > 0)
 					ret[i] = (float) (sums[i] / counts[i]);
+				else
+					mins[i] = maxes[i] = Float.MIN_VALUE;
 			}
 			if (opType == OP_TYPE_AVERAGE)
 				legend.updateData(ret);
