@@ -159,6 +159,7 @@ final class GraphViewPrefs {
 	final void persistCachedDescPrefs(DisplayChainDesc desc) {
 		DataPreferences persDesc = getPersistedDescPrefs(desc);
 		DataPreferences cacheDesc = getCachedDescPrefs(desc);
+		cacheDesc.putBoolean(PREFS_KEY_DISPLAY_ON_ALL, persDesc.getBoolean(PREFS_KEY_DISPLAY_ON_ALL, true));
 		persDesc.copyValuesFrom(cacheDesc, DisplayChainDesc.ALL_PREFS_KEYS);
 		persDesc.copyValuesFrom(cacheDesc, CACHED_DESC_PREFS_KEYS);
 	}
