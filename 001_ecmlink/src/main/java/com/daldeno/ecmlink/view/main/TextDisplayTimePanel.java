@@ -72,7 +72,9 @@ public class TextDisplayTimePanel extends JPanel
 	{
 		public void selectionChanged(double anchor, double extent)
 		{
-		    _selectionChanged(false,anchor,extent);
+		    TimeSelectionModel sm = selectionModel;
+		    if(sm == null || !sm.isSelectionActive())
+		        _selectionChanged(false,anchor,extent);
 		}
 	};
 	TimeSelectionListener 	selectionTSL = new TimeSelectionListener()
