@@ -33,7 +33,7 @@ public class ToolBarView implements PropertyChangeListener
 	{
 		this.mainModel = mainModel;
 		// The listener is registered before the toolbar is built, so a showToolbar change before
-		// getToolBar would hit a null toolbar.
+		// getToolBar is ignored and taken from the model when the toolbar is built.
 		mainModel.addPropertyChangeListener("showToolbar",this);
 	}
 	
@@ -51,6 +51,9 @@ public class ToolBarView implements PropertyChangeListener
 	
 	public void propertyChange(PropertyChangeEvent evt) 
 	{
+		// Not built yet; getToolBar reads the current value from the model.
+		if(toolBar == null)
+			return;
 		// Any value other than Boolean.TRUE, including null, hides the toolbar.
 		if(Boolean.TRUE.equals(evt.getNewValue()))
 			toolBar.setVisible(true);
