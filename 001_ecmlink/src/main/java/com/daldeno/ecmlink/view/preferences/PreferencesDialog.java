@@ -62,9 +62,6 @@ public class PreferencesDialog extends AbstractDialog {
 
   public void initPresentation() {
     buildContentPane();
-    // Runs right after building, so the presentation models are detached and set to null until the
-    // next build.
-    disconnectModels();
   }
 
   /**
