@@ -23,9 +23,9 @@ import com.jgoodies.uif.application.Application;
 import com.jgoodies.uif.application.ApplicationDescription;
 
 /**
- * The settings the program keeps between runs (A3: MainModel.storeState at exit, restoreState at start), the port
- * list the connection tries (J3), the units choice the values are shown in (J1), and the start-up preparation of
- * the help, preferences and about dialogs (J1, K1, K2). The models are the program's singletons, set up as
+ * The settings the program keeps between runs (MainModel.storeState at exit, restoreState at start), the port
+ * list the connection tries, the units choice the values are shown in, and the start-up preparation of
+ * the help, preferences and about dialogs. The models are the program's singletons, set up as
  * ECMLink.main sets them up.
  */
 public class PreferencesTest {

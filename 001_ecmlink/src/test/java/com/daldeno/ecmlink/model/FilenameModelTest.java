@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The next capture file's name: base directory + dated sub-directory + dated name + "-NN" (J2 patterns). */
+/** The next capture file's name: base directory + dated sub-directory + dated name + "-NN". */
 public class FilenameModelTest {
 
     @Rule

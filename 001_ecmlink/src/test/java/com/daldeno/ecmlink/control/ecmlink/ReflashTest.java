@@ -29,9 +29,9 @@ import org.junit.Test;
 import standin.device.DeviceStandIn;
 
 /**
- * Reflash jobs against the device stand-in in this JVM: F2 firmware upgrade from a generated .efw (the shared
+ * Reflash jobs against the device stand-in in this JVM: firmware upgrade from a generated .efw (the shared
  * enter / reboot-and-reconnect sequence of BaseFirmwareTask with the flash ops UpgradeFirmwareTask uses), the
- * checks UpgradeFirmwareTask makes before it asks for confirmation, and G2 direct-access write (flash the
+ * checks UpgradeFirmwareTask makes before it asks for confirmation, and direct-access write (flash the
  * inactive bank, reboot, read back).
  */
 public class ReflashTest {

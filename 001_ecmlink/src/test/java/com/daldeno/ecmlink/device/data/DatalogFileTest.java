@@ -34,8 +34,8 @@ import com.daldeno.ecmlink.view.main.GraphView;
 import standin.device.DeviceStandIn;
 
 /**
- * Datalog files (B2 open, B3 save as, B4 export): a capture is streamed from the device stand-in into the live
- * dataset as C2 does, written through DatalogFile, read back and exported as the datalog tab's Export does.
+ * Datalog files (open, save as, export): a capture is streamed from the device stand-in into the live
+ * dataset, written through DatalogFile, read back and exported as the datalog tab's Export does.
  */
 public class DatalogFileTest {
 
@@ -43,7 +43,7 @@ public class DatalogFileTest {
 
     /**
      * About a second of data streamed from an in-process stand-in into a live dataset, as DatasetManager does it
-     * for a capture (C2), saved as the capture saves it. The manager is an own instance: the program's main
+     * for a capture, saved as the capture saves it. The manager is an own instance: the program's main
      * manager is one per JVM and has the main window's listeners once MainModel exists.
      */
     public static synchronized File capture() throws Exception {

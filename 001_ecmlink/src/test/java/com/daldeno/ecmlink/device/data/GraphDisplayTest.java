@@ -27,8 +27,8 @@ import org.junit.Test;
 /**
  * A datalog's graph data as the datalog tab joins it: the display set shows the chosen values (Display
  * values), clips to a selection (Clip to selection), takes an item's name from its preferences as the
- * item preferences dialog edits and commits them, follows the Units choice (J1) and merges a second
- * device's stream in time order; the graph's Maximum of Selection (C6).
+ * item preferences dialog edits and commits them, follows the Units choice and merges a second
+ * device's stream in time order; the graph's Maximum of Selection.
  */
 public class GraphDisplayTest {
 

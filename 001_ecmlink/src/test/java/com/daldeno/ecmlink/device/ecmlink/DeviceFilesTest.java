@@ -20,8 +20,8 @@ import org.junit.Test;
 import standin.device.DeviceStandIn;
 
 /**
- * Files made from a connected ECU (stand-in in this JVM): F1 firmware request (.fwr) written and, as B10 opens
- * it, read back; B8 the live direct-access set saved to .eda and B7 opened into an offline Direct Access tab.
+ * Files made from a connected ECU (stand-in in this JVM): a firmware request (.fwr) written and, as File > Open opens
+ * it, read back; the live direct-access set saved to .eda and opened into an offline Direct Access tab.
  */
 public class DeviceFilesTest {
 

@@ -19,9 +19,9 @@ import com.daldeno.ecmlink.device.records.BaseRecord;
 import com.daldeno.ecmlink.device.records.RecordSet;
 
 /**
- * Settings files: the settings a capture from the device stand-in stores are edited as a copy (B9), saved to .ecm
- * (B8) and read back as the offline Settings tab reads them (B6); File > Open's dispatch by name turns away files
- * of an unknown extension or of the wrong kind (B1).
+ * Settings files: the settings a capture from the device stand-in stores are edited as a copy, saved to .ecm
+ * and read back as the offline Settings tab reads them; File > Open's dispatch by name turns away files
+ * of an unknown extension or of the wrong kind.
  */
 public class SettingsFileTest {
 

@@ -27,7 +27,7 @@ import standin.device.DeviceStandIn;
  */
 public class MitsuDeviceManagerTest {
 
-    /** Child JVM: connect on port args[0], read RPM, read the DTCs, clear them, read them again, then Inj 4 (L3). */
+    /** Child JVM: connect on port args[0], read RPM, read the DTCs, clear them, read them again, then Inj 4. */
     public static void main(String[] args) throws Exception {
         Preferences prefs = Preferences.userRoot().node("daldeno/ecmlink");
         prefs.node("device").putInt("mainDeviceManagerId", 2);
