@@ -18,8 +18,8 @@ public class SignedInt16Field extends Float16Field {
         super(1.0F, min, max, 0.0F);
     }
 
-    public SignedInt16Field(float min, float max, float initValue) {
-        super(min, max, initValue, 0.0F);
+    public SignedInt16Field(float sf, float min, float max) {
+        super(sf, min, max, 0.0F);
     }
 
     public Float nextStepValue(Float value) {

@@ -18,8 +18,8 @@ public class SignedInt8Field extends Float8Field {
         super(1.0F, min, max, 0.0F);
     }
 
-    public SignedInt8Field(float min, float max, float initValue) {
-        super(min, max, initValue, 0.0F);
+    public SignedInt8Field(float sf, float min, float max) {
+        super(sf, min, max, 0.0F);
     }
 
     public Float nextStepValue(Float value) {
