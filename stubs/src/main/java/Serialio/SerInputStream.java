@@ -1,5 +1,5 @@
 /* Stands in for Serialio.SerInputStream of the Serial.io SerialPort library (not served by any registry), written
- * from its caller 001_ecmlink device/DevicePort.java: reads from an open SerialPortLocal; a read returns 0 bytes
+ * from its caller ecmlink device/DevicePort.java: reads from an open SerialPortLocal; a read returns 0 bytes
  * when no data arrived within the port's receive timeout. */
 package Serialio;
 

@@ -1,5 +1,5 @@
 /* Stands in for Serialio.SerOutputStream of the Serial.io SerialPort library (not served by any registry), written
- * from its caller 001_ecmlink device/DevicePort.java: writes to an open SerialPortLocal; a write that takes longer
+ * from its caller ecmlink device/DevicePort.java: writes to an open SerialPortLocal; a write that takes longer
  * than the write timeout ends with an IOException. */
 package Serialio;
 

@@ -1,5 +1,5 @@
 /* Stands in for Serialio.SerialConfig of the Serial.io SerialPort library (not served by any registry), written
- * from its caller 001_ecmlink device/DevicePort.java: the settings of one serial port, in the library's codes. */
+ * from its caller ecmlink device/DevicePort.java: the settings of one serial port, in the library's codes. */
 package Serialio;
 
 import gnu.io.SerialPort;

@@ -1,5 +1,5 @@
 /* Stands in for Serialio.SerialPortLocal of the Serial.io SerialPort library (not served by any registry), written
- * from its caller 001_ecmlink device/DevicePort.java: one local serial port, opened and driven through gnu.io
+ * from its caller ecmlink device/DevicePort.java: one local serial port, opened and driven through gnu.io
  * (nrjavaserial). */
 package Serialio;
 

@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uif.AbstractDialog of the JGoodies UIF framework (not served by any registry),
- * written from its callers in 001_ecmlink: a dialog whose open() builds, shows and (when modal) waits;
+ * written from its callers in ecmlink: a dialog whose open() builds, shows and (when modal) waits;
  * OK commits the trigger channel and closes, Cancel/Escape/window close flush it and close. */
 package com.jgoodies.uif;
 

@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uif.AbstractFrame of the JGoodies UIF framework (not served by any registry),
- * written from its callers in 001_ecmlink: a main frame that builds its content, lets its subclass set up closing,
+ * written from its callers in ecmlink: a main frame that builds its content, lets its subclass set up closing,
  * and keeps its bounds in the user preferences under its window id. */
 package com.jgoodies.uif;
 

@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uif.AbstractView of the JGoodies UIF framework (not served by any registry),
- * written from its callers in 001_ecmlink: a view builds its panel once and hands out the same one. */
+ * written from its callers in ecmlink: a view builds its panel once and hands out the same one. */
 package com.jgoodies.uif;
 
 import javax.swing.JComponent;

@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.animation.old.AnimatedPanel of the old JGoodies animation framework (not served by
- * any registry), written from its caller 001_ecmlink view/main/MainAboutToolPanel.java: a transparent panel that
+ * any registry), written from its caller ecmlink view/main/MainAboutToolPanel.java: a transparent panel that
  * paints an Animation, its frames driven by the served com.jgoodies:animation:1.2.0 Animator (Swing timer). */
 package com.jgoodies.animation.old;
 

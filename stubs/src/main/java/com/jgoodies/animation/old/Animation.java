@@ -1,6 +1,6 @@
 /* Stands in for com.jgoodies.animation.old.Animation of the old JGoodies animation framework (not served by any
  * registry; the served com.jgoodies:animation:1.2.0 has no ".old" package), written from its callers in
- * 001_ecmlink: an animation that is set to a point in time and then paints that frame. */
+ * ecmlink: an animation that is set to a point in time and then paints that frame. */
 package com.jgoodies.animation.old;
 
 import java.awt.Graphics2D;

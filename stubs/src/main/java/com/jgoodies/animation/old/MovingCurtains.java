@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.animation.old.MovingCurtains of the old JGoodies animation framework (not served by
- * any registry), written from its caller 001_ecmlink view/main/Animations.java: translucent vertical curtains
+ * any registry), written from its caller ecmlink view/main/Animations.java: translucent vertical curtains
  * that slide across the area, each at its own pace, alternately left and right. */
 package com.jgoodies.animation.old;
 

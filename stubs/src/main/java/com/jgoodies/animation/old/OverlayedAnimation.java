@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.animation.old.OverlayedAnimation of the old JGoodies animation framework (not served
- * by any registry), written from its caller 001_ecmlink view/main/Animations.java: layers painted over each other
+ * by any registry), written from its caller ecmlink view/main/Animations.java: layers painted over each other
  * in the order appended, and createDefault's text layer - paragraphs shown one after another, with their
  * effects, timing and text drawing done by the served com.jgoodies:animation:1.2.0. */
 package com.jgoodies.animation.old;

@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.convenience.DefaultAboutDialog of the JGoodies UIF extras (not served by any
- * registry), written from its caller 001_ecmlink control/MainActions.java: the modal About box - the given tool
+ * registry), written from its caller ecmlink control/MainActions.java: the modal About box - the given tool
  * panel (the About page) as its first tab, the Java and system versions on a second, and a Close button. */
 package com.jgoodies.uifextras.convenience;
 

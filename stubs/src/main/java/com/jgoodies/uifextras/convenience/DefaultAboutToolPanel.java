@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.convenience.DefaultAboutToolPanel of the JGoodies UIF extras (not served by
- * any registry), written from its subclass MainAboutToolPanel in 001_ecmlink: the About page - icon, name,
+ * any registry), written from its subclass MainAboutToolPanel in ecmlink: the About page - icon, name,
  * version and vendor data of the Application's description, the acknowledgements panel and the licence button
  * that the createShowLicenseButton() hook gives. */
 package com.jgoodies.uifextras.convenience;

@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.convenience.DefaultApplicationStarter of the JGoodies UIF extras (not
- * served by any registry), written from its subclass ECMLink in 001_ecmlink: boot() configures logging, sets the
+ * served by any registry), written from its subclass ECMLink in ecmlink: boot() configures logging, sets the
  * Application up (description, configuration, user preferences), puts back the look the user chose, configures
  * the splash and hands over to launchApplication(), which creates the frame, actions and runs checkSetup() in
  * its own order. */

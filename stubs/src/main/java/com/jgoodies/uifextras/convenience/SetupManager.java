@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.convenience.SetupManager of the JGoodies UIF extras (not served by any
- * registry), written from its callers in 001_ecmlink (ECMLink, MainModel, SetupWelcomePanel): holds the setup
+ * registry), written from its callers in ecmlink (ECMLink, MainModel, SetupWelcomePanel): holds the setup
  * wizard's welcome page and counts the application's uses in the user preferences; no use counted yet means
  * first run, when DefaultApplicationStarter.checkSetup() shows the welcome page. */
 package com.jgoodies.uifextras.convenience;

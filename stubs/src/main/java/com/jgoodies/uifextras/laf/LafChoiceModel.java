@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.laf.LafChoiceModel of the JGoodies UIF extras (not served by any
- * registry), written from its caller 001_ecmlink view/preferences/PreferencesDialog.java: a buffered choice of
+ * registry), written from its caller ecmlink view/preferences/PreferencesDialog.java: a buffered choice of
  * look and feel and Plastic theme. When the dialog's trigger commits, the chosen look is installed in every open
  * window and kept in the user preferences; a flush drops the choice. installStoredLook() puts it back at start. */
 package com.jgoodies.uifextras.laf;

@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.laf.LafChoicePreviewPanel of the JGoodies UIF extras (not served by any
- * registry), written from its subclass SmallerLafChoicePreviewPanel in 001_ecmlink: sample widgets (tree, tabbed
+ * registry), written from its subclass SmallerLafChoicePreviewPanel in ecmlink: sample widgets (tree, tabbed
  * pane, buttons) that LafChoiceView shows in the look and theme being chosen, before it is installed. */
 package com.jgoodies.uifextras.laf;
 

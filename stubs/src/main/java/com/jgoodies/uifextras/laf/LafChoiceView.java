@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.laf.LafChoiceView of the JGoodies UIF extras (not served by any registry),
- * written from its subclass SmallerLafChoiceView in 001_ecmlink: the Look & Feel page - a preview, and choosers
+ * written from its subclass SmallerLafChoiceView in ecmlink: the Look & Feel page - a preview, and choosers
  * for look and Plastic theme bound to a LafChoiceModel. Rows 1/3/5/7 and columns 1/3 of createPanelLayout() hold
  * the preview title, the preview, the chooser labels and the choosers. */
 package com.jgoodies.uifextras.laf;

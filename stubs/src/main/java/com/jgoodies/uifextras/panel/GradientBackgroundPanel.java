@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.panel.GradientBackgroundPanel of the JGoodies UIF extras (not served by any
- * registry), written from its callers in 001_ecmlink: a panel painted with a light gradient (white into the
+ * registry), written from its callers in ecmlink: a panel painted with a light gradient (white into the
  * control colour) behind its content. */
 package com.jgoodies.uifextras.panel;
 

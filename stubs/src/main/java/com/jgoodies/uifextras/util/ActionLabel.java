@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.util.ActionLabel of the JGoodies UIF extras (not served by any registry),
- * written from its callers in 001_ecmlink: a borderless, link-like button that runs its Action when clicked;
+ * written from its callers in ecmlink: a borderless, link-like button that runs its Action when clicked;
  * callers change its text and colour later. */
 package com.jgoodies.uifextras.util;
 

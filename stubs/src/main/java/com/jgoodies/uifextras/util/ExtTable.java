@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.util.ExtTable of the JGoodies UIF extras (not served by any registry),
- * written from its subclass HandyJTable in 001_ecmlink: a JTable whose constructors all run the configureTable()
+ * written from its subclass HandyJTable in ecmlink: a JTable whose constructors all run the configureTable()
  * hook, with per-column horizontal alignments applied as each cell is prepared. */
 package com.jgoodies.uifextras.util;
 

@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.util.PopupAdapter of the JGoodies UIF extras (not served by any registry),
- * written from its callers in 001_ecmlink: a mouse listener that, on the platform's popup trigger (press or
+ * written from its callers in ecmlink: a mouse listener that, on the platform's popup trigger (press or
  * release), builds a fresh popup menu and shows it where the mouse is. */
 package com.jgoodies.uifextras.util;
 

@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.util.ThinBevelBorder of the JGoodies UIF extras (not served by any
- * registry), written from its callers in 001_ecmlink: a bevel border one pixel wide (RAISED or LOWERED). */
+ * registry), written from its callers in ecmlink: a bevel border one pixel wide (RAISED or LOWERED). */
 package com.jgoodies.uifextras.util;
 
 import java.awt.Component;

@@ -1,5 +1,5 @@
 /* Stands in for com.jgoodies.uifextras.util.UIFactory of the JGoodies UIF extras (not served by any registry),
- * written from its callers in 001_ecmlink: a read-only text area that looks like a label (its lines break where
+ * written from its callers in ecmlink: a read-only text area that looks like a label (its lines break where
  * the text has line breaks), and a bold label. */
 package com.jgoodies.uifextras.util;
 

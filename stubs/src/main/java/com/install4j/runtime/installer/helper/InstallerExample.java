@@ -1,4 +1,4 @@
-// Plays the install4j installer's part: the host that runs the project's condition scripts (002_script).
+// Plays the install4j installer's part: the host that runs the project's condition scripts (installer-scripts).
 package com.install4j.runtime.installer.helper;
 
 import com.install4j.api.actions.InstallAction;
