@@ -107,7 +107,7 @@ public class ECMLinkUIAdapter extends DeviceUIAdapterInterface implements Device
 		boolean fileOpened = false;
 		ObjectInputStream inpStream = null;
 		try {
-			inpStream = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(file))));
+			inpStream = UpgradeFirmwareTask.openFirmwareStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(file))));
 			FirmwareHeader header = (FirmwareHeader) inpStream.readObject();
 			if (ECMLinkDeviceMap.isECMLinkDevice(header.deviceId)) {
 				fileOpened = true;

@@ -59,7 +59,7 @@ class UpgradeFirmwareTask extends BaseFirmwareTask {
 	 * Opens an object stream over firmware file data that only resolves the firmware data classes and the
 	 * basic value types they are built from.
 	 */
-	private static ObjectInputStream openFirmwareStream(InputStream in) throws IOException {
+	static ObjectInputStream openFirmwareStream(InputStream in) throws IOException {
 		// Every class named in the stream passes through this check before it is loaded, so a file
 		// naming any other class fails with InvalidClassException instead of building that object.
 		return new ObjectInputStream(in) {
