@@ -193,15 +193,16 @@ public abstract class AbstractConfigDialog extends AbstractDialog
 	}
 
 	/**
-	 * Listening starts only after open and stops in close, so a dialog that is never opened never
-	 * registers. Opening twice without closing would register the listener twice.
+	 * Listening starts before the modal open, which returns only after close has stopped it, so a
+	 * dialog that is never opened never registers. Opening twice without closing would register the
+	 * listener twice.
 	 */
 	public void open()
 	{
-		super.open();
 		SerialPortManager.getInstance().
 				addPropertyChangeListener("portIdListFromOsModel",
 				serialPortListener);
+		super.open();
 	}
 
 	public void close()

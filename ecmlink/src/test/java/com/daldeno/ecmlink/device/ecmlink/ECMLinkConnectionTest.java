@@ -3,14 +3,18 @@ package com.daldeno.ecmlink.device.ecmlink;
 import static org.junit.Assert.*;
 
 import com.daldeno.ecmlink.control.ecmlink.ReflashTest;
+import com.daldeno.ecmlink.device.SerialPortManager;
 import com.daldeno.ecmlink.device.data.DataManager;
 import com.daldeno.ecmlink.device.exception.DeviceInvalidDataException;
 import com.daldeno.ecmlink.device.ecmlink.records.DTC2GDSMRecord;
 import com.daldeno.ecmlink.device.ecmlink.records.FuelV4Record;
 import com.daldeno.ecmlink.device.records.Float8ListField;
 import com.daldeno.ecmlink.device.records.RecordSet;
+import com.daldeno.ecmlink.view.ecmlink.ECMLinkConfigDialog;
 
 import java.util.Map;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +27,7 @@ import standin.device.DeviceStandIn;
  * identity the device-info tab shows (ECMLinkDeviceInfoTab.populateStatusLabels); and the live Settings tab's
  * device side, as its sub-tabs, DTC buttons and ECU > Reset fuel trims call it: a changed record is saved and read
  * back after a reconnect, a record the ECU does not serve is refused, DTCs are read and cleared, and the long-term
- * fuel trim cells are reset.
+ * fuel trim cells are reset; and the connection settings dialog's port list.
  */
 public class ECMLinkConnectionTest {
 
@@ -104,5 +108,20 @@ public class ECMLinkConnectionTest {
             mgr.setLoc8ByName(c, 0x80);
         for (String c : cells)   // the engine model may learn one step meanwhile
             assertEquals(c, 0x80, mgr.readLoc8(DataManager.getLocationByName(mgr.getConnectedDeviceId(), c).getAddress()), 1);
+    }
+
+    /** ECU > Connection settings: the modal dialog follows the OS port list while it is open, and not after. */
+    @Test(timeout = 30000)
+    public void connectionSettingsFollowThePortListOnlyWhileOpen() throws Exception {
+        SerialPortManager ports = SerialPortManager.getInstance();
+        int before = ports.getPropertyChangeListeners("portIdListFromOsModel").length;
+        ECMLinkConfigDialog dialog = ECMLinkConfigDialog.getInstance(null, mgr);
+        SwingUtilities.invokeLater(dialog::open);
+        while (!dialog.isShowing())
+            Thread.sleep(50);
+        int whileOpen = ports.getPropertyChangeListeners("portIdListFromOsModel").length;
+        SwingUtilities.invokeAndWait(dialog::close);
+        assertEquals(before + 1, whileOpen);
+        assertEquals(before, ports.getPropertyChangeListeners("portIdListFromOsModel").length);
     }
 }
