@@ -181,8 +181,9 @@ public class PropertyConnector2 implements PropertyChangeListener {
                         value = valueFilter.unfilter(value,
                                 BeanUtils.getValue(bean1, property1Descriptor));
                     } catch (Exception ex) {
-                        //  Couldn't unfilter for whatever reason;  Just run w/
-                        //  what was passed in.
+                        //  Couldn't unfilter for whatever reason;  property one
+                        //  keeps its value.
+                        return;
                     }
                 } else {
                     // Unlike unfilter, an exception thrown by filter is not caught and reaches the
